@@ -1,0 +1,241 @@
+package app.metadata;
+
+import app.model.FileMetadata;
+import app.util.AppUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Map.Entry;
+
+import javax.xml.datatype.DatatypeFactory;
+
+import org.tool.odfdom.doc.OdfDocument;
+import org.tool.odfdom.dom.OdfMetaDom;
+import org.tool.simple.meta.Meta;
+
+import view.MetaCleanCL;
+
+public class MetadataWriter {
+	
+    public static final String writeMetadata(String origen,String destino, FileMetadata meta, boolean bVerificar){  
+    	String output="NoInicializado";
+        OdfDocument odfDocument = null;
+        FileMetadata exifData = null;
+    	if (origen.contentEquals(destino)) output = "ScheduledTaskMsg14";
+        else {
+	        try {  			
+				if (!new File(MetaCleanCL.tempZipDir).exists()) new File(MetaCleanCL.tempZipDir).mkdirs();
+				
+	        	odfDocument = OdfDocument.loadDocument(new File(origen));
+				odfDocument.getOfficeMetadata().setAutomaticUpdate(false);
+				OdfMetaDom odfMetaDom = odfDocument.getMetaDom();
+				Meta metaOdf = new Meta(odfMetaDom);
+				
+				//Si está disponible el servicio DLP, comprobar los metadatos.
+				if (MetaCleanCL.license.isOdfEnabled() || (MetaCleanCL.license.isKeywordFilterEnabled() && MetaCleanCL.license.getKeywordFilters() != null && MetaCleanCL.license.getKeywordFilters().length>0)) {
+	    			exifData = MetadataWriter.readMetadata(metaOdf);
+	    			exifData.setParentName(origen);
+	    			exifData.setTempPath("Open/Libre Office");
+	    			if (exifData.isSelected()) {
+	    				output = "correcto::::DlpWarning";
+	    				return output;
+	    			}
+		        }
+
+				if (meta.isHiddenFlag()) {
+    				output = "correcto::::Dummie";
+	    			return output;
+				}
+				
+				//Escribir los nuevos metadatos en memoria
+				if (meta.getFileName()!=null) metaOdf.setTitle(meta.getFileName());
+				if (meta.getTitle()!=null) metaOdf.setSubject(meta.getTitle());
+				if (meta.getVersion()!=null) metaOdf.setCreator(meta.getVersion());		//Último autor
+				if (meta.getAuthor()!=null) metaOdf.setInitialCreator(meta.getAuthor());		//Creador/Autor inicial
+				if (meta.getOwnerName()!=null) metaOdf.setDescription(meta.getOwnerName());
+				if (meta.getKeywords()!=null && !meta.getKeywords().trim().isEmpty()) {
+					metaOdf.setCreationDate(AppUtils.parseDate(meta.getKeywords()));
+				}
+				if (meta.getCreator() != null) {
+					if (!meta.getCreator().trim().isEmpty()) {
+						/**
+						 * Procesar las fechas
+						 */
+						metaOdf.setDcdate(AppUtils.parseDate(meta.getCreator()));
+					} else if (metaOdf.getDcdate()!=null) metaOdf.setDcdate(Calendar.getInstance());
+				}
+				if (meta.getLabel() != null) {
+					if (!meta.getLabel().trim().isEmpty()) {
+						/**
+						 * Procesar las fechas
+						 */
+						metaOdf.setPrintDate(AppUtils.parseDate(meta.getLabel()));
+					} else if (metaOdf.getPrintDate()!=null) metaOdf.setPrintDate(Calendar.getInstance());
+				}
+				if (meta.getComment()!=null) metaOdf.setPrintedBy(meta.getComment());	//Impreso por
+				if (!meta.getPath().startsWith("-1")) metaOdf.setEditingCycles(Integer.parseInt(meta.getPath()));
+				
+				//Tiempo de edición
+				if (meta.getFileSize()>= 0) {
+					DatatypeFactory dataFactory = DatatypeFactory.newInstance();
+					if (meta.getFileSize()>0) {
+						int mins = (int) meta.getFileSize();
+						metaOdf.setEditingDuration(new org.tool.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, mins, 0)));
+					} else metaOdf.setEditingDuration(new org.tool.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, 0, 0)));
+				}
+				if (MetaCleanCL.license.isTrialLicense()) metaOdf.setGenerator("Developed by MetaClean (www.vendor.example) -Trial License-");
+				else if (meta.getEncoding()!=null) metaOdf.setGenerator(meta.getEncoding());
+				if (meta.getSubject()!=null) metaOdf.setKeywords(Arrays.asList(meta.getSubject().split(",")));
+				
+				//Eliminar todos los metadatos personalizados anteriores
+				List<String> DataName = metaOdf.getUserDefinedDataNames();
+				if (DataName!=null) for (String property:DataName) metaOdf.removeUserDefinedDataByName(property);
+				//Añadir los nuevos metadatos personalizados en memoria
+				if (!meta.getProperties().isEmpty()) {
+					for (Entry<String, String> oProps: meta.getProperties().entrySet()) {
+						metaOdf.setUserDefinedData(oProps.getKey(), "String", oProps.getValue());
+					}
+				}
+				
+				odfDocument.save(destino);
+				output = "correcto";
+				
+				//Si el servicio Rename está activo cambiar el estado del documento
+				if (MetaCleanCL.license.isRenameEnabled()) {
+					if (meta.getWarning()!=null && meta.getWarning().length()>10) {
+						int idx = meta.getWarning().lastIndexOf(":");
+						String status = meta.getWarning().substring(0,idx);
+						meta.setWarning(status + (meta.isReadOnly()?":15":":18"));
+						output = AppUtils.processOutput(meta, destino);
+					}
+				}
+				//Verificar la copia
+				if (bVerificar) {
+					output = AppUtils.verifyCopy(destino,origen);
+					if (output.contains("correcto") && !MetaCleanCL.license.isRenameEnabled()) {	//Si no está activo el servicio de renombrado, procesar el fichero original
+						output = AppUtils.processOutput(meta, origen);
+					}
+				} else {
+					output = AppUtils.processOutput(meta, destino);
+				}
+				
+				MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
+				
+			} catch (FileNotFoundException e){
+				File f = new File(origen);
+				if (!f.exists())
+					output = "ficheroNoExiste";
+				else if (f.length()==0)
+					output = "ficheroVacio";
+				else if (!f.canRead())
+					output = "PermisosLectura";
+				else if (!f.canWrite())
+					output = "PermisosEscritura";
+				else if (e.getMessage()!=null)
+					output = e.getMessage();
+			} catch (Exception e){
+				File f = new File(origen);
+				if (!f.exists())
+					output = "ficheroNoExiste";
+				else if (f.length()==0)
+					output = "ficheroVacio";
+				else if (!f.canRead())
+					output = "PermisosLectura";
+				else if (!f.canWrite())
+					output = "PermisosEscritura";
+				else if (e.toString().contains("NullPointerException"))
+					output = "ficheroCorrupto";
+				else if (e.getMessage()!=null)
+					output = e.getMessage();
+				else output = "error";
+			} finally {
+			    try {
+			    	if (odfDocument!= null) odfDocument.close();
+			    } catch (Exception e) {
+					if (e.getMessage()!=null) output = e.getMessage();
+					else output = "error";
+			    } finally {
+			    	if (MetaCleanCL.license.isOdfEnabled() && exifData != null) {
+			    		AppUtils.releaseLock(exifData, false);
+			    	}
+			    }
+			}
+        }
+        return output;
+    }
+
+    public static final FileMetadata readMetadata(Meta metaOdf) { 
+    	FileMetadata meta = new FileMetadata();
+    	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
+    	meta.setTitle(metaOdf.getSubject());
+
+    	if (metaOdf.getCreationDate() != null) {
+	        final String creationDate = dateFormat.format(metaOdf.getCreationDate().getTime());
+	        meta.setKeywords(creationDate);	//Fecha Creación
+    	} else meta.setKeywords((String) null);
+    	if (metaOdf.getDcdate() != null) {
+	    	final String date = dateFormat.format(metaOdf.getDcdate().getTime());
+	    	meta.setCreator(date);	//Fecha modificación
+    	} else meta.setCreator((String) null);
+    	meta.setVersion(metaOdf.getCreator());
+    	meta.setComment(metaOdf.getDescription());
+    	
+		if (metaOdf.getEditingDuration() != null) {
+			int mins = metaOdf.getEditingDuration().getValue().getYears()*(365*24*60);
+			mins = mins + (metaOdf.getEditingDuration().getValue().getMonths()*(30*24*60));
+			mins = mins + (metaOdf.getEditingDuration().getValue().getDays()*(24*60));
+			mins = mins + (metaOdf.getEditingDuration().getValue().getHours()*60);
+			mins = mins + (metaOdf.getEditingDuration().getValue().getMinutes());
+			mins = mins + (metaOdf.getEditingDuration().getValue().getSeconds() / 60);
+
+			String ms = metaOdf.getEditingDuration().getValue().toString();
+			meta.setFileSize(Long.valueOf(mins));
+		} else meta.setFileSize(0);
+		meta.setEncoding(metaOdf.getGenerator());
+    	meta.setAuthor(metaOdf.getInitialCreator());
+    	if (metaOdf.getKeywords()!=null) {
+    		String keywords = "";
+	    	for (String name:metaOdf.getKeywords()) {
+	    		keywords = keywords + name + ",";
+	    	}
+	    	meta.setSubject(keywords.substring(0, keywords.lastIndexOf(",")));
+    	} else meta.setSubject((String) null);
+    	if (metaOdf.getPrintDate() != null) {
+	    	final String printDate = dateFormat.format(metaOdf.getPrintDate().getTime());
+	    	meta.setLabel(printDate);	//Fecha de impresión
+    	} else meta.setLabel((String) null);
+    	meta.setOwnerName(metaOdf.getPrintedBy());
+    	meta.setFileName(metaOdf.getTitle());
+    	meta.setPath(String.valueOf(metaOdf.getEditingCycles()));
+
+		List<String> DataName = metaOdf.getUserDefinedDataNames();
+		if (DataName!=null) {
+			Map<String, String> properties = meta.getProperties();
+			for (String name:DataName) {properties.put(name, metaOdf.getUserDefinedDataValue(name));} 
+			meta.setProperties(properties);
+			if (MetaCleanCL.license.isKeywordFilterEnabled() && MetaCleanCL.license.getKeywordFilters() != null && MetaCleanCL.license.getKeywordFilters().length>0) {
+				//Comprobar si algún metadato corresponde a palabras clave
+				if (properties != null && properties.size()>0) {
+			    	try {
+			    		for (Entry<String, String> property:properties.entrySet()) {
+							for (String filter:MetaCleanCL.license.getKeywordFilters()) {
+				    			if (property.getValue().toLowerCase().contains(filter.toLowerCase())) {
+				    				meta.setSelected(true);
+				    				MetaCleanCL.license.setKeywordMatched(true);
+				    				break;
+				    			}
+			    			}
+			    		}
+			    	} catch (Exception e) {}
+				}
+			}
+		}
+    	return meta;
+    }
+}

@@ -1,0 +1,12 @@
+package app.util;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+final class AcceptingHostnameVerifier implements HostnameVerifier {
+
+   @Override
+   public final boolean verify(String hostname, SSLSession session) {
+      return true;
+   }
+}
