@@ -1,6 +1,6 @@
 package view;
 
-import pdf.PdfDate;
+import com.lowagie.text.pdf.PdfDate;
 
 import app.metadata.Mp3MetaProcessor;
 import app.metadata.Mp3MetadataCleaner;
@@ -17,7 +17,7 @@ import app.factory.Office2007MetadataReader;
 import app.factory.PdfMetadataReader;
 import app.factory.RtfMetadataReader;
 
-import exiftool.ExifToolOption;
+import app.exiftool.ExifToolOption;
 import app.exiftool.ExifToolProcess;
 
 import app.model.CleanReport;
@@ -30,7 +30,7 @@ import app.util.LicenseManager;
 import app.util.MetadataReportWriter;
 
 import flags.ExifToolFlags;
-import report.MetadataReport;
+import app.report.MetadataReport;
 import logging.LogFormatter;
 
 import app.sevenzip.SevenZipUtil;
@@ -158,16 +158,16 @@ public class MetaCleanCL {
                 !options.containsKey("version") && !options.containsKey("help") && !options.containsKey("codActivacion") &&
                 (license.isAllowDelete() == true || license.isAllowMove() == true))) {
             if (options.containsKey("inputFiles")) {
-                logMessage(bundle.getString(license.getErrorMessage().isEmpty() ? "cadenaActivacionDeOtroEquipo" : license.getErrorMessage()), license.getVersionInfo(), 10);
+                logMessage(bundle.getString(license.getErrorMessage().isEmpty() ? "cadenaActivacionDeOtroEquipo" : license.getErrorMessage()), license.getCustomName(), 10);
                 return;
             } else if (args != null && args.length == 1 &&
                     args[0].equalsIgnoreCase("-MetaCleanID"))  {
                 System.out.println(AppUtils.metaCleanId());
                 return;
             } else {
-                System.out.println(license.getVersionInfo());
+                System.out.println(license.getCustomName());
                 if(!license.getErrorMessage().isEmpty()) {
-                    logMessage(bundle.getString(license.getErrorMessage()), license.getVersionInfo(), 10);
+                    logMessage(bundle.getString(license.getErrorMessage()), license.getCustomName(), 10);
                 }
                 return;
             }
@@ -408,7 +408,7 @@ public class MetaCleanCL {
                     System.out.println(AppUtils.activationMessage((String) options.get("codActivacion")));
                     continuar = false;
                 } else if (options != null && options.containsKey("version")) {
-                    System.out.println (license.getVersionInfo());
+                    System.out.println (license.getCustomName());
                     if (! license.isBlocked()) {
                         System.out.println(bundle.getString("FechaFinSuscripcion") + " " + (license.getTertiaryCode().isEmpty() ? "Perpetual" : license.getTertiaryCode()));
                     }
@@ -434,7 +434,7 @@ public class MetaCleanCL {
                 } else if (options != null && options.containsKey("inputFiles")) {
 
                     if (! license.isAllowConnect()) {
-                        logMessage(license.getVersionInfo(), "", 0);
+                        logMessage(license.getCustomName(), "", 0);
                     }
 
                     args = ((String) options.get("inputFiles")).split(":>separador:::");
@@ -472,7 +472,7 @@ public class MetaCleanCL {
                     continuar = true;
                 } else if (continuar && options != null && ((options.containsKey("inputDirectory") && options.containsKey("type")) ||
                         (options.containsKey("inputWatchDir") && options.containsKey("type")) || options.containsKey("configSync"))) {
-                    logMessage(license.getVersionInfo(), "", 0);
+                    logMessage(license.getCustomName(), "", 0);
 
                     //  Solo procesamos los pasos preliminares de búsqueda de contenido o definición de monitores cuando
                     //  se trata del primer ciclo de programa.
@@ -739,7 +739,7 @@ public class MetaCleanCL {
 
                                 //  Sin directorio de salida reemplazamos el comprimido original
                                 if (outputDir == null) {
-                                    statusFile = AppUtils.saveOutput(outputFile, (String) entry.getKey());
+                                    statusFile = AppUtils.replaceFile(outputFile, (String) entry.getKey());
                                     if (!statusFile.contains("correcto")) {
                                         if (statusFile.contentEquals("error")) {
                                             logMessage(bundle.getString("errorGuardarFichero").replace("XXX", (String) entry.getKey()), bundle.getString("tituloVentanaGuardando"), 2);
@@ -1082,7 +1082,7 @@ public class MetaCleanCL {
 
         if (license.isBlocked() && license.isAllowDelete()) {
 
-            if (license.isTrialSecondRound()) {
+            if (license.isShared()) {
 
                 logMessage (bundle.getString("msgTrialSegundaVuelta"), bundle.getString("msgFicherosSeleccionados"), 2);
             } else if (maxFilesReached) {
@@ -1259,7 +1259,7 @@ public class MetaCleanCL {
                         }
                         enc = exifTool.writeMetadata(inputFileP, thirdTags, outputDir1);
 
-                        if (license.isRecordingEnabled()) {
+                        if (license.isTraceEnabled()) {
                             FileMetadata m1 = new FileMetadata();
                             m1.setTempPath (extension);
                             m1.setParentName(inputFile);
@@ -1286,7 +1286,7 @@ public class MetaCleanCL {
 
                             if (fileD.exists()) {
                                 //  Transferimos los datos de Metadatos
-                                AppUtils.applyOutputPath(oMeta, fileD.getAbsolutePath());
+                                AppUtils.applyMetadata(oMeta, fileD.getAbsolutePath());
                             } else {
                                 //  No existe el fichero de salida que tendría que haberse generado
                                 enc = "ficheroNoExiste";
@@ -1486,7 +1486,7 @@ public class MetaCleanCL {
                 }
 
                 //  Si no encontramos el comprimido de origen no se exporta
-                if (oMeta.getStatusText().contentEquals("---")) {
+                if (oMeta.getBackupFile().contentEquals("---")) {
                     extension = "salir";
                 }
             }
@@ -1607,7 +1607,7 @@ public class MetaCleanCL {
         propiedadesDub.setSource((String) null);
         propiedadesDub.setTarget((String) null);
         propiedadesDub.setLocation((String) null);
-        propiedadesDub.setStatusText((String) null);
+        propiedadesDub.setTempFile((String) null);
         propiedadesDub.setGroupName((String) null);
         propiedadesDub.setMimeType((String) null);
         propiedadesDub.setDirty(false);
@@ -1644,7 +1644,7 @@ public class MetaCleanCL {
                                 propiedadesDub.setDirty(true);
                                 propiedadesDub.setOriginalName(bundle.getString("MsgErrorCrearDirectorio").replace("XXX", file.getParentFile().toString()));
                             } else {
-                                propiedadesDub.setExportFile((String) options.get("fileExport"));
+                                propiedadesDub.setStatus((String) options.get("fileExport"));
                             }
                         } else {
                             propiedadesDub.setDirty(true);
@@ -1683,7 +1683,7 @@ public class MetaCleanCL {
                                 propiedadesDub.setSubject(props.getProperty("keywords").trim());
 
                             } else if (key.equalsIgnoreCase("producer")) {
-                                propiedadesDub.setEncoding(props.getProperty("producer").trim());
+                                propiedadesDub.setChecksum(props.getProperty("producer").trim());
 
                             } else if (key.equalsIgnoreCase("creator")) {
                                 propiedadesDub.setDisplayName(props.getProperty("creator").trim());
@@ -1696,7 +1696,7 @@ public class MetaCleanCL {
 
                             } else if (key.equalsIgnoreCase("revisionNumber")) {
                                 if (props.getProperty("revisionNumber").trim().length() > 0) {
-                                    if (AppUtils.isNumeric(props.getProperty("revisionNumber").trim())) {
+                                    if (AppUtils.isInteger(props.getProperty("revisionNumber").trim())) {
                                         propiedadesDub.setPath(props.getProperty("revisionNumber").trim());
                                     } else {
                                         propiedadesDub.setDirty(true);
@@ -1706,7 +1706,7 @@ public class MetaCleanCL {
                                     propiedadesDub.setPath("0");
                                 }
                             } else if (key.equalsIgnoreCase("status")) {
-                                propiedadesDub.setStatusText(props.getProperty("status").trim());
+                                propiedadesDub.setTempFile(props.getProperty("status").trim());
 
                             } else if (key.equalsIgnoreCase("lastModifiedBy")) {
                                 propiedadesDub.setVersion(props.getProperty("lastModifiedBy").trim());
@@ -1725,7 +1725,7 @@ public class MetaCleanCL {
 
                             } else if (key.equalsIgnoreCase("editionTotalTime")) {
                                 if (props.getProperty ("editionTotalTime").trim().length() > 0) {
-                                    if (AppUtils.isNumeric(props.getProperty("editionTotalTime").trim())) {
+                                    if (AppUtils.isInteger(props.getProperty("editionTotalTime").trim())) {
                                         propiedadesDub.setFileSize((long) Integer.parseInt(props.getProperty("editionTotalTime").trim()));
                                     } else {
                                         propiedadesDub.setDirty(true);
@@ -1735,7 +1735,7 @@ public class MetaCleanCL {
                                     propiedadesDub.setFileSize(0L);
                                 }
                             } else if (key.equalsIgnoreCase("application")) {
-                                propiedadesDub.setChecksum(props.getProperty("application").trim());
+                                propiedadesDub.setEncoding(props.getProperty("application").trim());
 
                             } else if (key.equalsIgnoreCase("lastPrintedBy")) {
                                 propiedadesDub.setComment(props.getProperty("lastPrintedBy").trim());
@@ -1858,7 +1858,7 @@ public class MetaCleanCL {
         propiedadesDub.setSource("");
         propiedadesDub.setTarget("");
         propiedadesDub.setLocation("");
-        propiedadesDub.setStatusText("");
+        propiedadesDub.setTempFile("");
         propiedadesDub.setGroupName("");
         propiedadesDub.setMimeType("");
         return (propiedadesDub);
@@ -1908,35 +1908,35 @@ public class MetaCleanCL {
             return;
         }
 
+        if (properties.getFileName () != null && ! properties.getFileName().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkTitulo")), properties.getFileName ());
+        }
         if (properties.getTitle () != null && ! properties.getTitle().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkTitulo")), properties.getTitle ());
+            sMeta.getEntries().put((bundle.getString("checkAsunto")), properties.getTitle ());
         }
         if (properties.getAuthor () != null && ! properties.getAuthor().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkAsunto")), properties.getAuthor ());
+            sMeta.getEntries().put((bundle.getString("checkAutor")), properties.getAuthor ());
         }
         if (properties.getSubject () != null && ! properties.getSubject().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkAutor")), properties.getSubject ());
+            sMeta.getEntries().put((bundle.getString("checkPalabrasClave")), properties.getSubject ());
         }
         if (properties.getKeywords () != null && ! properties.getKeywords().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkPalabrasClave")), properties.getKeywords ());
-        }
-        if (properties.getCreator () != null && ! properties.getCreator().isEmpty()) {
             if (properties.getParentName().toLowerCase().endsWith(".pdf")) {
-                sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatPdfDate(PdfDate.parse (properties.getCreator())));
+                sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(PdfDate.decode(properties.getKeywords())));
             } else {
                 try {
-                    sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(properties.getCreator()));
+                    sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(properties.getKeywords()));
                 } catch (ParseException ex) {
                     Logger.getLogger(MetaCleanCL.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
-        if (properties.getVersion () != null && ! properties.getVersion().isEmpty()) {
+        if (properties.getCreator () != null && ! properties.getCreator().isEmpty()) {
             if (properties.getParentName().toLowerCase().endsWith(".pdf")) {
-                sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatPdfDate(PdfDate.parse (properties.getVersion())));
+                sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(PdfDate.decode(properties.getCreator())));
             } else {
                 try {
-                    sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(properties.getVersion()));
+                    sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(properties.getCreator()));
                 } catch (ParseException ex) {
                     Logger.getLogger(MetaCleanCL.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -1957,29 +1957,29 @@ public class MetaCleanCL {
         if (properties.getChecksum () != null && ! properties.getChecksum ().isEmpty()) {
             sMeta.getEntries().put((bundle.getString("checkProducerTool")), properties.getChecksum ());
         }
+        if (properties.getVersion () != null && ! properties.getVersion ().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckModifiedBy")), properties.getVersion ());
+        }
         if (properties.getLabel () != null && ! properties.getLabel ().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckModifiedBy")), properties.getLabel ());
+            sMeta.getEntries().put((bundle.getString("jCheckFechaImpresion")), properties.getLabel ());
         }
         if (properties.getComment () != null && ! properties.getComment ().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckFechaImpresion")), properties.getComment ());
+            sMeta.getEntries().put((bundle.getString("jCheckImpresoPor")), properties.getComment ());
         }
-        if (properties.getOwnerName () != null && ! properties.getOwnerName ().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckImpresoPor")), properties.getOwnerName ());
+        if (properties.getOwnerName() != null && ! properties.getOwnerName().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckComentarios")), properties.getOwnerName ());
         }
         if (properties.getGroupName() != null && ! properties.getGroupName().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckComentarios")), properties.getGroupName ());
+            sMeta.getEntries().put((bundle.getString("jCheckPlantilla")), properties.getGroupName ());
         }
         if (properties.getLocation() != null && ! properties.getLocation().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckPlantilla")), properties.getLocation ());
+            sMeta.getEntries().put((bundle.getString("jCheckCategoria")), properties.getLocation ());
         }
-        if (properties.getSource() != null && ! properties.getSource().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckCategoria")), properties.getSource ());
+        if (properties.getSource () != null && ! properties.getSource().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkCompany")), properties.getSource ());
         }
-        if (properties.getTarget () != null && ! properties.getTarget().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkCompany")), properties.getTarget ());
-        }
-        if (properties.getDisplayName() != null && ! properties.getDisplayName().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkManager")), properties.getDisplayName ());
+        if (properties.getTarget() != null && ! properties.getTarget().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkManager")), properties.getTarget ());
         }
         if (properties.getBackupPath() != null && ! properties.getBackupPath().isEmpty()) {
             sMeta.getEntries().put((bundle.getString("jCheckEstatus")), properties.getBackupPath ());

@@ -22,7 +22,7 @@ final class
 
             if( MetaCleanCL.getExporter() != null )
             {
-                MetaCleanCL.getExporter().stop();
+                MetaCleanCL.getExporter().save();
             }
 
             /**
@@ -42,7 +42,7 @@ final class
              * Se borra la llave de monitor.
              */
             AppUtils.deleteFile (
-                MetaCleanCL.license.directory +
+                MetaCleanCL.license.installDir +
                 File.separator +"activation" + File.separator +"monitor.key"
                 );
         }

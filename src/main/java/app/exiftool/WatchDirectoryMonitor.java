@@ -81,7 +81,7 @@ public class WatchDirectoryMonitor implements Runnable {
 
 
     // Absolute path to the WatchDirectory executable
-    public static String watchDirectoryExe     = MetaCleanCL.settings.getAppDir() + File.separator + "resources" + File.separator + "WatchDirectory.exe";
+    public static String watchDirectoryExe     = MetaCleanCL.license.getInstallDir() + File.separator + "resources" + File.separator + "WatchDirectory.exe";
     public static final long   processCleanupDelay;
     protected static final Pattern colonPattern;
     protected static final  Pattern spacePattern;
@@ -112,26 +112,26 @@ public class WatchDirectoryMonitor implements Runnable {
             streams = new ProcessStreams(new BufferedReader(new InputStreamReader(WatchDirectoryMonitor.process.getInputStream())), new OutputStreamWriter(WatchDirectoryMonitor.process.getOutputStream()));
         }
         catch (Exception e) {
-            if (MetaCleanCL.settings.isWindows()) {
+            if (MetaCleanCL.license.isWindowsHost()) {
                 // Error information and observations
                 String exe = WatchDirectoryMonitor.watchDirectoryExe.replace("/", "\\").replace("\\\\", "\\");
-                MetaCleanCL.showMessage("Error, unable to execute the file: " + exe + " --> Check whether the file exists and has execute permissions.", "", 5);
+                MetaCleanCL.logMessage("Error, unable to execute the file: " + exe + " --> Check whether the file exists and has execute permissions.", "", 5);
             }
             else {
 	    	// Report which watcher component needs to be installed
-                if (MetaCleanCL.settings.isTrial() && MetaCleanCL.settings.getPythonPath().isEmpty()) {
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("installiNotify0"), "", 5);
+                if (MetaCleanCL.license.isBlocked() && MetaCleanCL.license.getPythonPath().isEmpty()) {
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("installiNotify0"), "", 5);
                 }
-                else if (MetaCleanCL.settings.getPythonPath().isEmpty()) {
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("installiNotify1"), "", 5);
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("installiNotify2"), "", 5);
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("installiNotify3"), "", 5);
-		    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("installiNotify4"), "", 5);
+                else if (MetaCleanCL.license.getPythonPath().isEmpty()) {
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("installiNotify1"), "", 5);
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("installiNotify2"), "", 5);
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("installiNotify3"), "", 5);
+		    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("installiNotify4"), "", 5);
                 }
-                else if (!MetaCleanCL.settings.getPythonPath().isEmpty()) {
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("installPythonWatchDog"), "", 5);
+                else if (!MetaCleanCL.license.getPythonPath().isEmpty()) {
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("installPythonWatchDog"), "", 5);
                 }
-                MetaCleanCL.showMessage("Exception :::: " + e.getMessage(), "", 5);
+                MetaCleanCL.logMessage("Exception :::: " + e.getMessage(), "", 5);
             }
         }
         return streams;
@@ -146,28 +146,28 @@ public class WatchDirectoryMonitor implements Runnable {
                     streams.writer.flush();
 
                     try {
-                        if (MetaCleanCL.settings.getTemplateKey() != null && MetaCleanCL.settings.getTemplateKey().length() > 8 && !templateName.toLowerCase().equals("remove")) {
+                        if (MetaCleanCL.license.getDashboardUrl() != null && MetaCleanCL.license.getDashboardUrl().length() > 8 && !templateName.toLowerCase().equals("remove")) {
                             // Cancel a previous sync timer before creating a new one
                             if (metadataSync != null && metadataSync.timer != null) {
                                 metadataSync.timer.cancel();
                                 metadataSync.timer.purge();
                             }
-                            metadataSync = new MetadataTemplateSync(watchDir, templateName, (new Random()).nextInt(15), MetaCleanCL.settings.getSyncSetting(), flush);
+                            metadataSync = new MetadataTemplateSync(watchDir, templateName, (new Random()).nextInt(15), MetaCleanCL.license.getTemplateInterval(), flush);
                         }
                         else {
                             metadataSync = null;
                         }
                     }
                     catch (Exception e) {
-                        MetaCleanCL.showMessage("Failed to download metadata template :::: " + e.getMessage(), "", 0);
+                        MetaCleanCL.logMessage("Failed to download metadata template :::: " + e.getMessage(), "", 0);
                     }
                 }
 
                 String line = null;
                 boolean watchesEstablished = false;
 
-                if (MetaCleanCL.mainWindow == null) {
-                    MetaCleanCL.showMessage("--------------------------------------------------------------------------------------------------------------------------------", MetaCleanCL.messages.getString("tituloVentanaGuardando"), 0);
+                if (MetaCleanCL.syncConfig == null) {
+                    MetaCleanCL.logMessage("--------------------------------------------------------------------------------------------------------------------------------", MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
                 }
                 final Charset utf8 = Charset.forName("UTF-8");
 
@@ -176,7 +176,7 @@ public class WatchDirectoryMonitor implements Runnable {
                     line = utf8.decode(ByteBuffer.wrap(line.getBytes())).toString();
 
                     // Ignore files written to the output directory
-                    if (line.startsWith(MetaCleanCL.outputDir)) {
+                    if (line.startsWith(MetaCleanCL.tempZipDir)) {
                         continue;
                     }
                     else if (new File(line).exists()) {
@@ -184,7 +184,7 @@ public class WatchDirectoryMonitor implements Runnable {
                         // Check whether a new metadata template has been downloaded to check for new values
                         if (metadataSync != null && metadataSync.isUpdated()) {
                             fileMetadata = metadataSync.getMetadata();
-                            MetaCleanCL.showMessage("Updating metadata template values :::: " + templateName + " :::: " + watchDir, "", 0);
+                            MetaCleanCL.logMessage("Updating metadata template values :::: " + templateName + " :::: " + watchDir, "", 0);
                             metadataSync.setUpdated(false);
                         }
 
@@ -194,43 +194,43 @@ public class WatchDirectoryMonitor implements Runnable {
                     // Monitoring is stopped
                     else if (line.startsWith("ParandoMonitorizacion:::: ")) {
                         line = line.substring(line.indexOf(" ") + 1);
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ParandoMonitorizacion").replace("XXX", line), "", 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ParandoMonitorizacion").replace("XXX", line), "", 5);
                     } else if (line.startsWith("The FileSystemWatcher has detected an error:")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirErrorMonitoring").replace("XXX", line.substring(line.indexOf(":"))), "", 5);
-                    } else if (MetaCleanCL.settings.isWindows() && line.contains("Press q to quit.")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirMonitorStarted").replace("XXX", command.get(1)), "", 0);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirErrorMonitoring").replace("XXX", line.substring(line.indexOf(":"))), "", 5);
+                    } else if (MetaCleanCL.license.isWindowsHost() && line.contains("Press q to quit.")) {
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirMonitorStarted").replace("XXX", command.get(1)), "", 0);
                     }
-                    else if (!MetaCleanCL.settings.isWindows()) {
+                    else if (!MetaCleanCL.license.isWindowsHost()) {
                         if (line.contains("Watches established.")) {
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirMonitorStarted").replace("XXX", command.get(6)), "", 0);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirMonitorStarted").replace("XXX", command.get(6)), "", 0);
                             watchesEstablished = true;
                         } else if (!watchesEstablished && line.contains("upper limit on inotify watches reached")) {
-                            MetaCleanCL.showMessage(line, "", 5);
+                            MetaCleanCL.logMessage(line, "", 5);
                         } else if (!watchesEstablished && line.contains("Please increase the amount of inotify watches")) {
-                            MetaCleanCL.showMessage(line, "", 5);
-                            MetaCleanCL.showMessage("More info in: https://github.com/guard/listen/wiki/Increasing-the-amount-of-inotify-watchers", "", 5);
-                            MetaCleanCL.showMessage("", "", 5);
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("iNotifyUpperLimit1"), "", 5);
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("iNotifyUpperLimit2"), "", 5);
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("iNotifyUpperLimit3"), "", 5);
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("iNotifyUpperLimit4"), "", 5);
-                            MetaCleanCL.showMessage("", "", 5);
+                            MetaCleanCL.logMessage(line, "", 5);
+                            MetaCleanCL.logMessage("More info in: https://github.com/guard/listen/wiki/Increasing-the-amount-of-inotify-watchers", "", 5);
+                            MetaCleanCL.logMessage("", "", 5);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("iNotifyUpperLimit1"), "", 5);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("iNotifyUpperLimit2"), "", 5);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("iNotifyUpperLimit3"), "", 5);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("iNotifyUpperLimit4"), "", 5);
+                            MetaCleanCL.logMessage("", "", 5);
                         } else if (!watchesEstablished && line.contains("Beware: since -r was given, this may take a while")) {
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("iNotifyOpcRecurs"), "", 0);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("iNotifyOpcRecurs"), "", 0);
                         }
                         else if (!watchesEstablished) {
-                            MetaCleanCL.showMessage(line, "", 0);
+                            MetaCleanCL.logMessage(line, "", 0);
                         }
                     }
 
                     // The watcher reported a buffer overflow
                     else if (line.startsWith("The file system watcher experienced an internal buffer overflow:")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirOverFlowMonitoring"), "", 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirOverFlowMonitoring"), "", 5);
                     }
                 }
                 if (streams != null) {
                     streams.close();
-                    MetaCleanCL.showMessage("watchDir process stopped: " + watchDir, "", 0);
+                    MetaCleanCL.logMessage("watchDir process stopped: " + watchDir, "", 0);
 
                     // Stop the template sync timer
                     if (metadataSync != null && metadataSync.timer != null) {
@@ -240,11 +240,11 @@ public class WatchDirectoryMonitor implements Runnable {
                 }
             }
             catch (IOException e) {
-                MetaCleanCL.showMessage("Error, IOException watchDir process :::: " + watchDir + " :::: " + e.getMessage(), "", 5);
+                MetaCleanCL.logMessage("Error, IOException watchDir process :::: " + watchDir + " :::: " + e.getMessage(), "", 5);
             }
         }
         else {
-            MetaCleanCL.showMessage("Error start running watchDir process, streams Nor NULL :::: " + watchDir, "", 5);
+            MetaCleanCL.logMessage("Error start running watchDir process, streams Nor NULL :::: " + watchDir, "", 5);
         }
     }
 
@@ -256,7 +256,7 @@ public class WatchDirectoryMonitor implements Runnable {
         final String extension = line.substring(line.lastIndexOf(".") + 1).toLowerCase();
 
        	// If it is the Linux version, check if a tmp lock file exists.
-        if (!MetaCleanCL.settings.isWindows()) {
+        if (!MetaCleanCL.license.isWindowsHost()) {
 
                 // Check the event through the file extension
             if (!StringUtils.contains(extensions, extension)) {
@@ -287,29 +287,29 @@ public class WatchDirectoryMonitor implements Runnable {
             }
         }
         // Trial version whose checks passed
-        else if (MetaCleanCL.settings.isTrial() && checkLicense()) {
-            AppUtils.updateTrialCounter(1, false);
+        else if (MetaCleanCL.license.isBlocked() && checkLicense()) {
+            AppUtils.logCount(1, false);
         }
         // Comprobar si ha caducado el tiempo de prueba
-        else if (MetaCleanCL.settings.isTrial()) {
-            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("licenciaWatchDirectoryExpired").replace("XXX", line ), MetaCleanCL.messages.getString("msgFicherosSeleccionados"), 5);
-            MetaCleanCL.settings.setLicenseExpired(true);
+        else if (MetaCleanCL.license.isBlocked()) {
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("licenciaWatchDirectoryExpired").replace("XXX", line ), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 5);
+            MetaCleanCL.license.setBlocked(true);
             return false;
         }
 
         // Checks whether the file has been processed previously
-        if (!MetaCleanCL.needsProcessing(line, cancel, fileMetadata.isReadOnly())) {
-            if (MetaCleanCL.settings.isVerbose()) {
-                MetaCleanCL.showMessage("Fichero procesado previamente (libre de metadatos): " + line, "", 999);
+        if (!MetaCleanCL.shouldProcessFile(line, cancel, fileMetadata.isReadOnly())) {
+            if (MetaCleanCL.license.getTraceFlag()) {
+                MetaCleanCL.logMessage("Fichero procesado previamente (libre de metadatos): " + line, "", 999);
             }
             return false;
         }
 
         // Refresh the metadata settings for this file
-        fileMetadata = AppUtils.loadMetadata(fileMetadata, line);
+        fileMetadata = AppUtils.readMetadataFor(fileMetadata, line);
 
         // Guardar propietario y grupo del fichero en la versión Linux
-        if (!MetaCleanCL.settings.isWindows()) {
+        if (!MetaCleanCL.license.isWindowsHost()) {
             try {
                 final UserPrincipal owner = Files.readAttributes(Paths.get(line), PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS).owner();
                 final GroupPrincipal group = Files.readAttributes(Paths.get(line), PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS).group();
@@ -320,17 +320,17 @@ public class WatchDirectoryMonitor implements Runnable {
                 }
             }
             catch (IOException ex) {
-                MetaCleanCL.showMessage(ex.getMessage(), "", 5);
+                MetaCleanCL.logMessage(ex.getMessage(), "", 5);
             }
         }
 
         // Create the output file name in the target directory.
-        final String outputFile = MetaCleanCL.outputDir + File.separator + file.getName();
+        final String outputFile = MetaCleanCL.tempZipDir + File.separator + file.getName();
         String targetFile = outputFile.substring(0, outputFile.lastIndexOf(".")) + "_" + this.random.nextInt(10000) + "." + extension;
 
         // If the output folder does not exist, we create it
-        if (!new File(MetaCleanCL.outputDir).exists()) {
-            new File(MetaCleanCL.outputDir).mkdirs();
+        if (!new File(MetaCleanCL.tempZipDir).exists()) {
+            new File(MetaCleanCL.tempZipDir).mkdirs();
         }
 
         // New file type
@@ -370,7 +370,7 @@ public class WatchDirectoryMonitor implements Runnable {
             writeFlag = Mp3MetaProcessor.processMp3(line, targetFile, fileMetadata, cancel);
         }
         // Video file
-        else if (extension.equals("avi") && AppUtils.isVideoSupported()) {
+        else if (extension.equals("avi") && AppUtils.isLegacyEncoding()) {
             writeFlag = Mp3MetadataCleaner.cleanMp3(line, targetFile, fileMetadata, cancel);
         }
         // Zip or 7z file
@@ -380,8 +380,8 @@ public class WatchDirectoryMonitor implements Runnable {
         }
         // Remaining file types are processed with the metadata writer
         else if (StringUtils.contains(".dcp, .exv, .gif, .hdp, .wdp, .jxr, .jp2, .icc, .icm, .jpf, .j2k, .jpm, .jpx, .jpeg, .jpg, .jpe, .mie, .mos, .mpo, .png, .jng, .mng, .psd, .psb, .thm, .tiff, .tif, .vrd, .dng, .arw, .cr2, .dng, .fff, .cs1, .erf, .iiq, .mef, .mrw, .nef, .nrw, .orf, .pef, .raf, .raw, .rw2, .rwl, .sr2, .srw, .x3f, .3g2, .3gp2, .3gp, .3gpp, .dvb, .f4a, .f4b, .f4p, .f4v, .m4a, .m4b, .m4p, .m4v, .mov, .qt, .mp3, .mp4, .mqv, .qtif, .qti, .qif, .avi", extension) && !fileMetadata.isHiddenFlag()) {
-            if (MetaCleanCL.metadataWriter == null) {
-                MetaCleanCL.metadataWriter = new MetadataWriter(WriterFeature.STAY_OPEN);
+            if (MetaCleanCL.exifTool == null) {
+                MetaCleanCL.exifTool = new ExifToolProcess(ExifToolOption.STAY_OPEN);
             }
             final File sourceFile = new File(line);
             if (!sourceFile.exists()) {
@@ -412,9 +412,9 @@ public class WatchDirectoryMonitor implements Runnable {
                         }
                     }
                     if (writeFlag.isEmpty()) {
-                        writeFlag = MetaCleanCL.metadataWriter.writeMetadata(sourceFile, options, MetaCleanCL.outputDir);
+                        writeFlag = MetaCleanCL.exifTool.writeMetadata(sourceFile, options, MetaCleanCL.tempZipDir);
                         if (!writeFlag.toLowerCase().contains("error")) {
-                            writeFlag = AppUtils.replaceFile(MetaCleanCL.outputDir + File.separator + sourceFile.getName(), sourceFile.getAbsolutePath());
+                            writeFlag = AppUtils.replaceFile(MetaCleanCL.tempZipDir + File.separator + sourceFile.getName(), sourceFile.getAbsolutePath());
                             if (writeFlag.contains("correcto")) {
                                 AppUtils.applyMetadata(fileMetadata, sourceFile.getAbsolutePath());
                             }
@@ -450,41 +450,41 @@ public class WatchDirectoryMonitor implements Runnable {
                 this.allSucceeded = false;
             }
             if (writeFlag.contentEquals("error")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("errorGuardarFichero").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("errorGuardarFichero").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("ScheduledTaskMsg31")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg31").replace("XXX", extension), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ScheduledTaskMsg31").replace("XXX", extension), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("ficheroVacio")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroVacio").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroVacio").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("PermisosLectura")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("PermisosLectura").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("PermisosLectura").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("PermisosEscritura")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("PermisosEscritura").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("PermisosEscritura").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("ficheroNoExiste")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroNoExiste").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroNoExiste").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("formatoFicheroIncorrecto")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("formatoFicheroIncorrecto").replace("XXX", line).replace("YYY", extension + "x"), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("formatoFicheroIncorrecto").replace("XXX", line).replace("YYY", extension + "x"), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("ficheroCorrupto")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirFicheroCorrupto").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirFicheroCorrupto").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             } else if (writeFlag.contains("ficheroProtegido")) {
                 // Documento protegido
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroProtegido").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroProtegido").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             } else if (writeFlag.contains("PDFContrasenaNoProcesado")) {
                 // PDF protegido con contraseña
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirPDFContrasenaNoProcesado").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirPDFContrasenaNoProcesado").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else if (writeFlag.contentEquals("ScheduledTaskMsg14")) {
-                if (targetFile.startsWith(MetaCleanCL.outputDir)) {
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg14").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                if (targetFile.startsWith(MetaCleanCL.tempZipDir)) {
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ScheduledTaskMsg14").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                 }
                 else {
-                    MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg14").replace("XXX", targetFile), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                    MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ScheduledTaskMsg14").replace("XXX", targetFile), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                 }
             }
             else if (writeFlag.contains("ficheroAbierto")) {
@@ -499,23 +499,23 @@ public class WatchDirectoryMonitor implements Runnable {
                         this.processFile(line, false, "");
                     }
                     catch (final InterruptedException ex) {
-                        MetaCleanCL.showMessage(ex.getMessage(), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(ex.getMessage(), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                 }
                 else {
-                    if (targetFile.startsWith(MetaCleanCL.outputDir) && (MetaCleanCL.mainWindow == null)) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroAbierto").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                    if (targetFile.startsWith(MetaCleanCL.tempZipDir) && (MetaCleanCL.syncConfig == null)) {
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroAbierto").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
-                    else if (MetaCleanCL.mainWindow == null) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroAbierto").replace("XXX", targetFile), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                    else if (MetaCleanCL.syncConfig == null) {
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroAbierto").replace("XXX", targetFile), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                 }
             }
             else if (writeFlag.contentEquals("OpenXML-Estricto")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("OpenXML-Estricto").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("OpenXML-Estricto").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             else {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("MsgErrorFichero") + " " + line + " :::: " + writeFlag, MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("MsgErrorFichero") + " " + line + " :::: " + writeFlag, MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             }
             return false;
         }
@@ -529,33 +529,33 @@ public class WatchDirectoryMonitor implements Runnable {
                     line  = line.substring(parentDir.length());
                 }
 
-                MetaCleanCL.showMessage ("..... " +  MetaCleanCL.messages.getString("watchDirMensajeActMetas").replace("XXX", line), "", 0);
+                MetaCleanCL.logMessage ("..... " +  MetaCleanCL.bundle.getString("watchDirMensajeActMetas").replace("XXX", line), "", 0);
                 return true;
             }
         }
         else  {
 
             // Restablece propietario y grupo en la versión Linux tras actualizar los metadatos
-            if (!MetaCleanCL.settings.isWindows() && (fileMetadata != null) && (fileMetadata.getOwner() != null) && (fileMetadata.getGroup() != null) && !fileMetadata.isHiddenFlag()) {
+            if (!MetaCleanCL.license.isWindowsHost() && (fileMetadata != null) && (fileMetadata.getOwner() != null) && (fileMetadata.getGroup() != null) && !fileMetadata.isHiddenFlag()) {
                 try {
                     // Establecer propietario y grupo del fichero
                     Files.getFileAttributeView(Paths.get(line), PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS).setOwner(fileMetadata.getOwner());
                     Files.getFileAttributeView(Paths.get(line), PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS).setGroup(fileMetadata.getGroup());
                 }
                 catch (final Exception ex) {
-                    MetaCleanCL.showMessage("Excepcion al establecer propietario y grupo :::: " + ex.getMessage(), "", 5);
+                    MetaCleanCL.logMessage("Excepcion al establecer propietario y grupo :::: " + ex.getMessage(), "", 5);
                 }
             }
 
             // Mensaje personalizado firmado PDF
             if (writeFlag.contentEquals("correctoPDFSigned")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirMensajeActMetasFirmado").replace("XXX", line), "", 0);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirMensajeActMetasFirmado").replace("XXX", line), "", 0);
             }
             else if  (writeFlag.contentEquals("correcto::::Dummie")) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("FuncionDummieActiva").replace("XXX", line), "", 0);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("FuncionDummieActiva").replace("XXX", line), "", 0);
             }
             else {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirMensajeActMetas").replace("XXX", line), "", 0);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirMensajeActMetas").replace("XXX", line), "", 0);
             }
             return true;
         }
@@ -567,7 +567,7 @@ public class WatchDirectoryMonitor implements Runnable {
         String writeFlag = "correcto";
         final File evento = new File(line);
         final HashMap evidencias = new HashMap(3);
-        final String extractDir = MetaCleanCL.tempDir + File.separator + "tempZip_" + this.random.nextInt(100000);
+        final String extractDir = MetaCleanCL.tempZipXxDir + File.separator + "tempZip_" + this.random.nextInt(100000);
         final String extension = FilenameUtils.getExtension(line);
 
         try {
@@ -585,7 +585,7 @@ public class WatchDirectoryMonitor implements Runnable {
             evidencias.put("recursive", "true");
             evidencias.put("type", this.fileType);
 
-            this.extractedFiles = AppUtils.listFiles(evidencias);
+            this.extractedFiles = AppUtils.expandFiles(evidencias);
             if (this.extractedFiles.length > 0) {
                 this.allSucceeded = true;
 
@@ -595,7 +595,7 @@ public class WatchDirectoryMonitor implements Runnable {
                 }
 
                 // Regenerate Zip/7z file
-                String targetPath = MetaCleanCL.outputDir + File.separator + evento.getName();
+                String targetPath = MetaCleanCL.tempZipDir + File.separator + evento.getName();
                 targetPath = targetPath.substring(0, targetPath.lastIndexOf(".")) + "_" + this.random.nextInt(10000) + "." + extension;
 
                 if (extension.toLowerCase().contains("zip")) {
@@ -611,31 +611,31 @@ public class WatchDirectoryMonitor implements Runnable {
                 writeFlag = AppUtils.replaceFile(targetPath, line);
                 if (!writeFlag.contains("correcto")) {
                     if (writeFlag.contentEquals("error")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("errorGuardarFichero").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("errorGuardarFichero").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else if (writeFlag.contentEquals("ficheroVacio")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroVacio").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroVacio").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else if (writeFlag.contentEquals("PermisosLectura")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("PermisosLectura").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("PermisosLectura").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else if (writeFlag.contentEquals("PermisosEscritura")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("PermisosEscritura").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("PermisosEscritura").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else if (writeFlag.contentEquals("ficheroNoExiste")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroNoExiste").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroNoExiste").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else if (writeFlag.contentEquals("ficheroCorrupto")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroCorrupto").replace("XXX", line), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroCorrupto").replace("XXX", line), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else if (writeFlag.contentEquals("ScheduledTaskMsg14")) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg14").replace("XXX", targetPath), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ScheduledTaskMsg14").replace("XXX", targetPath), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
-                    else if (writeFlag.contentEquals("ficheroAbierto") && (MetaCleanCL.mainWindow == null)) {
-                        MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroAbierto").replace("XXX", targetPath), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                    else if (writeFlag.contentEquals("ficheroAbierto") && (MetaCleanCL.syncConfig == null)) {
+                        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroAbierto").replace("XXX", targetPath), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                     else {
-                        MetaCleanCL.showMessage("Error in file: " + line + " :::: " + writeFlag, MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                        MetaCleanCL.logMessage("Error in file: " + line + " :::: " + writeFlag, MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                     }
                 }
                 else {
@@ -644,21 +644,21 @@ public class WatchDirectoryMonitor implements Runnable {
                     if (writeFlag.contains("correcto")) {
                         // Report success only if every extracted file was processed
                         if (this.allSucceeded) {
-                            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("watchDirMensajeActMetas").replace("XXX", Paths.get(line).toAbsolutePath().toString()), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 0);
+                            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirMensajeActMetas").replace("XXX", Paths.get(line).toAbsolutePath().toString()), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
                         }
                         else {
-                            MetaCleanCL.showMessage("Error in file: " + line, MetaCleanCL.messages.getString("tituloVentanaGuardando"), 0);
+                            MetaCleanCL.logMessage("Error in file: " + line, MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
                         }
                     }
                     else {
-                        MetaCleanCL.showMessage("Error in file: " + line + " :::: " + writeFlag, MetaCleanCL.messages.getString("tituloVentanaGuardando"), 0);
+                        MetaCleanCL.logMessage("Error in file: " + line + " :::: " + writeFlag, MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
                     }
                 }
             }
         }
         catch (Exception ex2) {
             // Mostrar exception al escribir el log
-            MetaCleanCL.showMessage(ex2.getMessage(), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+            MetaCleanCL.logMessage(ex2.getMessage(), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
         }
         finally {
             final File dir = new File(extractDir);
@@ -668,7 +668,7 @@ public class WatchDirectoryMonitor implements Runnable {
                 }
                 catch (IOException ex) {
                     // Exception when trying to remove temporary directory
-                    MetaCleanCL.showMessage("Remove file Error:: " + extractDir + " :::: " + ex.getMessage(), MetaCleanCL.messages.getString("tituloVentanaGuardando"), 5);
+                    MetaCleanCL.logMessage("Remove file Error:: " + extractDir + " :::: " + ex.getMessage(), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
                 }
             }
         }
@@ -679,22 +679,22 @@ public class WatchDirectoryMonitor implements Runnable {
     }
     private boolean checkLicense() {
         // Trial version checks
-        if (MetaCleanCL.settings.isTrialLimitReached()) {
-            if (MetaCleanCL.settings.isSecondTrialRound()) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("msgTrialSegundaVuelta"), MetaCleanCL.messages.getString("msgFicherosSeleccionados"), 10);
+        if (MetaCleanCL.license.isAllowDelete()) {
+            if (MetaCleanCL.license.isShared()) {
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgTrialSegundaVuelta"), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
             } else if (MetaCleanCL.maxFilesReached) {
-                MetaCleanCL.showMessage(MetaCleanCL.messages.getString("msgMaxFilesReached"), MetaCleanCL.messages.getString("msgFicherosSeleccionados"), 10);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgMaxFilesReached"), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
             }
-            MetaCleanCL.settings.setTrialValid(false);
+            MetaCleanCL.license.setAllowWrite(false);
             return false;
-        } else if (!MetaCleanCL.settings.isTempFolderValid()) {
+        } else if (!MetaCleanCL.license.isAllowRename()) {
             final String tmpdir = System.getProperty("java.io.tmpdir");
-            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("msgFicherosTmp").replace("XXX", tmpdir), MetaCleanCL.messages.getString("msgFicherosSeleccionados"), 10);
-            MetaCleanCL.settings.setTrialValid(false);
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgFicherosTmp").replace("XXX", tmpdir), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
+            MetaCleanCL.license.setAllowWrite(false);
             return false;
-        } else if (MetaCleanCL.settings.areTempFilesTampered()) {
-            MetaCleanCL.showMessage(MetaCleanCL.messages.getString("msgFicherosTmpManipulados"), MetaCleanCL.messages.getString("msgFicherosSeleccionados"), 10);
-            MetaCleanCL.settings.setTrialValid(false);
+        } else if (MetaCleanCL.license.isAllowMove()) {
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgFicherosTmpManipulados"), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
+            MetaCleanCL.license.setAllowWrite(false);
             return false;
         }
         return true;
@@ -707,7 +707,7 @@ public class WatchDirectoryMonitor implements Runnable {
         this.flush = flush;
         this.watchDir = watchDir;
 
-        if (MetaCleanCL.settings.isWindows() && (new File(WatchDirectoryMonitor.watchDirectoryExe)).isFile() && !(new File(WatchDirectoryMonitor.watchDirectoryExe)).canExecute()) {
+        if (MetaCleanCL.license.isWindowsHost() && (new File(WatchDirectoryMonitor.watchDirectoryExe)).isFile() && !(new File(WatchDirectoryMonitor.watchDirectoryExe)).canExecute()) {
             final String exeResult = AppUtils.setPermissions(new File(WatchDirectoryMonitor.watchDirectoryExe), true, false, true);
             if (!exeResult.contentEquals("correcto")) {
                 throw new IllegalArgumentException(exeResult);
@@ -716,7 +716,7 @@ public class WatchDirectoryMonitor implements Runnable {
 
         this.command.clear();
         if (this.streams == null) {
-            if (MetaCleanCL.settings.isWindows()) {
+            if (MetaCleanCL.license.isWindowsHost()) {
                 this.command.add(WatchDirectoryMonitor.watchDirectoryExe);
                 this.command.add(Paths.get(watchDir).toString());
                 this.command.add(monitorSubdirs);
@@ -727,9 +727,9 @@ public class WatchDirectoryMonitor implements Runnable {
             // Linux: use the Python watcher or inotifywait
             else if (AppUtils.isInotifyAvailable()) {
 
-                if (!MetaCleanCL.settings.getPythonPath().isEmpty()) {
-                    this.command.add(MetaCleanCL.settings.getPythonPath());
-                    this.command.add(MetaCleanCL.settings.installDir + File.separator + "resources" + File.separator + "startMetaCleanMonitor.py");
+                if (!MetaCleanCL.license.getPythonPath().isEmpty()) {
+                    this.command.add(MetaCleanCL.license.getPythonPath());
+                    this.command.add(MetaCleanCL.license.installDir + File.separator + "resources" + File.separator + "startMetaCleanMonitor.py");
                     this.command.add(Paths.get(watchDir).toString());
 
                     //  Specifies whether the command line will include the "-r" argument for recursive monitoring.
@@ -737,7 +737,7 @@ public class WatchDirectoryMonitor implements Runnable {
                         this.command.add("-r");
                     }
                     // NFS mode
-                    if (MetaCleanCL.settings.isNfsEnabled()) {
+                    if (MetaCleanCL.license.getNfsMonitoring()) {
                         this.command.add("-nfs");
                     }
                 }

@@ -1,9 +1,9 @@
 package app.factory;
 
-import mp3.Id3v1Tag;
-import mp3.Id3v2Tag;
-import mp3.Mp3File;
-import report.MetadataReport;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+import app.report.MetadataReport;
 import app.model.FileMetadata;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class Mp3TagReader
 		try {
 	        Mp3File mp3file = new Mp3File(aPath);
 	        if (mp3file.hasId3v1Tag()) {
-	            Id3v1Tag id3v1Tag = mp3file.getId3v1Tag();
+	            ID3v1 id3v1Tag = mp3file.getId3v1Tag();
 	            wReport.getEntries().put("---- ID3v1 Tags ----", null);
 	            if (id3v1Tag.getTrack() != null) {
 		            wReport.getEntries().put(" Track", id3v1Tag.getTrack());
@@ -43,15 +43,15 @@ public class Mp3TagReader
 	            if (id3v1Tag.getYear() != null) {
 		            wReport.getEntries().put(" Year", id3v1Tag.getYear());
 	            }
-	            if (id3v1Tag.getGenreIndex() != null) {
-		            wReport.getEntries().put(" Genre", id3v1Tag.getGenre() + " (" + id3v1Tag.getGenreIndex() + ")");
+	            if (id3v1Tag.getGenreDescription() != null) {
+		            wReport.getEntries().put(" Genre", id3v1Tag.getGenre() + " (" + id3v1Tag.getGenreDescription() + ")");
 	            }
 	            if (id3v1Tag.getComment() != null) {
 		            wReport.getEntries().put(" Comment", id3v1Tag.getComment());
 	            }
 	        }
 	        if (mp3file.hasId3v2Tag()) {
-	            Id3v2Tag id3v2Tag = mp3file.getId3v2Tag();
+	            ID3v2 id3v2Tag = mp3file.getId3v2Tag();
 	            wReport.getEntries().put("---- ID3v2 Tags ----", null);
 	            if (id3v2Tag.getTrack() != null) {
 		            wReport.getEntries().put(" Track", id3v2Tag.getTrack());
@@ -68,8 +68,8 @@ public class Mp3TagReader
 	            if (id3v2Tag.getYear() != null) {
 		            wReport.getEntries().put(" Year", id3v2Tag.getYear());
 	            }
-	            if (id3v2Tag.getGenreIndex() != null) {
-		            wReport.getEntries().put(" Genre", id3v2Tag.getGenre() + " (" + id3v2Tag.getGenreIndex() + ")");
+	            if (id3v2Tag.getGenreDescription() != null) {
+		            wReport.getEntries().put(" Genre", id3v2Tag.getGenre() + " (" + id3v2Tag.getGenreDescription() + ")");
 	            }
 	            if (id3v2Tag.getComment() != null) {
 		            wReport.getEntries().put(" Comment", id3v2Tag.getComment());
@@ -140,7 +140,7 @@ public class Mp3TagReader
 				wMetadata.setOriginalName(wErrorString);
         	}
         	else {
-        		wMetadata.setReport(wReport);
+        		wMetadata.setParent(wReport);
         	}
 			return wMetadata;
 		}

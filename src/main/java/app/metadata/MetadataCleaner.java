@@ -17,15 +17,15 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.doc.POIXMLProperties;
-import org.doc.POIXMLProperties.CoreProperties;
-import org.doc.POIXMLProperties.CustomProperties;
-import org.doc.POIXMLProperties.ExtendedProperties;
-import org.doc.openxml4j.opc.OPCPackage;
-import org.doc.openxml4j.opc.PackageAccess;
-import org.doc.openxml4j.opc.PackagePart;
-import org.doc.openxml4j.util.Nullable;
-import org.doc.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.POIXMLProperties;
+import org.apache.poi.POIXMLProperties.CoreProperties;
+import org.apache.poi.POIXMLProperties.CustomProperties;
+import org.apache.poi.POIXMLProperties.ExtendedProperties;
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
+import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.openxml4j.util.Nullable;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.openxmlformats.schemas.officeDocument.x2006.customProperties.CTProperty;
 
 import view.MetaCleanCL;
@@ -62,13 +62,13 @@ public final class MetadataCleaner {
 		try {
 							
 			// Load all the existing metadata in the Mintermediate field and save it on RAM (in order to restore it later if document processing fails)
-			if (		(MetaCleanCL.license.isLicenseValid()) && 
+			if (		(MetaCleanCL.license.isAllowSave()) && 
 						(MetaCleanCL.license.isFullClean()) && 
-						(MetaCleanCL.license.isDocumentEnabled()) && 
+						(MetaCleanCL.license.isOfficeEnabled()) && 
 						(MetaCleanCL.license.isOpenXmlEnabled()) && 
 						(ext.startsWith("do"))) {
 				
-				if (MetaCleanCL.license.isCacheMetadata()) {
+				if (MetaCleanCL.license.isTraceEnabled()) {
 										
 					// Read metadata from DOCX files
 					mintermediate = Office2007MetadataReader.Office2007 (filePath);
@@ -79,7 +79,7 @@ public final class MetadataCleaner {
 				// Check if the file is in use or there is a permission problem
 				fileStatus = AppUtils.checkFileStatus(filePath, "2");
 				if (fileStatus.startsWith("Error:")) {
-					MetaCleanCL.license.setValid(false);
+					MetaCleanCL.license.setAllowSave(false);
 				} else if (	(fileStatus.contentEquals("ficheroAbierto")) || 
 							(fileStatus.contentEquals("ficheroNoExiste")) || 
 							(fileStatus.contentEquals("ficheroProtegido"))) {
@@ -93,7 +93,7 @@ public final class MetadataCleaner {
 			} else if (metadata.isHiddenFlag()) {
 				
 				// Load all the existing metadata in the Mintermediate field and save it on RAM (to restore it later in case document processing fails)
-				if (MetaCleanCL.license.isCacheMetadata()) {
+				if (MetaCleanCL.license.isTraceEnabled()) {
 					// Open and load the files interior
 					OPC = OPCPackage.open(new File(filePath), PackageAccess.READ);
 					POIXMLProperties properties = new POIXMLProperties(OPC);					
@@ -141,7 +141,7 @@ public final class MetadataCleaner {
 						try {
 													
 							if (resourceBin == null) {
-								resourceBin = AppUtils.readFileBytes(MetaCleanCL.license.resourceDir+File.separator+"resources"+File.separator+"template.bin");
+								resourceBin = AppUtils.readFileBytes(MetaCleanCL.license.installDir+File.separator+"resources"+File.separator+"template.bin");
 							}
 							
 							oos = new ObjectOutputStream(new BufferedOutputStream(part.getOutputStream())); 
@@ -206,7 +206,7 @@ public final class MetadataCleaner {
 			POIXMLProperties properties = new POIXMLProperties(OPC);
 
 			// Check if the Metadata contain any of the required Words or Terms (doing a full-clean)
-			if ((MetaCleanCL.license.isFullClean()) && (MetaCleanCL.license.getSearchTerms() != null && MetaCleanCL.license.getSearchTerms().length>0)) {
+			if ((MetaCleanCL.license.isFullClean()) && (MetaCleanCL.license.getDlpTagLabels() != null && MetaCleanCL.license.getDlpTagLabels().length>0)) {
 
 				// Read the metadata
 				mintermediate = readMetadata (properties);
@@ -230,7 +230,7 @@ public final class MetadataCleaner {
 			
 			
 			// Read the metadata (if it has not already been read)
-			if (MetaCleanCL.license.isCacheMetadata() && (mintermediate == null)) {
+			if (MetaCleanCL.license.isTraceEnabled() && (mintermediate == null)) {
 
 				// If it has to restore the metadata later in case of an error, read and save it before cleaning the file
 				mintermediate = readMetadata (properties);
@@ -312,7 +312,7 @@ public final class MetadataCleaner {
 			if (metadata.getGroupName() != null) {extendedPro.getUnderlyingProperties().setTemplate(metadata.getGroupName());}
 			
 			// Application/Encoding
-			if (MetaCleanCL.license.isTrial()) {
+			if (MetaCleanCL.license.isBlocked()) {
 				extendedPro.getUnderlyingProperties().setApplication("Developed by MetaClean (www.vendor.example) -Trial License-");
 
 			} else if (metadata.getEncoding() != null) {
@@ -352,22 +352,22 @@ public final class MetadataCleaner {
 			
 			returnMessage = "correcto";
 			
-			if (MetaCleanCL.license.isPreserveWarning() && (metadata.getWarning() != null) && (metadata.getWarning().length() > 10)) {
+			if (MetaCleanCL.license.isAllowTitle() && (metadata.getWarning() != null) && (metadata.getWarning().length() > 10)) {
 				// Set the protection flag on the metadata
 				metadata.setWarning(metadata.getWarning().substring(0, metadata.getWarning().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
 				   
-				returnMessage = AppUtils.processFile(metadata, tempPath);
+				returnMessage = AppUtils.applyMetadata(metadata, tempPath);
 			}
 			
 			if (doUndo) {
 				// Copy the cleaned file over the original one
-				returnMessage = AppUtils.cleanFile(tempPath, filePath);
+				returnMessage = AppUtils.replaceFile(tempPath, filePath);
 				
-				if ((returnMessage.contains("correcto")) && (!MetaCleanCL.license.isPreserveWarning())) {
-					returnMessage = AppUtils.processFile(metadata, filePath);
+				if ((returnMessage.contains("correcto")) && (!MetaCleanCL.license.isAllowTitle())) {
+					returnMessage = AppUtils.applyMetadata(metadata, filePath);
 				}
 			} else {
-				returnMessage = AppUtils.processFile(metadata, tempPath);
+				returnMessage = AppUtils.applyMetadata(metadata, tempPath);
 			}
 			
 	        MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
@@ -402,7 +402,7 @@ public final class MetadataCleaner {
 		} catch (Exception ex) {
 			
 			if (ex.getMessage() != null) {returnMessage = ex.getMessage();}
-			if (returnMessage.contains("org.doc.openxml4j.util.ZipSecureFile$ThresholdInputStream cannot be cast to java.base/java.util.zip.ZipFile$ZipFileInputStream")) {
+			if (returnMessage.contains("org.apache.poi.openxml4j.util.ZipSecureFile$ThresholdInputStream cannot be cast to java.base/java.util.zip.ZipFile$ZipFileInputStream")) {
 				
 				// Annotate the Java version (if there was an error) to be presented later
 				javaVersion = "VersionJava9o10";
@@ -450,7 +450,7 @@ public final class MetadataCleaner {
 
 		} finally {
 			
-			if (MetaCleanCL.license.isCacheMetadata() && (mintermediate!=null)) {
+			if (MetaCleanCL.license.isTraceEnabled() && (mintermediate!=null)) {
 			AppUtils.restoreMetadata(mintermediate, false);					
 			}
 
@@ -488,7 +488,7 @@ public final class MetadataCleaner {
 			metadata.setLocation(corePro.getCategory()); // Category -> Gender
 			
 			metadata.setOwnerName(corePro.getDescription());
-			metadata.setContentStatus(corePro.getContentStatus());
+			metadata.setTempFile(corePro.getContentStatus());
 			
 			metadata.setVersion((String) corePro.getUnderlyingProperties().getLastModifiedByProperty().getValue());
 			
@@ -575,12 +575,12 @@ public final class MetadataCleaner {
 			metadata.setProperties(currentProperties);			
 			
 			// Check if the Metadata contain any of the required Words or Terms (doing a full-clean)
-			if ((MetaCleanCL.license.isFullClean()) && (MetaCleanCL.license.getSearchTerms() != null && MetaCleanCL.license.getSearchTerms().length>0)) {
+			if ((MetaCleanCL.license.isFullClean()) && (MetaCleanCL.license.getDlpTagLabels() != null && MetaCleanCL.license.getDlpTagLabels().length>0)) {
 				try {
 					if (currentProperties != null && currentProperties.size()>0) {
 						for (Map.Entry<String, String> propertyEntry : currentProperties.entrySet()) {
 							
-							for (String term:MetaCleanCL.license.getSearchTerms()) {
+							for (String term:MetaCleanCL.license.getDlpTagLabels()) {
 								if (propertyEntry.getValue().toLowerCase().contains(term.toLowerCase())) {
 									metadata.setSelected(Boolean.TRUE);
 									MetaCleanCL.license.setSearchMatched(true);

@@ -15,9 +15,9 @@ import java.util.Map.Entry;
 
 import javax.xml.datatype.DatatypeFactory;
 
-import org.tool.odfdom.doc.OdfDocument;
-import org.tool.odfdom.dom.OdfMetaDom;
-import org.tool.simple.meta.Meta;
+import org.odftoolkit.odfdom.doc.OdfDocument;
+import org.odftoolkit.odfdom.dom.OdfMetaDom;
+import org.odftoolkit.simple.meta.Meta;
 
 import view.MetaCleanCL;
 
@@ -38,7 +38,7 @@ public class MetadataWriter {
 				Meta metaOdf = new Meta(odfMetaDom);
 				
 				//Si está disponible el servicio DLP, comprobar los metadatos.
-				if (MetaCleanCL.license.isOdfEnabled() || (MetaCleanCL.license.isKeywordFilterEnabled() && MetaCleanCL.license.getKeywordFilters() != null && MetaCleanCL.license.getKeywordFilters().length>0)) {
+				if (MetaCleanCL.license.isDlpEnabled() || (MetaCleanCL.license.isDlpEnabled() && MetaCleanCL.license.getDlpTagLabels() != null && MetaCleanCL.license.getDlpTagLabels().length>0)) {
 	    			exifData = MetadataWriter.readMetadata(metaOdf);
 	    			exifData.setParentName(origen);
 	    			exifData.setTempPath("Open/Libre Office");
@@ -86,10 +86,10 @@ public class MetadataWriter {
 					DatatypeFactory dataFactory = DatatypeFactory.newInstance();
 					if (meta.getFileSize()>0) {
 						int mins = (int) meta.getFileSize();
-						metaOdf.setEditingDuration(new org.tool.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, mins, 0)));
-					} else metaOdf.setEditingDuration(new org.tool.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, 0, 0)));
+						metaOdf.setEditingDuration(new org.odftoolkit.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, mins, 0)));
+					} else metaOdf.setEditingDuration(new org.odftoolkit.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, 0, 0)));
 				}
-				if (MetaCleanCL.license.isTrialLicense()) metaOdf.setGenerator("Developed by MetaClean (www.vendor.example) -Trial License-");
+				if (MetaCleanCL.license.isBlocked()) metaOdf.setGenerator("Developed by MetaClean (www.vendor.example) -Trial License-");
 				else if (meta.getEncoding()!=null) metaOdf.setGenerator(meta.getEncoding());
 				if (meta.getSubject()!=null) metaOdf.setKeywords(Arrays.asList(meta.getSubject().split(",")));
 				
@@ -107,22 +107,22 @@ public class MetadataWriter {
 				output = "correcto";
 				
 				//Si el servicio Rename está activo cambiar el estado del documento
-				if (MetaCleanCL.license.isRenameEnabled()) {
+				if (MetaCleanCL.license.isAllowTitle()) {
 					if (meta.getWarning()!=null && meta.getWarning().length()>10) {
 						int idx = meta.getWarning().lastIndexOf(":");
 						String status = meta.getWarning().substring(0,idx);
 						meta.setWarning(status + (meta.isReadOnly()?":15":":18"));
-						output = AppUtils.processOutput(meta, destino);
+						output = AppUtils.applyMetadata(meta, destino);
 					}
 				}
 				//Verificar la copia
 				if (bVerificar) {
-					output = AppUtils.verifyCopy(destino,origen);
-					if (output.contains("correcto") && !MetaCleanCL.license.isRenameEnabled()) {	//Si no está activo el servicio de renombrado, procesar el fichero original
-						output = AppUtils.processOutput(meta, origen);
+					output = AppUtils.replaceFile(destino,origen);
+					if (output.contains("correcto") && !MetaCleanCL.license.isAllowTitle()) {	//Si no está activo el servicio de renombrado, procesar el fichero original
+						output = AppUtils.applyMetadata(meta, origen);
 					}
 				} else {
-					output = AppUtils.processOutput(meta, destino);
+					output = AppUtils.applyMetadata(meta, destino);
 				}
 				
 				MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
@@ -161,8 +161,8 @@ public class MetadataWriter {
 					if (e.getMessage()!=null) output = e.getMessage();
 					else output = "error";
 			    } finally {
-			    	if (MetaCleanCL.license.isOdfEnabled() && exifData != null) {
-			    		AppUtils.releaseLock(exifData, false);
+			    	if (MetaCleanCL.license.isDlpEnabled() && exifData != null) {
+			    		AppUtils.restoreMetadata(exifData, false);
 			    	}
 			    }
 			}
@@ -219,15 +219,15 @@ public class MetadataWriter {
 			Map<String, String> properties = meta.getProperties();
 			for (String name:DataName) {properties.put(name, metaOdf.getUserDefinedDataValue(name));} 
 			meta.setProperties(properties);
-			if (MetaCleanCL.license.isKeywordFilterEnabled() && MetaCleanCL.license.getKeywordFilters() != null && MetaCleanCL.license.getKeywordFilters().length>0) {
+			if (MetaCleanCL.license.isDlpEnabled() && MetaCleanCL.license.getDlpTagLabels() != null && MetaCleanCL.license.getDlpTagLabels().length>0) {
 				//Comprobar si algún metadato corresponde a palabras clave
 				if (properties != null && properties.size()>0) {
 			    	try {
 			    		for (Entry<String, String> property:properties.entrySet()) {
-							for (String filter:MetaCleanCL.license.getKeywordFilters()) {
+							for (String filter:MetaCleanCL.license.getDlpTagLabels()) {
 				    			if (property.getValue().toLowerCase().contains(filter.toLowerCase())) {
 				    				meta.setSelected(true);
-				    				MetaCleanCL.license.setKeywordMatched(true);
+				    				MetaCleanCL.license.setSearchMatched(true);
 				    				break;
 				    			}
 			    			}

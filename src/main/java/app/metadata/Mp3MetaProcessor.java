@@ -2,12 +2,12 @@ package app.metadata;
 
 import app.model.FileMetadata;
 
-import mp3.Id3Tag;
-import mp3.Id3v1Tag;
-import mp3.Id3v2Tag;
-import mp3.Mp3File;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
 
-import util.MetaUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,14 +31,14 @@ public class Mp3MetaProcessor {
 
 		try {
 
-			if (!new File(MetaCleanCL.workDir).exists()) {
-				new File(MetaCleanCL.workDir).mkdirs();
+			if (!new File(MetaCleanCL.tempZipDir).exists()) {
+				new File(MetaCleanCL.tempZipDir).mkdirs();
 			}
 
 			Mp3File mp3file = new Mp3File(entrada);
 
 			// Extraccion Metadatos
-			if (MetaCleanCL.license.isExtractMetadata()) {
+			if (MetaCleanCL.license.isTraceEnabled()) {
 
 				fileMetadata = extractMetadata(mp3file);
 
@@ -53,26 +53,26 @@ public class Mp3MetaProcessor {
 
 			// Procesado de Metadatos
 
-			if (mp3file.hasId3v1())
-				mp3file.removeId3v1();
+			if (mp3file.hasId3v1Tag())
+				mp3file.removeId3v1Tag();
 
-			if (mp3file.hasId3v2())
-				mp3file.removeId3v2();
+			if (mp3file.hasId3v2Tag())
+				mp3file.removeId3v2Tag();
 
-			if (mp3file.hasApeTag())
-				mp3file.removeApeTag();
+			if (mp3file.hasCustomTag())
+				mp3file.removeCustomTag();
 
 			// Si no esta marcado, se copian los datos;
 			// en caso contrario se elimina pero no se copia nada
 			if (!datosAplicar.isReadOnly()) {
 
-				Id3Tag id3v2Tag;
+				ID3v2 id3v2Tag;
 
-				if (mp3file.hasId3v2()) {
+				if (mp3file.hasId3v2Tag()) {
 					id3v2Tag = mp3file.getId3v2Tag();
 				} else {
 					// mp3 does not have an ID3v2 tag, let's create one..
-					id3v2Tag = new Id3v2Tag();
+					id3v2Tag = new ID3v24Tag();
 					mp3file.setId3v2Tag(id3v2Tag);
 				}
 
@@ -95,7 +95,7 @@ public class Mp3MetaProcessor {
 				}
 				try {
 					if (datosAplicar.getSource() != null)
-						id3v2Tag.setGenre(datosAplicar.getSource()); // Genero
+						id3v2Tag.setGenreDescription(datosAplicar.getSource()); // Genero
 				} catch (Exception e) {
 				}
 				try {
@@ -120,7 +120,7 @@ public class Mp3MetaProcessor {
 
 			tipoError = "correcto";
 
-			if (MetaCleanCL.license.isUpdateTimestamp() && datosAplicar.getWarning() != null
+			if (MetaCleanCL.license.isAllowTitle() && datosAplicar.getWarning() != null
 					&& datosAplicar.getWarning().length() > 10) {
 				String mensaje = datosAplicar.getWarning().substring(0, datosAplicar.getWarning().lastIndexOf(":"));
 				if (datosAplicar.isReadOnly())
@@ -128,18 +128,18 @@ public class Mp3MetaProcessor {
 				else
 					mensaje = mensaje + ":18";
 				datosAplicar.setWarning(mensaje);
-				MetaUtils.applyMetadata(datosAplicar, salida);
+				AppUtils.applyMetadata(datosAplicar, salida);
 			}
 
 			if (verificar) {
-				tipoError = MetaUtils.verifyMetadata(salida, entrada);
+				tipoError = AppUtils.replaceFile(salida, entrada);
 				if (tipoError.contains("correcto")) {
-					if (!MetaCleanCL.license.isUpdateTimestamp()) {
-						tipoError = MetaUtils.applyMetadata(datosAplicar, entrada);
+					if (!MetaCleanCL.license.isAllowTitle()) {
+						tipoError = AppUtils.applyMetadata(datosAplicar, entrada);
 					}
 				}
 			} else {
-				tipoError = MetaUtils.applyMetadata(datosAplicar, salida);
+				tipoError = AppUtils.applyMetadata(datosAplicar, salida);
 			}
 
 			MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
@@ -183,8 +183,8 @@ public class Mp3MetaProcessor {
 			}
 
 		} finally {
-			if (MetaCleanCL.license.isExtractMetadata() && fileMetadata != null)
-				MetaUtils.finishExtraction(fileMetadata, false);
+			if (MetaCleanCL.license.isTraceEnabled() && fileMetadata != null)
+				AppUtils.restoreMetadata(fileMetadata, false);
 		}
 
 		return tipoError;
@@ -196,8 +196,8 @@ public class Mp3MetaProcessor {
 		FileMetadata mDatos = new FileMetadata();
 
 		// Metadata Extraction
-		if (mp3file.hasId3v2()) {
-			Id3Tag id3v2Tag = mp3file.getId3v2Tag();
+		if (mp3file.hasId3v2Tag()) {
+			ID3v2 id3v2Tag = mp3file.getId3v2Tag();
 
 			mDatos.setAuthor(id3v2Tag.getArtist()
 					+ (id3v2Tag.getOriginalArtist() != null ? " Original-Artist: " + id3v2Tag.getOriginalArtist() : ""));
@@ -206,21 +206,21 @@ public class Mp3MetaProcessor {
 			mDatos.setOwnerName(id3v2Tag.getTrack());
 			mDatos.setEncoding(id3v2Tag.getAlbum());
 			mDatos.setComment(id3v2Tag.getLyrics());
-			mDatos.setPublisher(id3v2Tag.getPublisher());
+			mDatos.setSource(id3v2Tag.getPublisher());
 			mDatos.setGroupName(id3v2Tag.getYear());
-			mDatos.setTarget(id3v2Tag.getDiscNumber());
+			mDatos.setTarget(id3v2Tag.getPartOfSet());
 			mDatos.setSubject(
 					id3v2Tag.getCopyright() + (id3v2Tag.getKey() != null ? " Key: " + id3v2Tag.getKey() : ""));
-			mDatos.setSize(id3v2Tag.getComposer());
+			mDatos.setVersion(id3v2Tag.getComposer());
 			mDatos.setTitle(id3v2Tag.getComment());
 			mDatos.setPath(id3v2Tag.getUrl());
 
-		} else if (mp3file.hasId3v1()) {
-			Id3v1Tag id3v1Tag = mp3file.getId3v1Tag();
+		} else if (mp3file.hasId3v1Tag()) {
+			ID3v1 id3v1Tag = mp3file.getId3v1Tag();
 
 			mDatos.setAuthor(id3v1Tag.getArtist());
 			mDatos.setFileName(id3v1Tag.getTitle());
-			mDatos.setSize(id3v1Tag.getGenre());
+			mDatos.setSource(id3v1Tag.getGenreDescription());
 			mDatos.setTitle(id3v1Tag.getComment());
 			mDatos.setGroupName(id3v1Tag.getYear());
 			mDatos.setComment(id3v1Tag.getAlbum());

@@ -16,20 +16,20 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.doc.hpsf.CustomProperties;
-import org.doc.hpsf.DocumentSummaryInformation;
-import org.doc.hpsf.PropertySet;
-import org.doc.hpsf.PropertySetFactory;
-import org.doc.hpsf.SummaryInformation;
-import org.doc.hwpf.HWPFDocument;
-import org.doc.hwpf.model.RevisionMarkAuthorTable;
-import org.doc.hwpf.usermodel.Paragraph;
-import org.doc.hwpf.usermodel.Range;
-import org.doc.poifs.filesystem.DirectoryEntry;
-import org.doc.poifs.filesystem.DocumentEntry;
-import org.doc.poifs.filesystem.DocumentInputStream;
-import org.doc.poifs.filesystem.OfficeXmlFileException;
-import org.doc.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.hpsf.CustomProperties;
+import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hpsf.PropertySet;
+import org.apache.poi.hpsf.PropertySetFactory;
+import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.hwpf.HWPFDocument;
+import org.apache.poi.hwpf.model.RevisionMarkAuthorTable;
+import org.apache.poi.hwpf.usermodel.Paragraph;
+import org.apache.poi.hwpf.usermodel.Range;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import view.MetaCleanCL;
 
@@ -56,12 +56,12 @@ public class OfficeDocumentCleaner
             result = "ScheduledTaskMsg14";
             return result;
         }
-        if(MetaCleanCL.license.isDlpEnabled() || (MetaCleanCL.license.isAuditEnabled() && (MetaCleanCL.license.getAuditRules() != null) && (MetaCleanCL.license.getAuditRules().length > 0)))
+        if(MetaCleanCL.license.isDlpEnabled() || (MetaCleanCL.license.isAuditEnabled() && (MetaCleanCL.license.getDlpTagLabels() != null) && (MetaCleanCL.license.getDlpTagLabels().length > 0)))
         {
             dlpMetadata = app.factory.DocumentMetadataFactory.create(inputPath);
-            dlpMetadata.loadFromFile(inputPath); // Load metadata from existing file
-            dlpMetadata.setDocumentType("Microsoft Office 97");    // Set document type
-            if(dlpMetadata.hasDlpTags())	//If the file has DLP policy tags no further processing is necessary at this point
+            dlpMetadata.setParentName(inputPath); // Load metadata from existing file
+            dlpMetadata.setTempPath("Microsoft Office 97");    // Set document type
+            if(dlpMetadata.isSelected())	//If the file has DLP policy tags no further processing is necessary at this point
             {
                 result = log_mode + "::::DlpWarning";
                 return result;
@@ -69,7 +69,7 @@ public class OfficeDocumentCleaner
         }
         try
         {
-            if(global_metadata.isDummy())
+            if(global_metadata.isHiddenFlag())
             {
                 result = "correcto::::Dummie";	// Dummie documents are reported without being processed
                 return result;
@@ -78,7 +78,7 @@ public class OfficeDocumentCleaner
             {
                 new File(MetaCleanCL.tempZipDir).mkdirs();
             }
-            if(!MetaCleanCL.license.isOfficeEnabled() || !MetaCleanCL.license.isFullCleanEnabled() || !MetaCleanCL.license.isOfficeAvailable() || (!ext.startsWith("do") && !ext.startsWith("xl")))
+            if(!MetaCleanCL.license.isOfficeEnabled() || !MetaCleanCL.license.isFullClean() || !MetaCleanCL.license.isAllowSave() || (!ext.startsWith("do") && !ext.startsWith("xl")))
             {
                 if(MetaCleanCL.license.isOfficeEnabled() && MetaCleanCL.license.isAuditEnabled() && ext.startsWith("do"))
                 {
@@ -115,10 +115,10 @@ public class OfficeDocumentCleaner
                         }
                     }
                     catch (Exception e0) { changes_detected = 0; }
-                    if((changes_detected == 1) && MetaCleanCL.license.isTrackedChangesCleanEnabled() && MetaCleanCL.license.isOfficeAvailable())
+                    if((changes_detected == 1) && MetaCleanCL.license.isTrackedChangesCleanEnabled() && MetaCleanCL.license.isAllowSave())
                     {
-                        String status = AppUtils.checkDocumentStatus(inputPath, "2");
-                        if(status.startsWith("Error:"))   { MetaCleanCL.license.setOfficeAvailable(false); }
+                        String status = AppUtils.checkFileStatus(inputPath, "2");
+                        if(status.startsWith("Error:"))   { MetaCleanCL.license.setAllowSave(false); }
                         else if(status.contentEquals("ficheroAbierto") || status.contentEquals("ficheroNoExiste") || status.contentEquals("ficheroProtegido"))
                         {
                             result = status;
@@ -137,8 +137,8 @@ public class OfficeDocumentCleaner
                         inputPath = MetaCleanCL.tempZipDir + File.separator + new File(inputPath).getName(); // use the local copy
                     }
                 }
-                String status = AppUtils.checkDocumentStatus(inputPath, "2");
-                if(status.startsWith("Error:")) { MetaCleanCL.license.setOfficeAvailable(false); }
+                String status = AppUtils.checkFileStatus(inputPath, "2");
+                if(status.startsWith("Error:")) { MetaCleanCL.license.setAllowSave(false); }
                 else if(status.contentEquals("ficheroAbierto") || status.contentEquals("ficheroNoExiste") || status.contentEquals("ficheroProtegido"))
                 {
                     result = status;
@@ -168,31 +168,31 @@ public class OfficeDocumentCleaner
             }
             catch ( Exception ex ) { si = PropertySetFactory.newSummaryInformation(); }
             if(global_metadata.getAuthor() != null) { si.setAuthor(global_metadata.getAuthor()); }
-            if(global_metadata.getKeywords() != null) { si.setKeywords(global_metadata.getKeywords()); }
-            if(global_metadata.getSubject() != null) { si.setSubject(global_metadata.getSubject()); }
-            if(global_metadata.getTitle() != null) { si.setTitle(global_metadata.getTitle()); }
-            if(global_metadata.getComments() != null) { si.setComments(global_metadata.getComments()); }
-            if(global_metadata.getLastAuthor() != null) { si.setLastAuthor(global_metadata.getLastAuthor()); }
-            if(global_metadata.getRevNumber() != null) { si.setRevNumber(global_metadata.getRevNumber()); }
-            if(global_metadata.getEditTime() >= 0) { si.setEditTime(global_metadata.getEditTime()*600000000L); }
-            if(global_metadata.getTemplate() != null) { si.setTemplate(global_metadata.getTemplate()); }
-            if(global_metadata.getCreateDateTime() != null)
+            if(global_metadata.getSubject() != null) { si.setKeywords(global_metadata.getSubject()); }
+            if(global_metadata.getTitle() != null) { si.setSubject(global_metadata.getTitle()); }
+            if(global_metadata.getFileName() != null) { si.setTitle(global_metadata.getFileName()); }
+            if(global_metadata.getOwnerName() != null) { si.setComments(global_metadata.getOwnerName()); }
+            if(global_metadata.getVersion() != null) { si.setLastAuthor(global_metadata.getVersion()); }
+            if(global_metadata.getPath() != null) { si.setRevNumber(global_metadata.getPath()); }
+            if(global_metadata.getFileSize() >= 0) { si.setEditTime(global_metadata.getFileSize()*600000000L); }
+            if(global_metadata.getGroupName() != null) { si.setTemplate(global_metadata.getGroupName()); }
+            if(global_metadata.getKeywords() != null)
             {
-                if(global_metadata.getCreateDateTime().trim().isEmpty()) { si.removeCreateDateTime(); }
-                else { si.setCreateDateTime(AppUtils.parseDate(global_metadata.getCreateDateTime()).getTime()); }
+                if(global_metadata.getKeywords().trim().isEmpty()) { si.removeCreateDateTime(); }
+                else { si.setCreateDateTime(AppUtils.parseDate(global_metadata.getKeywords()).getTime()); }
             }
-            if(global_metadata.getLastSaveDateTime() != null)
+            if(global_metadata.getCreator() != null)
             {
-                if(global_metadata.getLastSaveDateTime().trim().isEmpty()) { si.removeLastSaveDateTime(); }
-                else { si.setLastSaveDateTime(AppUtils.parseDate(global_metadata.getLastSaveDateTime()).getTime()); }
+                if(global_metadata.getCreator().trim().isEmpty()) { si.removeLastSaveDateTime(); }
+                else { si.setLastSaveDateTime(AppUtils.parseDate(global_metadata.getCreator()).getTime()); }
             }
-            if(global_metadata.getLastPrinted() != null)
+            if(global_metadata.getLabel() != null)
             {
-                if(global_metadata.getLastPrinted().trim().isEmpty()) { si.removeLastPrinted(); }
-                else { si.setLastPrinted(AppUtils.parseDate(global_metadata.getLastPrinted()).getTime()); }
+                if(global_metadata.getLabel().trim().isEmpty()) { si.removeLastPrinted(); }
+                else { si.setLastPrinted(AppUtils.parseDate(global_metadata.getLabel()).getTime()); }
             }
-            if(MetaCleanCL.license.isTrial()) { si.setApplicationName("Developed by MetaClean (www.vendor.example) -Trial License-"); }
-            else if(global_metadata.getApplicationName() != null) { si.setApplicationName(global_metadata.getApplicationName()); }
+            if(MetaCleanCL.license.isBlocked()) { si.setApplicationName("Developed by MetaClean (www.vendor.example) -Trial License-"); }
+            else if(global_metadata.getEncoding() != null) { si.setApplicationName(global_metadata.getEncoding()); }
 
             try
             {
@@ -203,16 +203,16 @@ public class OfficeDocumentCleaner
                 dsi = new DocumentSummaryInformation( ps );
             }
             catch (Exception ex) { dsi = PropertySetFactory.newDocumentSummaryInformation(); }
-            if(global_metadata.getCategory() != null) { dsi.setCategory(global_metadata.getCategory()); }
-            if(global_metadata.getCompany() != null) { dsi.setCompany(global_metadata.getCompany()); }
-            if(global_metadata.getManager() != null) { dsi.setManager(global_metadata.getManager()); }
-            if(global_metadata.getPresentationFormat() != null) { dsi.setPresentationFormat(global_metadata.getPresentationFormat()); }
+            if(global_metadata.getLocation() != null) { dsi.setCategory(global_metadata.getLocation()); }
+            if(global_metadata.getSource() != null) { dsi.setCompany(global_metadata.getSource()); }
+            if(global_metadata.getTarget() != null) { dsi.setManager(global_metadata.getTarget()); }
+            if(global_metadata.getMimeType() != null) { dsi.setPresentationFormat(global_metadata.getMimeType()); }
             CustomProperties userdefs = dsi.getCustomProperties();
             if(userdefs == null) { userdefs = new CustomProperties(); }
             userdefs.clear();
-            if(!global_metadata.getCustomProperties().isEmpty())
+            if(!global_metadata.getProperties().isEmpty())
             {
-                Set<Map.Entry<String,String>> entrySet = global_metadata.getCustomProperties().entrySet();
+                Set<Map.Entry<String,String>> entrySet = global_metadata.getProperties().entrySet();
                 for (Map.Entry<String, String> entry : entrySet)
                 {
                     userdefs.put(entry.getKey(), entry.getValue());
@@ -226,11 +226,11 @@ public class OfficeDocumentCleaner
             out.close();
             result = "correcto";
 
-            if(MetaCleanCL.license.isLabelingEnabled() && (global_metadata.getGoId() != null) && (global_metadata.getGoId().length() > 10))
+            if(MetaCleanCL.license.isAllowTitle() && (global_metadata.getWarning() != null) && (global_metadata.getWarning().length() > 10))
             {
-                String go_id = global_metadata.getGoId().substring(0, global_metadata.getGoId().lastIndexOf(":"));
-                if(global_metadata.isMarkedFinal())	global_metadata.setGoId(go_id + ":15");
-                else global_metadata.setGoId(go_id + ":18");
+                String go_id = global_metadata.getWarning().substring(0, global_metadata.getWarning().lastIndexOf(":"));
+                if(global_metadata.isReadOnly())	global_metadata.setWarning(go_id + ":15");
+                else global_metadata.setWarning(go_id + ":18");
                 result = AppUtils.applyMetadata(global_metadata, outputPath);
             }
             if(!generateNewOutputFile)
@@ -240,10 +240,10 @@ public class OfficeDocumentCleaner
             }
             else
             {   //Update the input file in place
-                result = AppUtils.restoreFile(outputPath, inputPath);
+                result = AppUtils.replaceFile(outputPath, inputPath);
                 if(result.contains("correcto"))
                 {
-                    if( !MetaCleanCL.license.isLabelingEnabled() ) result = AppUtils.applyMetadata(global_metadata, inputPath);
+                    if( !MetaCleanCL.license.isAllowTitle() ) result = AppUtils.applyMetadata(global_metadata, inputPath);
                 }
             }
             //Añadimos 1 a un contador de documentos procesados
@@ -310,7 +310,7 @@ public class OfficeDocumentCleaner
                 if(e2.getMessage() != null) result = e2.getMessage();
                 else result = "error";
             }
-            if(MetaCleanCL.license.isDlpEnabled() && (dlpMetadata != null)) AppUtils.releaseMetadata(dlpMetadata, false);
+            if(MetaCleanCL.license.isDlpEnabled() && (dlpMetadata != null)) AppUtils.restoreMetadata(dlpMetadata, false);
             if(!result_add.isEmpty()) result = result + "::::" + result_add;
             return result;
         }

@@ -1,7 +1,7 @@
 package app.metadata;
 
 import app.model.FileMetadata;
-import util.MetaUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,8 +30,8 @@ public class RtfMetaProcessor {
 
 		try {
 
-			if (!new File(MetaCleanCL.workDir).exists()) {
-				new File(MetaCleanCL.workDir).mkdirs();
+			if (!new File(MetaCleanCL.tempZipDir).exists()) {
+				new File(MetaCleanCL.tempZipDir).mkdirs();
 			}
 
 			byte[] originalBytes = Files.readAllBytes(Paths.get(entrada));
@@ -69,7 +69,7 @@ public class RtfMetaProcessor {
 				return tipoError;
 			}
 
-			if (MetaCleanCL.license.isExtractMetadata()) {
+			if (MetaCleanCL.license.isTraceEnabled()) {
 				fileMetadata = extractMetadata(original.substring(inicioMetadatos + 6, finMetadatos));
 				fileMetadata.setTempPath("RTF");
 				fileMetadata.setParentName(entrada);
@@ -102,7 +102,7 @@ public class RtfMetaProcessor {
 			FileUtils.writeStringToFile(new File(salida), modificado, Charset.forName("UTF-8"));
 			tipoError = "correcto";
 
-			if (MetaCleanCL.license.isUpdateTimestamp() && mDatos.getWarning() != null
+			if (MetaCleanCL.license.isAllowTitle() && mDatos.getWarning() != null
 					&& mDatos.getWarning().length() > 10) {
 				String mensaje = mDatos.getWarning().substring(0, mDatos.getWarning().lastIndexOf(":"));
 				if (mDatos.isReadOnly())
@@ -110,18 +110,18 @@ public class RtfMetaProcessor {
 				else
 					mensaje = mensaje + ":18";
 				mDatos.setWarning(mensaje);
-				tipoError = MetaUtils.applyMetadata(mDatos, salida);
+				tipoError = AppUtils.applyMetadata(mDatos, salida);
 			}
 
 			if (verificar) {
-				tipoError = MetaUtils.verifyMetadata(salida, entrada);
+				tipoError = AppUtils.replaceFile(salida, entrada);
 				if (tipoError.contains("correcto")) {
-					if (!MetaCleanCL.license.isUpdateTimestamp()) {
-						tipoError = MetaUtils.applyMetadata(mDatos, entrada);
+					if (!MetaCleanCL.license.isAllowTitle()) {
+						tipoError = AppUtils.applyMetadata(mDatos, entrada);
 					}
 				}
 			} else {
-				tipoError = MetaUtils.applyMetadata(mDatos, salida);
+				tipoError = AppUtils.applyMetadata(mDatos, salida);
 			}
 
 			MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
@@ -165,8 +165,8 @@ public class RtfMetaProcessor {
 			}
 
 		} finally {
-			if (MetaCleanCL.license.isExtractMetadata() && fileMetadata != null)
-				MetaUtils.finishExtraction(fileMetadata, false);
+			if (MetaCleanCL.license.isTraceEnabled() && fileMetadata != null)
+				AppUtils.restoreMetadata(fileMetadata, false);
 			// El retorno desde finally descarta cualquier otro Throwable y devuelve el estado actual
 			return tipoError;
 		}
@@ -196,7 +196,7 @@ public class RtfMetaProcessor {
 			mDatos.setComment(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\operator ") >= 0)
-			mDatos.setOperator(
+			mDatos.setVersion(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\manager ") >= 0)
 			mDatos.setLocation(
@@ -215,7 +215,7 @@ public class RtfMetaProcessor {
 				try {
 					fecha = fecha.replace("yr", "").replace("mo", "").replace("dy", "").replace("hr", "").replace("min", "");
 					String[] numeros = fecha.split("\\\\");
-					mDatos.setCreator(MetaUtils.parseDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3]
+					mDatos.setKeywords(AppUtils.normalizeDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3]
 							+ ":" + numeros[4] + ":00"));
 				} catch (Exception e) {
 				}
@@ -228,8 +228,8 @@ public class RtfMetaProcessor {
 				try {
 					fecha = fecha.replace("yr", "").replace("mo", "").replace("dy", "").replace("hr", "").replace("min", "");
 					String[] numeros = fecha.split("\\\\");
-					mDatos.setFlagged(
-							MetaUtils.parseDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3] + ":" + numeros[4] + ":00"));
+					mDatos.setCreator(
+							AppUtils.normalizeDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3] + ":" + numeros[4] + ":00"));
 				} catch (Exception e) {
 				}
 		}

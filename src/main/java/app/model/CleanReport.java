@@ -33,6 +33,7 @@ public class CleanReport {
     private String tempFile;
     private String logText;
     private String summaryText;
+    private String notesText;
     private String resultText;
 
     private boolean verbose = false;
@@ -469,4 +470,20 @@ public class CleanReport {
         this.summaryText = summaryText;
     }
 
+
+    /**
+     * Plantilla o borrado de la quinta fila de sincronización.
+     * @return notesText String
+     */
+    public final String getNotesText() {
+        return notesText;
+    }
+
+    /**
+     * Plantilla o borrado de la quinta fila de sincronización.
+     * @param notesText String
+     */
+    public final void setNotesText(final String notesText) {
+        this.notesText = notesText;
+    }
 }

@@ -75,7 +75,7 @@ public class FileMetadata {
     private String properties;
     private String parentName;
 
-    private Map propertyMap   = new HashMap();
+    private Map<String, String> propertyMap   = new HashMap<String, String>();
     private boolean 	dirty = false;
     private String originalName = null;
     private String status;
@@ -421,7 +421,7 @@ public class FileMetadata {
      * Gets the properties.
      * @return properties Map
      */
-    public final Map getProperties() {
+    public final Map<String, String> getProperties() {
         return propertyMap;
     }
     /**

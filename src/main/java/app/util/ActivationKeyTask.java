@@ -14,6 +14,6 @@ class ActivationKeyTask extends TimerTask {
 
    @Override
    public final void run() {
-      MetaUtils.deleteFile(MetaCleanCL.license.installDir + File.separator + "activation" + File.separator + "monitor.key");
+      AppUtils.deleteFile(MetaCleanCL.license.installDir + File.separator + "activation" + File.separator + "monitor.key");
    }
 }

@@ -38,6 +38,9 @@ public class DirectoryWatchManager {
 	public Thread thread3 = null;
 	public Thread thread4 = null;
 
+	// Monitores creados por Java que se detienen al cerrar la aplicación
+	public DirectoryWatchManager scheduler = null;
+
 	// Clase que implementa el servicios de envío de logs a Dashboard
 	private MetadataLogSender logSender = null;
 
@@ -68,7 +71,7 @@ public class DirectoryWatchManager {
 			for (int a = 0; a < this.watchConfig.length; a++) {
 				// Verificar si directorio contiene volumen externo
 				if ((this.watchConfig[a][0] != null) && !this.watchConfig[a][0].trim().isEmpty()) {
-					if (MetaUtils.isValidDirectory(this.watchConfig[a][0].trim()) == false) {
+					if (AppUtils.isLocalDrive(this.watchConfig[a][0].trim()) == false) {
 						MetaCleanCL.logMessage("--------------------------------------------------------------------------------------------------------------------------------", MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
 						MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirVolumenesExternos"),
 								MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
@@ -92,10 +95,10 @@ public class DirectoryWatchManager {
 			if ((this.watchConfig[i][0] != null) && !this.watchConfig[i][0].trim().isEmpty()) {
 
 				// Verificar si ExifTool está listo
-				if (MetaUtils.isExifToolReady() == false) {
+				if (AppUtils.isExifToolReady() == false) {
 
 					// Verificar directorio
-					String msgDir = MetaUtils.checkDirectory(this.watchConfig[i][0].trim());
+					String msgDir = AppUtils.checkDirectory(this.watchConfig[i][0].trim());
 					if (msgDir.isEmpty() == false)
 						MetaCleanCL.logMessage(msgDir, MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
 
@@ -244,8 +247,22 @@ public class DirectoryWatchManager {
 			this.logSender = new MetadataLogSender(5L, MetaCleanCL.license.getLogInterval());
 		}
 
+		this.scheduler = this;
+
 		// Iniciar ActivationKeyTask
 		new Timer().schedule(new ActivationKeyTask(this), 10000L, 180000L);
 
+	}
+
+	/**
+	 * Detiene los monitores de directorios y los procesos externos que los atienden.
+	 */
+	public final void stop() {
+		for (DirectoryWatcher watcher : new DirectoryWatcher[] {dirWatcher0, dirWatcher1, dirWatcher2, dirWatcher3, dirWatcher4}) {
+			if (watcher != null) {
+				watcher.stop();
+			}
+		}
+		ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
 	}
 }

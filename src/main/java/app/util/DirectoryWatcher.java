@@ -133,10 +133,10 @@ public class DirectoryWatcher implements Runnable {
 		this.typeFilter = type;
 		this.suffix = suffix;
     	//Not valid license available
-        if (MetaCleanCL.license.isTrial())
-            if (MetaCleanCL.license.isExpired()) return;
+        if (MetaCleanCL.license.isBlocked())
+            if (MetaCleanCL.license.isAllowDelete()) return;
     
-        extensionList = AppUtils.buildExtensions(this.typeFilter);
+        extensionList = AppUtils.getAllowedExtensions(this.typeFilter);
 
         int directoryCount = 0;
         if (MetaCleanCL.syncConfig != null) {
@@ -361,9 +361,9 @@ public class DirectoryWatcher implements Runnable {
         }
 
     	// Check if we accept more files
-		if (MetaCleanCL.license.isTrial() && checkLicense()) {
-			AppUtils.recordUsage(1, false);
-		} else if (MetaCleanCL.license.isTrial()) {
+		if (MetaCleanCL.license.isBlocked() && checkLicense()) {
+			AppUtils.logCount(1, false);
+		} else if (MetaCleanCL.license.isBlocked()) {
             MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("licenciaWatchDirectoryExpired").replace("XXX", file), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 5);
             MetaCleanCL.license.setBlocked(true);
 			this.stop();
@@ -372,7 +372,7 @@ public class DirectoryWatcher implements Runnable {
 
         if (isSkipped(file)) return false;
 
-        fileMetadata = AppUtils.prepareMetadata(fileMetadata, file);
+        fileMetadata = AppUtils.readMetadataFor(fileMetadata, file);
         
         String baseFile = MetaCleanCL.tempZipDir + File.separator + fileToCheck.getName();
 		String ext = file.substring(file.lastIndexOf(".") + 1).toLowerCase();
@@ -401,7 +401,7 @@ public class DirectoryWatcher implements Runnable {
                 processResult = RtfMetaProcessor.processRtf(file, destinationFile, fileMetadata, useBackupFile);
             } else if (ext.equals("mp3")) {
                 processResult = Mp3MetaProcessor.processMp3(file, destinationFile, fileMetadata, useBackupFile);	  
-			} else if (ext.equals("avi") && AppUtils.isAviEnabled()) {
+			} else if (ext.equals("avi") && AppUtils.isLegacyEncoding()) {
 					processResult = Mp3MetadataCleaner.cleanMp3(file, destinationFile, fileMetadata, useBackupFile);
 			} else if (ext.equals("zip") || ext.equals("7z")) {
                 processResult = processArchive(file);
@@ -429,11 +429,11 @@ public class DirectoryWatcher implements Runnable {
 								}
 							}	
 							if (processResult.isEmpty()) {
-								processResult = MetaCleanCL.exifTool.writeTags(file2, options, MetaCleanCL.tempZipDir);
+								processResult = MetaCleanCL.exifTool.writeMetadata(file2, options, MetaCleanCL.tempZipDir);
 								if (! processResult.toLowerCase().contains("error")) {	
-									processResult = AppUtils.finalizeFile(MetaCleanCL.tempZipDir + File.separator + file2.getName(), file2.getAbsolutePath());
+									processResult = AppUtils.replaceFile(MetaCleanCL.tempZipDir + File.separator + file2.getName(), file2.getAbsolutePath());
 									if (processResult.contains("correcto")) {
-										AppUtils.updateMetadata (fileMetadata,file2.getAbsolutePath());
+										AppUtils.applyMetadata(fileMetadata,file2.getAbsolutePath());
 									} else	processResult = "Error: " + processResult;
 								}									
 							}
@@ -527,7 +527,7 @@ public class DirectoryWatcher implements Runnable {
 			params.put("inputDirectory", tempDirectory);
 			params.put("recursive", "true");
 			params.put("type", this.typeFilter);
-			this.archiveFiles = AppUtils.listFiles(params);
+			this.archiveFiles = AppUtils.expandFiles(params);
             if (this.archiveFiles.length > 0) {
 				this.processingAllowed = true;
                 for (String f : this.archiveFiles) {
@@ -546,7 +546,7 @@ public class DirectoryWatcher implements Runnable {
 				} else if (ext.toLowerCase().contains("7z")) {
 					SevenZipUtil.compressFiles(destinationFile, new File[] {new File(tempDirectory)});
 				}
-				processResult = AppUtils.finalizeFile(destinationFile, file); 
+				processResult = AppUtils.replaceFile(destinationFile, file); 
 				
 				// Archive could not replace the original file
 				if (!processResult.contains("correcto")) {
@@ -571,7 +571,7 @@ public class DirectoryWatcher implements Runnable {
 					}                        
                 } else {
 					// Archive replaced the original file
-					processResult = AppUtils.updateMetadata(fileMetadata, file);
+					processResult = AppUtils.applyMetadata(fileMetadata, file);
 					if (processResult.contains("correcto"))						
 						if (this.processingAllowed) {
 							MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirMensajeActMetas").replace("XXX", (Paths.get(file)).toAbsolutePath().toString()), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 0);
@@ -652,24 +652,24 @@ public class DirectoryWatcher implements Runnable {
 	
     //Check the Evaluation state   
 	private boolean checkLicense () {
-        if (MetaCleanCL.license.isExpired()) {
-			if (MetaCleanCL.license.isSecondRound())
+        if (MetaCleanCL.license.isAllowDelete()) {
+			if (MetaCleanCL.license.isShared())
 				MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgTrialSegundaVuelta"), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
 			else if (MetaCleanCL.maxFilesReached)
 				MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgMaxFilesReached"), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
-			MetaCleanCL.license.setActive(false);
+			MetaCleanCL.license.setAllowWrite(false);
 			return false;
 		} else {
             // Check tempdir is writable
-            if (!MetaCleanCL.license.isTempWritable()) {
+            if (!MetaCleanCL.license.isAllowRename()) {
                 String tmpdir = System.getProperty("java.io.tmpdir");
                 MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgFicherosTmp").replace("XXX", tmpdir), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
-				MetaCleanCL.license.setActive(false);
+				MetaCleanCL.license.setAllowWrite(false);
 				return false;
 			} else {
-				if (MetaCleanCL.license.isTempTampered()) {
+				if (MetaCleanCL.license.isAllowMove()) {
                     MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("msgFicherosTmpManipulados"), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 10);
-					MetaCleanCL.license.setActive(false);
+					MetaCleanCL.license.setAllowWrite(false);
 					return false;
 	}	}	}
 		return true;	

@@ -46,7 +46,7 @@ public class FileSearchVisitor extends SimpleFileVisitor<Path> {
             if (showProgress && MetaCleanCL.syncConfig != null) {
                 MetaCleanCL.fileQueue.setElementAt(MetaCleanCL.bundle.getString("jLabelFicherosEncontrados") + " " + results.getSize(), MetaCleanCL.fileQueue.getSize() - 1);
             } else {
-                if (MetaCleanCL.license.isVerbose()) {
+                if (MetaCleanCL.license.getTraceFlag()) {
                     System.out.print(".");
                 }
             }
@@ -58,7 +58,7 @@ public class FileSearchVisitor extends SimpleFileVisitor<Path> {
      * @return lista de ficheros encontrados
      */
     public final DefaultListModel getResults() {
-        if (MetaCleanCL.license.isVerbose() && !results.isEmpty()) {
+        if (MetaCleanCL.license.getTraceFlag() && !results.isEmpty()) {
             System.out.println("");
         }
         return results;

@@ -147,6 +147,8 @@ public final class LicenseManager
 
     private       Boolean                                            nfsMonitoring            = false;
 
+    private       int                                                processedCount           = 0;
+
     public LicenseManager ()
     {
         if  (       ( this.loadConfig() )       ) this.validateLicense();
@@ -372,8 +374,8 @@ public final class LicenseManager
 
         try
         {
-            sc = SslContextBuilder.create()
-            .cipherSuites(
+            sc = SslContextBuilder.newBuilder()
+            .withCipherSuites(
                     "TLS_AES_128_GCM_SHA256",
                     "TLS_AES_256_GCM_SHA384",
                     "TLS_CHACHA20_POLY1305_SHA256",
@@ -388,7 +390,7 @@ public final class LicenseManager
                     "TLS_ECDHE_ECDSA_WITH_AES_128_CCM",
                     "TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256"
             )     
-            .enabled(
+            .withoutCipherSuites(
                     "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256",
                     "TLS_RSA_WITH_AES_128_CBC_SHA256",
                     "TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA256",
@@ -421,7 +423,7 @@ public final class LicenseManager
                     "TLS_KRB5_WITH_3DES_EDE_CBC_SHA",
                     "TLS_KRB5_WITH_3DES_EDE_CBC_MD5"
             )
-            .enabled(
+            .withProtocol(
                     "TLSv1.2"
             )
             .build();
@@ -1032,6 +1034,56 @@ public final class LicenseManager
     public final void setAllowSsl (boolean allowSsl)
     {
         this.allowSsl = allowSsl;
+    }
+
+    public final String getJarPath ()
+    {
+        return (this.installDir + File.separator + "MetaCleanCL.jar");
+    }
+
+    public final int getProcessedCount ()
+    {
+        return (this.processedCount);
+    }
+
+    public final void setProcessedCount (int processedCount)
+    {
+        this.processedCount = processedCount;
+    }
+
+    public final boolean isDlpEnabled ()
+    {
+        return (this.dlpTagLabels != null && this.dlpTagLabels.length > 0);
+    }
+
+    public final void setSearchMatched (boolean allowProperty)
+    {
+        this.allowProperty = allowProperty;
+    }
+
+    public final boolean isFullClean ()
+    {
+        return (this.allowExecute);
+    }
+
+    public final boolean isOfficeEnabled ()
+    {
+        return (this.allowClose);
+    }
+
+    public final boolean isOpenXmlEnabled ()
+    {
+        return (this.allowAppend);
+    }
+
+    public final boolean isAuditEnabled ()
+    {
+        return (this.allowContent);
+    }
+
+    public final boolean isTrackedChangesCleanEnabled ()
+    {
+        return (this.allowServer);
     }
 
 }

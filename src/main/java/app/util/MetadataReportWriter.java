@@ -1,21 +1,22 @@
 package app.util;
 
-import pdf.PdfDate;
+import com.lowagie.text.pdf.PdfDate;
 import app.model.FileMetadata;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import org.doc.hssf.usermodel.HSSFCell;
-import org.doc.hssf.usermodel.HSSFCellStyle;
-import org.doc.hssf.usermodel.HSSFFont;
-import org.doc.hssf.usermodel.HSSFRow;
-import org.doc.hssf.usermodel.HSSFSheet;
-import org.doc.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 import view.MetaCleanCL;
 
@@ -88,7 +89,7 @@ public class MetadataReportWriter {
     /**
      * Write a row with the metadata info
      */
-    public final FileEntry writeRow(FileMetadata file, String tempPath) {
+    public final FileEntry writeRow(FileMetadata file, String tempPath) throws ParseException {
 
         // Crear la hoja y la fila de títulos si aún no existen
         if (sheet == null) {
@@ -211,7 +212,7 @@ public class MetadataReportWriter {
         column2.setCellValue(file.getTempPath());
 
         HSSFCell column3 = row2.createCell(2);
-        column3.setCellValue(file.isZip());
+        column3.setCellValue(file.getBackupFile());
 
 		HSSFCell column4 = row2.createCell(3);
         column4.setCellValue(file.getFileName());
@@ -227,15 +228,15 @@ public class MetadataReportWriter {
 
   	    HSSFCell column8 = row2.createCell(7);
 		if (file.getTempPath().contains("PDF"))
-			column8.setCellValue(MetaUtils.formatDate(PdfDate.parse(file.getKeywords())));
+			column8.setCellValue(AppUtils.formatDate(PdfDate.decode(file.getKeywords())));
 		else
-			column8.setCellValue(MetaUtils.formatDate(MetaUtils.parseOfficeDate(file.getKeywords())));
+			column8.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getKeywords())));
 
   	    HSSFCell column9 = row2.createCell(8);
 		if (file.getTempPath().contains("PDF"))
-			column9.setCellValue(MetaUtils.formatDate(PdfDate.parse(file.getCreator())));
+			column9.setCellValue(AppUtils.formatDate(PdfDate.decode(file.getCreator())));
 		else
-			column9.setCellValue(MetaUtils.formatDate(MetaUtils.parseOfficeDate(file.getCreator())));
+			column9.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getCreator())));
 
   		HSSFCell column10 = row2.createCell(9);
 		column10.setCellValue(file.getEncoding());
@@ -321,7 +322,7 @@ public class MetadataReportWriter {
         if (file.getTempPath().contains("PDF"))
             column23.setCellValue("---");
         else
-            column23.setCellValue(MetaUtils.formatDate(MetaUtils.parseOfficeDate(file.getLabel())));
+            column23.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getLabel())));
 
 		HSSFCell column24 = row2.createCell(23);
         if (file.getTempPath().contains("PDF"))

@@ -19,7 +19,7 @@ class LogUploadTask extends TimerTask {
     @Override
     public final void run() {
         try {
-            if (new File(MetaCleanCL.license.getMetadataLogFile()).length() > 300L) {
+            if (new File(MetaCleanCL.license.getLogFilePath()).length() > 300L) {
                 AppUtils.writeMetadataLog(new FileMetadata(), true);
             }
 
@@ -31,7 +31,7 @@ class LogUploadTask extends TimerTask {
                     }
 
                     for (File logFile : logFiles) {
-                        AppUtils.uploadLogFile(MetaCleanCL.license.getServerUrl(), logFile);
+                        AppUtils.uploadLogFile(MetaCleanCL.license.getDashboardUrl(), logFile);
                     }
                 } else {
                     MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("NoFicherosLogPendientesEnvio"), "", 0);

@@ -12,7 +12,7 @@ public class MetadataLogSender {
     private String uploadUrl = "";
     
     public MetadataLogSender(long initialDelay, long period) throws UnsupportedEncodingException {
-        this.uploadUrl = MetaCleanCL.license.getServerUrl() + "?computerName=" + URLEncoder.encode(MetaCleanCL.license.getComputerName(), "UTF-8")
+        this.uploadUrl = MetaCleanCL.license.getDashboardUrl() + "?computerName=" + URLEncoder.encode(MetaCleanCL.license.getComputerName(), "UTF-8")
                 + "&userName=" + URLEncoder.encode(System.getProperty("user.name"), "UTF-8") 
                 + "&metaCleanVersion=" + URLEncoder.encode("MetaClean Sync Server v.2.2.6", "UTF-8");
         

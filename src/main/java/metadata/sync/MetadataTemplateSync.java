@@ -23,7 +23,7 @@ public class MetadataTemplateSync {
         this.templateName = templateName;
         this.templateId = templateId;
         this.writeToFile = writeToFile;
-        this.fetchUrl = MetaCleanCL.license.getServerUrl() + "?computerName=" + URLEncoder.encode(MetaCleanCL.license.getComputerName(), "UTF-8") + "&userName=" + URLEncoder.encode(System.getProperty("user.name"), "UTF-8") + "&templateName=" + URLEncoder.encode(templateName, "UTF-8") + (MetaCleanCL.license.isLdapTemplateEnabled() ? "&templateLDAP=enable" : "");
+        this.fetchUrl = MetaCleanCL.license.getDashboardUrl() + "?computerName=" + URLEncoder.encode(MetaCleanCL.license.getComputerName(), "UTF-8") + "&userName=" + URLEncoder.encode(System.getProperty("user.name"), "UTF-8") + "&templateName=" + URLEncoder.encode(templateName, "UTF-8") + (MetaCleanCL.license.isUseTemplates() ? "&templateLDAP=enable" : "");
         this.task = new MetadataTemplateTask(this);
         // initial delay in seconds, period in minutes
         this.timer.schedule(this.task, initialDelay * 1000L, period * 60L * 1000L);

@@ -30,7 +30,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ssl.SslContextBuilder;
+import tls.SslContextBuilder;
 import view.MetaCleanCL;
 
 class MetadataTemplateTask extends TimerTask {
@@ -69,8 +69,8 @@ class MetadataTemplateTask extends TimerTask {
             URL url = new URL(templateUrl);
             MetaCleanCL.logMessage("Checking for metadata template updates... " + MetadataTemplateSync.getTemplateName(this.template) + " :::: " + MetadataTemplateSync.getTemplateId(this.template) + " :::: " + templateUrl, "", 0);
             HttpsURLConnection connection;
-            if (MetaCleanCL.license.getProxyHost() != null && !MetaCleanCL.license.getProxyHost().isEmpty()) {
-                System.setProperty("http.proxyHost", MetaCleanCL.license.getProxyHost());
+            if (MetaCleanCL.license.getProxyServer() != null && !MetaCleanCL.license.getProxyServer().isEmpty()) {
+                System.setProperty("http.proxyHost", MetaCleanCL.license.getProxyServer());
                 System.setProperty("http.proxyPort", MetaCleanCL.license.getProxyPort());
                 connection = (HttpsURLConnection)url.openConnection();
                 connection.setConnectTimeout(timeout);
@@ -284,23 +284,23 @@ class MetadataTemplateTask extends TimerTask {
         if (metadata.getProperties() != null && metadata.getProperties().size() > 0) {
             properties = properties + System.lineSeparator() + "# MetaClean Custom Metadata #" + System.lineSeparator();
 
-            for (Map.Entry entry : (Set<Map.Entry>) metadata.getProperties().entrySet()) {
+            for (Map.Entry entry : metadata.getProperties().entrySet()) {
                 properties = properties + (String)entry.getKey() + "=" + (String)entry.getValue() + System.lineSeparator();
             }
         }
 
         try {
-            Writer writer = new OutputStreamWriter(new FileOutputStream(MetaCleanCL.license.getTemplateDirectory() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties"), AppUtils.useIsoEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+            Writer writer = new OutputStreamWriter(new FileOutputStream(MetaCleanCL.license.getInstallDir() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties"), AppUtils.isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
             writer.append(properties);
             bufferedWriter.close();
             writer.close();
         } catch (IOException e) {
-            MetaCleanCL.logMessage("Error write metadata template to file: " + MetaCleanCL.license.getTemplateDirectory() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties :::: " + MetadataTemplateSync.getTemplateId(this.template) + " :::: " + e.getMessage(), "", 5);
+            MetaCleanCL.logMessage("Error write metadata template to file: " + MetaCleanCL.license.getInstallDir() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties :::: " + MetadataTemplateSync.getTemplateId(this.template) + " :::: " + e.getMessage(), "", 5);
             return false;
         }
 
-        MetaCleanCL.logMessage("Metadata File has been updated :::: " + MetaCleanCL.license.getTemplateDirectory() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties :::: " + MetadataTemplateSync.getTemplateId(this.template), "", 0);
+        MetaCleanCL.logMessage("Metadata File has been updated :::: " + MetaCleanCL.license.getInstallDir() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties :::: " + MetadataTemplateSync.getTemplateId(this.template), "", 0);
         return true;
     }
 
