@@ -44,9 +44,9 @@ public final class Cli {
         return new ProcessBuilder(command(args)).redirectErrorStream(true).redirectOutput(output).start();
     }
 
-    /** A new trial: removes the trial counter of the temporary folder of the tests. */
+    /** A new trial: removes the trial counter of the temporary folder and its copy in the install folder. */
     public static void resetTrial() {
         new File(System.getProperty("java.io.tmpdir"), ".metaCleanCL.trial").delete();
-        new File(System.getProperty("java.io.tmpdir"), ".metaCleanCL.trial.bak").delete();
+        new File("target/classes/activation/.metaCleanCL.trial").delete();
     }
 }

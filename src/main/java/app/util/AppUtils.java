@@ -173,20 +173,21 @@ public final class AppUtils {
 
     /**
      * Estado de la versión de prueba: correcto, excedido, excedidoSegundaVuelta, errorRutaTemporal,
-     * errorCreacionFicherosTemporales o manipulado. Con add suma count ficheros al contador.
+     * errorCreacionFicherosTemporales o manipulado. Con add suma count ficheros al contador, que se guarda en el
+     * directorio temporal y, como copia, en la carpeta activation de la instalación.
      */
     public static final synchronized String checkStatus(int count, boolean add) {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
-        if (!tmp.isDirectory() || !tmp.canWrite()) {
+        if (!tmp.isDirectory() && !tmp.mkdirs() || !tmp.canWrite()) {
             return "errorRutaTemporal";
         }
         File counter = new File(tmp, ".metaCleanCL.trial");
-        File copy = new File(tmp, ".metaCleanCL.trial.bak");
+        File copy = new File(installFolder(), "activation" + File.separator + ".metaCleanCL.trial");
         try {
             if (!counter.exists() && !copy.exists()) {
                 writeCounter(counter, copy, 0);
             } else if (!counter.exists()) {
-                // Contador borrado tras agotar la prueba
+                // Contador temporal borrado: se recupera la copia, salvo que la prueba ya se hubiera agotado
                 Integer previous = readCounter(copy);
                 if (previous == null) {
                     return "manipulado";
@@ -200,8 +201,7 @@ public final class AppUtils {
             return "errorCreacionFicherosTemporales";
         }
         Integer files = readCounter(counter);
-        Integer files2 = readCounter(copy);
-        if (files == null || !files.equals(files2)) {
+        if (files == null || !files.equals(readCounter(copy))) {
             return "manipulado";
         }
         if (add && count > 0) {
@@ -213,6 +213,16 @@ public final class AppUtils {
             }
         }
         return files >= TRIAL_FILES ? "excedido" : "correcto";
+    }
+
+    // Carpeta de instalación (la licencia aún no existe mientras se valida)
+    private static File installFolder() {
+        try {
+            File code = new File(AppUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return code.isFile() ? code.getParentFile() : code;
+        } catch (Exception e) {
+            return new File(".");
+        }
     }
 
     /**
