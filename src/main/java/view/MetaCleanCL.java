@@ -2037,7 +2037,7 @@ public class MetaCleanCL {
         MetaCleanCL instance = null;
         try {
 
-            if(args != null && args[0].contentEquals("-mailFiles")) {
+            if(args != null && args.length > 0 && args[0].contentEquals("-mailFiles")) {
 
                 //  Licencia de Outlook
                 license.setAllowConnect (true);
