@@ -1894,7 +1894,7 @@ public class MetaCleanCL {
                     }
                 } else {
                     if (logFileHandler != null) {
-                        schedulerLogger.log(Level.INFO, ((String) entry.getKey()).split(" ")[1] + ": " + (String) entry.getValue());
+                        schedulerLogger.log(Level.INFO, ((String) entry.getKey()).split(" ", 2)[1] + ": " + (String) entry.getValue());
                     } else {
                         System.out.println(((String) entry.getKey()).split(" ")[1] + ": " + (String) entry.getValue());
                     }
