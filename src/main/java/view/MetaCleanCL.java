@@ -1397,7 +1397,7 @@ public class MetaCleanCL {
             //  Contabilizamos los ficheros procesados
             processedCount++;
 
-            if (maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
+            if (! maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
 
                 if (logFileHandler != null) {
                     schedulerLogger.info(mMsg);
