@@ -1377,7 +1377,7 @@ public class MetaCleanCL {
             if (enc.contentEquals("correctoPDFSigned")) {
                 mMsg = bundle.getString("PDFFirmadoNoProcesado").replace("XXX", infoLog);
             } else if (enc.startsWith("correcto::::Control") || enc.startsWith("correcto::::DlpWarning")) {
-                mMsg += enc.split("correcto::::")[1];
+                mMsg = bundle.getString(enc.split("correcto::::")[1].replace("DlpWarning", "SuccessfulDlpWarning")).replace("XXX", infoLog);
             } else if (enc.contentEquals("correcto::::Dummie")) {
                 mMsg = bundle.getString("FuncionDummieActiva").replace("XXX", infoLog);
             }
@@ -1397,7 +1397,7 @@ public class MetaCleanCL {
             //  Contabilizamos los ficheros procesados
             processedCount++;
 
-            if (maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
+            if (! maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
 
                 if (logFileHandler != null) {
                     schedulerLogger.info(mMsg);

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.poi.POIXMLProperties;
 import org.apache.poi.POIXMLProperties.CoreProperties;
 import org.apache.poi.POIXMLProperties.CustomProperties;
@@ -481,9 +482,9 @@ public final class MetadataCleaner {
 			metadata.setFileName(corePro.getTitle());	// Title -> FileName
 			
 			
-			if (corePro.getModified()!=null) {metadata.setCreator(corePro.getModified().toString());}; // .. Destination for 'Last modified'
-			if (corePro.getCreated()!=null) {metadata.setKeywords(corePro.getCreated().toString());}; // .. Destination for 'Last accessed'
-			if (corePro.getLastPrinted()!=null) {metadata.setLabel(corePro.getLastPrinted().toString());}; // .. Destination for 'Print date'
+			if (corePro.getModified()!=null) {metadata.setCreator(AppUtils.formatDate(DateUtils.toCalendar(corePro.getModified())));}; // .. Destination for 'Last modified'
+			if (corePro.getCreated()!=null) {metadata.setKeywords(AppUtils.formatDate(DateUtils.toCalendar(corePro.getCreated())));}; // .. Destination for 'Last accessed'
+			if (corePro.getLastPrinted()!=null) {metadata.setLabel(AppUtils.formatDate(DateUtils.toCalendar(corePro.getLastPrinted())));}; // .. Destination for 'Print date'
 			metadata.setPath(corePro.getRevision());
 			metadata.setLocation(corePro.getCategory()); // Category -> Gender
 			

@@ -207,6 +207,7 @@ public class OfficeDocumentCleaner
             if(global_metadata.getSource() != null) { dsi.setCompany(global_metadata.getSource()); }
             if(global_metadata.getTarget() != null) { dsi.setManager(global_metadata.getTarget()); }
             if(global_metadata.getMimeType() != null) { dsi.setPresentationFormat(global_metadata.getMimeType()); }
+            if(global_metadata.getBackupPath() != null) { dsi.setContentStatus(global_metadata.getBackupPath()); }
             CustomProperties userdefs = dsi.getCustomProperties();
             if(userdefs == null) { userdefs = new CustomProperties(); }
             userdefs.clear();
@@ -221,6 +222,7 @@ public class OfficeDocumentCleaner
             dsi.setCustomProperties(userdefs);
             dsi.write(root, "\u0005DocumentSummaryInformation");
             si.write(root, "\u0005SummaryInformation");
+            new File(outputPath).getAbsoluteFile().getParentFile().mkdirs();
             out = new FileOutputStream(outputPath);
             fs.writeFilesystem(out);
             out.close();
@@ -310,6 +312,7 @@ public class OfficeDocumentCleaner
                 if(e2.getMessage() != null) result = e2.getMessage();
                 else result = "error";
             }
+            if((inputBackupCopy != null) && inputBackupCopy.exists()) inputBackupCopy.delete();
             if(MetaCleanCL.license.isDlpEnabled() && (dlpMetadata != null)) AppUtils.restoreMetadata(dlpMetadata, false);
             if(!result_add.isEmpty()) result = result + "::::" + result_add;
             return result;

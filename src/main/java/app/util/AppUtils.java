@@ -441,14 +441,51 @@ public final class AppUtils {
      * o "Error: ..." si la comprobación no puede hacerse.
      */
     public static final String checkFileStatus(String path, String mode) {
-        // TODO area office
         File file = new File(path);
-        return file.exists() ? "correcto" : "ficheroNoExiste";
+        if (!file.exists()) {
+            return "ficheroNoExiste";
+        }
+
+        // Fichero de bloqueo de LibreOffice (.~lock.NOMBRE#) o de propietario de MS Office (~$...) junto al fichero
+        File dir = file.getAbsoluteFile().getParentFile();
+        String name = file.getName();
+        int base = name.contains(".") ? name.lastIndexOf(".") : name.length();
+        if (new File(dir, ".~lock." + name + "#").exists() || new File(dir, "~$" + name).exists() ||
+                (base > 6 && (new File(dir, "~$" + name.substring(1)).exists() || new File(dir, "~$" + name.substring(2)).exists()))) {
+            return "ficheroAbierto";
+        }
+
+        // Bloqueo de otro programa sobre el propio fichero
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, file.canWrite() ? "rw" : "r")) {
+            java.nio.channels.FileLock lock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, !file.canWrite());
+            if (lock == null) {
+                return "ficheroAbierto";
+            }
+            lock.release();
+        } catch (java.nio.channels.OverlappingFileLockException e) {
+            return "ficheroAbierto";
+        } catch (IOException e) {
+            return "Error: " + e.getMessage();
+        }
+
+        // Documento con contraseña: contenedor OLE2 con el paquete cifrado
+        return app.factory.DocumentMetadataFactory.hasEntry(path, "EncryptedPackage") ? "ficheroProtegido" : "correcto";
     }
 
+    /**
+     * Número de revisiones de un .xlsx con el control de cambios activo ("0" si no tiene).
+     */
     public static final String getRevisionCount(String path) {
-        // TODO area office
-        return "0";
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(path)) {
+            java.util.zip.ZipEntry entry = zip.getEntry("xl/revisions/revisionHeaders.xml");
+            if (entry == null) {
+                return "0";
+            }
+            String xml = new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+            return Long.toString(java.util.regex.Pattern.compile("<(\\w+:)?header[\\s/>]").matcher(xml).results().count());
+        } catch (IOException e) {
+            return "0";
+        }
     }
 
     /**
@@ -503,7 +540,25 @@ public final class AppUtils {
      * Valores de la plantilla para un fichero.
      */
     public static final FileMetadata readMetadataFor(FileMetadata template, String path) {
-        return template;
+        if (template == null) {
+            return null;
+        }
+
+        // Copia de la plantilla: lo que cambie al procesar un fichero no pasa al siguiente
+        FileMetadata metadata = new FileMetadata();
+        try {
+            for (java.lang.reflect.Field field : FileMetadata.class.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(metadata, field.get(template));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            return template;
+        }
+        metadata.setProperties(new HashMap<String, String>(template.getProperties()));
+        metadata.setParentName(path);
+        return metadata;
     }
 
     /**
