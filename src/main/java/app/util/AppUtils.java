@@ -2,7 +2,12 @@ package app.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -20,12 +25,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.jar.JarFile;
 import java.util.logging.FileHandler;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+
+import com.lowagie.text.pdf.PdfDate;
 
 import app.model.CleanReport;
 import app.model.FileMetadata;
@@ -45,6 +54,9 @@ public final class AppUtils {
 
     // Separador de los ficheros de la opción -f
     public static final String FILE_SEPARATOR = ":>separador:::";
+
+    // Última versión de MetaClean Command Line publicada por el fabricante
+    private static final String UPDATE_URL = "https://www.vendor.example/metaclean/MetaCleanCL.jar";
 
     private AppUtils() { }
 
@@ -339,9 +351,39 @@ public final class AppUtils {
         return MetaCleanCL.license.isWindowsHost();
     }
 
+    /**
+     * Descarga la última versión de MetaCleanCL.jar (del Dashboard si está configurado, si no del fabricante)
+     * y sustituye la instalada. Solo se llega aquí con una licencia de suscripción.
+     */
     public static final String updateMetaClean(String installDir) {
-        // TODO area sync
-        return MetaCleanCL.bundle.getString("msgUpdateSinCambios") + System.lineSeparator();
+        String dashboard = MetaCleanCL.license.getDashboardUrl();
+        String url = (dashboard != null && dashboard.length() > 8) ? dashboard + "?" + dashboardParameters() + "&updateMetaClean=MetaCleanCL.jar" : UPDATE_URL;
+        File jar = new File(installDir, "MetaCleanCL.jar");
+        File download = new File(installDir, "MetaCleanCL.jar.download");
+        try {
+            HttpURLConnection connection = openConnection(url);
+            if (connection.getResponseCode() != 200) {
+                throw new IOException("URL response code: " + connection.getResponseCode() + " URL: " + url);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            connection.disconnect();
+            try (JarFile check = new JarFile(download)) {
+                if (check.getManifest() == null) {
+                    throw new IOException("Not a MetaCleanCL.jar file: " + url);
+                }
+            }
+            if (jar.isFile() && FileUtils.contentEquals(jar, download)) {
+                Files.delete(download.toPath());
+                return MetaCleanCL.bundle.getString("msgUpdateSinCambios") + System.lineSeparator();
+            }
+            Files.move(download.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return MetaCleanCL.bundle.getString("msgUpdateCorrecto").replace("XXX", jar.getPath()) + System.lineSeparator();
+        } catch (IOException e) {
+            download.delete();
+            return MetaCleanCL.bundle.getString("msgUpdateError").replace("XXX", String.valueOf(e.getMessage())) + System.lineSeparator();
+        }
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -613,28 +655,161 @@ public final class AppUtils {
      * Registra los metadatos encontrados antes de limpiar un fichero.
      */
     public static final void restoreMetadata(FileMetadata metadata, boolean flush) {
-        // TODO area sync
+        if (MetaCleanCL.license.isTraceEnabled()) {
+            writeMetadataLog(metadata, flush);
+        }
     }
 
+    /**
+     * Registra un fichero multimedia limpiado con exiftool (el tipo de documento llega como extensión).
+     */
     public static final void recordFileInfo(FileMetadata metadata, boolean flush) {
-        // TODO area sync
+        if (metadata.getTempPath() != null) {
+            metadata.setTempPath(metadata.getTempPath().toUpperCase());
+        }
+        restoreMetadata(metadata, flush);
     }
 
-    public static final void writeMetadataLog(FileMetadata metadata, boolean flush) {
-        // TODO area sync
+    /**
+     * Añade al log de metadatos el registro de un fichero (si lo hay) y, con flush o al alcanzar el tamaño
+     * máximo, lo pasa a la carpeta de envío al Dashboard con un nombre único.
+     */
+    public static final synchronized void writeMetadataLog(FileMetadata metadata, boolean flush) {
+        File log = new File(MetaCleanCL.license.getLogFilePath());
+        try {
+            if (metadata.getParentName() != null && !metadata.getParentName().isEmpty()) {
+                log.getAbsoluteFile().getParentFile().mkdirs();
+                FileUtils.writeStringToFile(log, metadataRecord(metadata), StandardCharsets.UTF_8, true);
+            }
+            if (log.length() > 0 && (flush || log.length() >= MetaCleanCL.license.getLogSizeBytes())) {
+                File dir = new File(MetaCleanCL.sendLogDirectory);
+                dir.mkdirs();
+                String name = "metadata_" + MetaCleanCL.license.getComputerName() + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
+                File target = new File(dir, name + ".log");
+                for (int i = 1; target.exists(); i++) {
+                    target = new File(dir, name + "_" + i + ".log");
+                }
+                Files.move(log.toPath(), target.toPath());
+            }
+        } catch (IOException e) {
+            MetaCleanCL.logMessage("Error in metadata log file :::: " + log.getPath() + " :::: " + e.getMessage(), "", 5);
+        }
     }
 
+    // Registro legible: fichero, fecha, usuario, tipo de documento y los valores no vacíos con sus etiquetas
+    private static String metadataRecord(FileMetadata m) {
+        ResourceBundle bundle = MetaCleanCL.bundle;
+        StringBuilder record = new StringBuilder("---------------------------------------------------------------").append(System.lineSeparator());
+        String[][] values = {{"logMetadataFichero", m.getParentName()}, {"logMetadataFecha", formatDate(Calendar.getInstance())},
+            {"logMetadataUsuario", MetaCleanCL.license.getDataPath()}, {"logMetadataTipo", m.getTempPath()},
+            {"checkTitulo", m.getFileName()}, {"checkAsunto", m.getTitle()}, {"checkAutor", m.getAuthor()}, {"checkPalabrasClave", m.getSubject()},
+            {"checkboxCreado", logDate(m.getKeywords())}, {"checkboxModificado", logDate(m.getCreator())},
+            {"jCheckNRevision", "0".equals(m.getPath()) ? null : m.getPath()}, {"jCheckTipoContenido", m.getMimeType()},
+            {"jCheckTiempoEdicion", m.getFileSize() > 0L ? Long.toString(m.getFileSize()) : null}, {"checkCreatorTool", m.getEncoding()},
+            {"checkProducerTool", m.getChecksum()}, {"jCheckModifiedBy", m.getVersion()}, {"jCheckFechaImpresion", logDate(m.getLabel())},
+            {"jCheckImpresoPor", m.getComment()}, {"jCheckComentarios", m.getOwnerName()}, {"jCheckPlantilla", m.getGroupName()},
+            {"jCheckCategoria", m.getLocation()}, {"checkCompany", m.getSource()}, {"checkManager", m.getTarget()}, {"jCheckEstatus", m.getBackupPath()}};
+        for (String[] value : values) {
+            if (value[1] != null && !value[1].trim().isEmpty()) {
+                record.append(bundle.getString(value[0])).append(" ").append(value[1].trim()).append(System.lineSeparator());
+            }
+        }
+        for (Map.Entry<String, String> entry : m.getProperties().entrySet()) {
+            record.append(bundle.getString("jCheckPropPersonalizadas")).append(" ").append(entry.getKey()).append(" = ").append(entry.getValue()).append(System.lineSeparator());
+        }
+        return record.toString();
+    }
+
+    private static String logDate(String value) {
+        if (value == null || value.isEmpty()) {
+            return value;
+        }
+        if (value.startsWith("D:")) {
+            Calendar date = PdfDate.decode(value);
+            return date == null ? value : formatDate(date);
+        }
+        String date = normalizeDate(value);
+        return date == null ? value : date;
+    }
+
+    /**
+     * Pasa el log actual a la carpeta de envío y envía al Dashboard todos los ficheros pendientes.
+     */
     public static final void sendMetadata() {
-        // TODO area sync
+        String url = MetaCleanCL.license.getDashboardUrl();
+        if (url == null || url.length() <= 8) {
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("DashboardNoConfigurado"), "", 2);
+            return;
+        }
+        writeMetadataLog(new FileMetadata(), true);
+        File[] logFiles = new File(MetaCleanCL.sendLogDirectory).listFiles((dir, name) -> name.endsWith(".log"));
+        if (logFiles == null || logFiles.length == 0) {
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("NoFicherosLogPendientesEnvio"), "", 0);
+            return;
+        }
+        MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("EnviandoFicherosLog"), "", 0);
+        if (!isServerAvailable(url + "?" + dashboardParameters())) {
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ServidorDashboardNoDisponible").replace("XXX", url).replace("YYY", Integer.toString(logFiles.length)), "", 2);
+            return;
+        }
+        for (File logFile : logFiles) {
+            String result = uploadLogFile(url, logFile);
+            if (!result.equals("correcto")) {
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("FicheroLogNoEnviado").replace("XXX", logFile.getPath()).replace("YYY", result), "", 2);
+            }
+        }
     }
 
+    /**
+     * El Dashboard responde (código 200) en la URL indicada.
+     */
     public static final boolean isServerAvailable(String url) {
-        // TODO area sync
-        return false;
+        try {
+            HttpURLConnection connection = openConnection(url);
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code == 200;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
+    /**
+     * Envía un fichero de log de metadatos al Dashboard y, una vez recibido, lo borra.
+     */
     public static final String uploadLogFile(String url, File logFile) {
-        // TODO area sync
-        return "error";
+        try {
+            HttpURLConnection connection = openConnection(url + (url.contains("?") ? "&" : "?") + dashboardParameters()
+                    + "&fileName=" + URLEncoder.encode(logFile.getName(), StandardCharsets.UTF_8));
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                Files.copy(logFile.toPath(), out);
+            }
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            if (code != 200) {
+                return "Error, URL response code: " + code;
+            }
+            Files.delete(logFile.toPath());
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("FicheroLogEnviado").replace("XXX", logFile.getName()), "", 0);
+            return "correcto";
+        } catch (IOException e) {
+            return e.getMessage() == null ? "error" : e.getMessage();
+        }
+    }
+
+    private static String dashboardParameters() {
+        return "computerName=" + URLEncoder.encode(MetaCleanCL.license.getComputerName(), StandardCharsets.UTF_8)
+                + "&userName=" + URLEncoder.encode(System.getProperty("user.name"), StandardCharsets.UTF_8);
+    }
+
+    private static HttpURLConnection openConnection(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        return connection;
     }
 }

@@ -136,7 +136,7 @@ class MetadataTemplateTask extends TimerTask {
                         MetadataTemplateSync.metadataOf(this.template).setLocation(jsonTemplate.optString("category", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setOwnerName(jsonTemplate.optString("comments", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setPath(jsonTemplate.optString("revisionNumber", "0"));
-                        MetadataTemplateSync.metadataOf(this.template).setStatus(jsonTemplate.optString("status", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setTempFile(jsonTemplate.optString("status", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setVersion(jsonTemplate.optString("lastModifiedBy", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setMimeType(jsonTemplate.optString("contentType", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setSource(jsonTemplate.optString("company", (String)null));
