@@ -230,10 +230,10 @@ public class MetaCleanCL {
             if (options != null && options.containsKey("outputDirectory")) {
                 this.outputDir = (String) options.get("outputDirectory") + File.separator;
             }
-            if (options != null && options.containsKey("inputFiles") &&
+            if (options != null && (options.containsKey("inputFiles") || options.containsKey("inputDirectory")) &&
                     options.containsKey("metadata") && ((String) options.get("metadata")).contentEquals("export")) {
 
-                args = ((String) options.get("inputFiles")).split(":>separador:::");
+                args = options.containsKey("inputFiles") ? ((String) options.get("inputFiles")).split(":>separador:::") : AppUtils.getAllowedExtensions((String) options.get("type")).split("\\|");
                 for (int i = 0; i < args.length; i++) {
                     String extension = args[i].substring(args[i].lastIndexOf(".") + 1).toLowerCase();
                     //  Los ficheros multimedia no admiten la exportación
@@ -470,7 +470,7 @@ public class MetaCleanCL {
                     }
 
                     continuar = true;
-                } else if (continuar && options != null && ((options.containsKey("inputDirectory") && options.containsKey("type")) ||
+                } else if (continuar && options != null && (options.containsKey("inputDirectory") ||
                         (options.containsKey("inputWatchDir") && options.containsKey("type")) || options.containsKey("configSync"))) {
                     logMessage(license.getCustomName(), "", 0);
 
@@ -506,7 +506,7 @@ public class MetaCleanCL {
                     }
 
                     //  Si se está registrado como Trial no se procesan más de 3 ficheros a la vez
-                    if ((license.isBlocked() && args != null && args.length < 3) || ! license.isBlocked()) {
+                    if ((license.isBlocked() && args != null && args.length <= 3) || ! license.isBlocked()) {
 
                         if (continuar && syncConfig == null) {
                             license.setInitialized(false);
@@ -771,7 +771,7 @@ public class MetaCleanCL {
                                     }
 
                                     //  Informamos del fichero procesado en el log
-                                    logMessage(bundle.getString("ScheduledTaskMsg15").replace("XXX", infoLog), bundle.getString("tituloVentanaGuardando"), 2);
+                                    logMessage(bundle.getString("ScheduledTaskMsg15").replace("XXX", infoLog), bundle.getString("tituloVentanaGuardando"), 0);
                                 }
                             } catch (Exception e) {
                                 logMessage(e.getMessage(), bundle.getString("ScheduledTaskTitle"), 2);
@@ -1397,7 +1397,7 @@ public class MetaCleanCL {
             //  Contabilizamos los ficheros procesados
             processedCount++;
 
-            if (maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
+            if (! maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
 
                 if (logFileHandler != null) {
                     schedulerLogger.info(mMsg);

@@ -534,46 +534,287 @@ public final class AppUtils {
     // Directorios, tipos de fichero y comprimidos
     // ------------------------------------------------------------------------------------------------
 
+    // Extensiones de los grupos de -type
+    private static final String MO_EXTENSIONS = "doc|dot|docx|docm|dotx|dotm|xls|xlt|xlsx|xlsm|xltx|xltm|xlsb|ppt|pot|pptx|pptm|potx|potm|ppsx|ppsm|vsd";
+    private static final String OO_EXTENSIONS = "odt|ods|odp";
+    private static final String MM_EXTENSIONS = "dcp|exv|gif|hdp|wdp|jxr|jp2|icc|icm|jpf|j2k|jpm|jpx|jpeg|jpg|jpe|mie|mos|mpo|png|jng|mng|psd|psb|thm|tiff|tif|"
+            + "vrd|dng|arw|cr2|fff|cs1|erf|iiq|mef|mrw|nef|nrw|orf|pef|raf|raw|rw2|rwl|sr2|srw|x3f|3g2|3gp2|3gp|3gpp|dvb|f4a|f4b|"
+            + "f4p|f4v|m4a|m4b|m4p|m4v|mov|qt|mp3|mp4|mqv|qtif|qti|qif|avi";
+
     /**
-     * Extensiones de los grupos de -type (mo, oo, pdf, mm, zip, 7z) o extensiones sueltas, separadas por comas.
+     * Extensiones de los grupos de -type (mo, oo, pdf, mm, zip, 7z, rtf) o extensiones sueltas, separadas por "|"
+     * (sirve para StringUtils.contains y como alternativa de una expresión regular). Sin tipo: todos los documentos.
      */
     public static final String getAllowedExtensions(String type) {
-        // TODO area files
-        return type == null ? "" : type.toLowerCase();
+        String types = (type == null || type.trim().isEmpty()) ? "mo,oo,pdf,rtf,mm" : type;
+        java.util.Set<String> extensions = new java.util.LinkedHashSet<String>();
+        for (String token : types.toLowerCase().split(",")) {
+            token = StringUtils.removeStart(token.trim(), ".");
+            String group = token.equals("mo") ? MO_EXTENSIONS : token.equals("oo") ? OO_EXTENSIONS : token.equals("mm") ? MM_EXTENSIONS : token;
+            if (!group.isEmpty()) {
+                extensions.addAll(java.util.Arrays.asList(group.split("\\|")));
+            }
+        }
+        return String.join("|", extensions);
     }
 
     /**
      * Ficheros de -f, o de la carpeta de -d/-watchDir (con -r, también de las subcarpetas) de los tipos de -type.
+     * Una carpeta entre los ficheros de -f (contenido de un comprimido) se recorre como las de -d.
      */
     public static final String[] expandFiles(HashMap options) {
-        // TODO area files
-        if (options.containsKey("inputFiles")) {
-            return ((String) options.get("inputFiles")).split(FILE_SEPARATOR);
+        boolean files = options.containsKey("inputFiles");
+        String input = (String) (files ? options.get("inputFiles")
+                : options.containsKey("inputDirectory") ? options.get("inputDirectory") : options.get("inputWatchDir"));
+        List<String> found = new ArrayList<String>();
+        if (input == null) {
+            return new String[0];
         }
-        return new String[0];
+        for (String name : input.split(FILE_SEPARATOR)) {
+            File file = new File(name).getAbsoluteFile().toPath().normalize().toFile();
+            if (file.isDirectory()) {
+                found.addAll(listFiles(file.toPath(), (String) options.get("type"), options.containsKey("recursive")));
+            } else if (files) {
+                found.add(file.getPath());
+            }
+        }
+        return found.toArray(new String[0]);
+    }
+
+    private static List<String> listFiles(final Path root, String type, boolean recursive) {
+        final Path tempX = Paths.get(MetaCleanCL.tempZipDir);
+        final Path tempXx = Paths.get(MetaCleanCL.tempZipXxDir);
+
+        //  En el contenido de un comprimido valen los tipos de documento pedidos (todos si solo se pidieron zip o 7z)
+        if (root.startsWith(tempXx) && type != null) {
+            type = type.toLowerCase().replaceAll("(^|,)\\s*\\.?(zip|7z)\\s*(?=,|$)", "");
+        }
+        final List<String> extensions = java.util.Arrays.asList(getAllowedExtensions(type).split("\\|"));
+        final List<String> found = new ArrayList<String>();
+        try {
+            Files.walkFileTree(root, java.util.EnumSet.noneOf(java.nio.file.FileVisitOption.class), recursive ? Integer.MAX_VALUE : 1,
+                    new java.nio.file.SimpleFileVisitor<Path>() {
+                @Override
+                public java.nio.file.FileVisitResult preVisitDirectory(Path dir, java.nio.file.attribute.BasicFileAttributes attrs) {
+                    //  Las carpetas temporales de MetaClean no se recorren
+                    return !dir.equals(root) && (dir.equals(tempX) || dir.equals(tempXx))
+                            ? java.nio.file.FileVisitResult.SKIP_SUBTREE : java.nio.file.FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public java.nio.file.FileVisitResult visitFile(Path file, java.nio.file.attribute.BasicFileAttributes attrs) {
+                    if (attrs.isRegularFile() && extensions.contains(org.apache.commons.io.FilenameUtils.getExtension(file.toString()).toLowerCase())) {
+                        found.add(file.toString());
+                    }
+                    return java.nio.file.FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public java.nio.file.FileVisitResult visitFileFailed(Path file, IOException exc) {
+                    return java.nio.file.FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException e) {
+            MetaCleanCL.logMessage("Searching File Error :::: " + e.getMessage(), "", 2);
+        }
+        java.util.Collections.sort(found);
+        return found;
     }
 
     /**
-     * Extrae los ZIP/7z encontrados bajo tempZipMCCL_xx: comprimido -> carpeta.
+     * Extrae cada ZIP/7z de los ficheros de -f, o de la carpeta de -d (con -r, también de las subcarpetas) si -type
+     * pide zip o 7z, en una carpeta propia bajo tempZipMCCL_xx: comprimido -> carpeta.
      */
     public static final HashMap findArchives(HashMap options) {
-        // TODO area files
-        return new HashMap();
+        HashMap extracted = new java.util.LinkedHashMap();
+        List<String> archives = new ArrayList<String>();
+        if (options.containsKey("inputFiles")) {
+            for (String name : ((String) options.get("inputFiles")).split(FILE_SEPARATOR)) {
+                String extension = org.apache.commons.io.FilenameUtils.getExtension(name).toLowerCase();
+                if ((extension.equals("zip") || extension.equals("7z")) && new File(name).isFile()) {
+                    archives.add(new File(name).getAbsoluteFile().toPath().normalize().toString());
+                }
+            }
+        } else {
+            String type = options.get("type") == null ? "zip,7z" : ((String) options.get("type")).toLowerCase();
+            String wanted = (type.matches("(.*,)?\\s*\\.?zip\\s*(,.*)?") ? "zip," : "") + (type.matches("(.*,)?\\s*\\.?7z\\s*(,.*)?") ? "7z" : "");
+            if (!wanted.isEmpty()) {
+                HashMap search = new HashMap(options);
+                search.put("type", wanted);
+                archives.addAll(java.util.Arrays.asList(expandFiles(search)));
+            }
+        }
+        new File(MetaCleanCL.tempZipXxDir).mkdirs();
+        for (String archive : archives) {
+            File folder = null;
+            try {
+                folder = Files.createTempDirectory(Paths.get(MetaCleanCL.tempZipXxDir), "tempZip_").toFile();
+                if (archive.toLowerCase().endsWith(".zip")) {
+                    new app.zip.ZipExtractor().extract(archive, folder.getPath(), false);
+                } else {
+                    app.sevenzip.SevenZipUtil.extractArchive(archive, folder);
+                }
+                extracted.put(archive, folder.getPath());
+            } catch (Exception e) {
+                FileUtils.deleteQuietly(folder);
+                MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("ficheroCorrupto").replace("XXX", archive), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 2);
+            }
+        }
+        return extracted;
     }
 
+    /**
+     * Falso si la ruta está en un volumen de red (según /proc/mounts, el punto de montaje más largo que la contiene)
+     * o en un volumen extraíble (/media, /run/media). Los NFS se admiten con nfsVolumeMonitoring=yes.
+     */
     public static final boolean isLocalDrive(String path) {
-        // TODO area files
+        File mounts = new File("/proc/mounts");
+        if (!mounts.isFile()) {
+            return true;
+        }
+        try {
+            Path target = new File(path).getAbsoluteFile().toPath();
+            if (Files.exists(target)) {
+                target = target.toRealPath();
+            }
+            String point = "";
+            String type = "";
+            for (String line : FileUtils.readLines(mounts, StandardCharsets.UTF_8)) {
+                String[] fields = line.split(" ");
+                if (fields.length > 2 && target.startsWith(fields[1].replace("\\040", " ")) && fields[1].length() >= point.length()) {
+                    point = fields[1];
+                    type = fields[2];
+                }
+            }
+            if (type.startsWith("nfs") && MetaCleanCL.license.getNfsMonitoring()) {
+                return true;
+            }
+            return !type.matches("nfs4?|cifs|smb3?|smbfs|(fuse\\.)?sshfs|(fuse\\.)?davfs2?|afs|ncpfs|(fuse\\.)?glusterfs|ceph")
+                    && !target.startsWith("/media") && !target.startsWith("/run/media");
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    /**
+     * Lee metasearch-N.properties (claves de las plantillas): los valores que han de tener los metadatos de un fichero.
+     * Si no puede leerse queda marcada (dirty) con el mensaje en getOriginalName().
+     */
+    public static final FileMetadata loadSearch(String name) {
+        FileMetadata search = new FileMetadata();
+        String path = name.endsWith(".properties") ? name : MetaCleanCL.license.getInstallDir() + File.separator + name + ".properties";
+        java.util.Properties props = new java.util.Properties();
+        try (java.io.InputStream stream = new java.io.FileInputStream(path)) {
+            props.load(new java.io.InputStreamReader(stream, isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            search.setDirty(true);
+            search.setOriginalName(MetaCleanCL.bundle.getString("ScheduledTaskMsg13").replace("XXX", MetaCleanCL.license.getInstallDir()).replace("YYY", path));
+            return search;
+        }
+        for (String key : props.stringPropertyNames()) {
+            String value = props.getProperty(key).trim();
+            String lower = key.toLowerCase();
+            if (value.isEmpty() || lower.endsWith("datefile")) {
+                //  Sin valor no se filtra; las fechas del fichero no son metadatos del documento
+                continue;
+            }
+            if ((lower.endsWith("date") && normalizeDate(value) == null) ||
+                    ((lower.equals("revisionnumber") || lower.equals("editiontotaltime")) && !isInteger(value))) {
+                search.setDirty(true);
+                search.setOriginalName(MetaCleanCL.bundle.getString("ScheduledTaskMsg19").replace("XXX", key));
+                return search;
+            }
+            switch (lower) {
+                case "title": search.setFileName(value); break;
+                case "subject": search.setTitle(value); break;
+                case "author": search.setAuthor(value); break;
+                case "keywords": search.setSubject(value); break;
+                case "creationdate": search.setKeywords(normalizeDate(value)); break;
+                case "modificationdate": search.setCreator(normalizeDate(value)); break;
+                case "lastprinteddate": search.setLabel(normalizeDate(value)); break;
+                case "lastmodifiedby": search.setVersion(value); break;
+                case "revisionnumber": search.setPath(value); break;
+                case "comments": search.setOwnerName(value); break;
+                case "lastprintedby": search.setComment(value); break;
+                case "category": search.setLocation(value); break;
+                case "company": search.setSource(value); break;
+                case "manager": search.setTarget(value); break;
+                case "template": search.setGroupName(value); break;
+                case "contenttype": search.setMimeType(value); break;
+                case "editiontotaltime": search.setFileSize(Long.parseLong(value)); break;
+                case "application": search.setEncoding(value); break;
+                case "producer": search.setChecksum(value); break;
+                case "creator": search.setDisplayName(value); break;
+                case "status": search.setTempFile(value); break;
+                default: search.getProperties().put(key, value);
+            }
+        }
+        return search;
+    }
+
+    /**
+     * Un fichero coincide si sus metadatos contienen (sin distinguir mayúsculas) cada valor de la búsqueda.
+     */
+    public static final boolean matchesSearch(FileMetadata search, String path) {
+        FileMetadata found = readDocumentMetadata(path);
+        if (found == null || found.isDirty()) {
+            return false;
+        }
+        String[] wanted = searchValues(search, false);
+        String[] values = searchValues(found, path.toLowerCase().endsWith(".pdf"));
+        for (int i = 0; i < wanted.length; i++) {
+            if (wanted[i] != null && !wanted[i].isEmpty() && !StringUtils.containsIgnoreCase(values[i], wanted[i])) {
+                return false;
+            }
+        }
+        for (java.util.Map.Entry<String, String> criterion : search.getProperties().entrySet()) {
+            boolean hit = false;
+            for (java.util.Map.Entry<String, String> property : found.getProperties().entrySet()) {
+                hit = hit || (property.getKey().equalsIgnoreCase(criterion.getKey()) && StringUtils.containsIgnoreCase(property.getValue(), criterion.getValue()));
+            }
+            if (!hit) {
+                return false;
+            }
+        }
         return true;
     }
 
-    public static final FileMetadata loadSearch(String name) {
-        // TODO area files
-        return new FileMetadata();
+    //  Valores comparables de los metadatos, en el orden de las claves de las plantillas
+    private static String[] searchValues(FileMetadata m, boolean pdf) {
+        return new String[] {m.getFileName(), m.getTitle(), m.getAuthor(), m.getSubject(), searchDate(m.getKeywords(), pdf),
+            searchDate(m.getCreator(), pdf), searchDate(m.getLabel(), pdf), m.getVersion(), "0".equals(m.getPath()) ? null : m.getPath(),
+            m.getOwnerName(), m.getComment(), m.getLocation(), m.getSource(), m.getTarget(), m.getGroupName(), m.getMimeType(),
+            m.getFileSize() > 0 ? Long.toString(m.getFileSize()) : null, m.getEncoding(), m.getChecksum(), m.getDisplayName(), m.getBackupPath()};
     }
 
-    public static final boolean matchesSearch(FileMetadata search, String path) {
-        // TODO area files
-        return false;
+    private static String searchDate(String date, boolean pdf) {
+        if (date == null || date.isEmpty()) {
+            return date;
+        }
+        if (pdf && date.startsWith("D:")) {
+            return formatDate(com.lowagie.text.pdf.PdfDate.decode(date));
+        }
+        String normalized = normalizeDate(date);
+        return normalized == null ? date : normalized;
+    }
+
+    //  Metadatos de un documento con los lectores de la opción view
+    private static FileMetadata readDocumentMetadata(String path) {
+        String extension = org.apache.commons.io.FilenameUtils.getExtension(path).toLowerCase();
+        if (extension.matches("docx|docm|dotx|dotm|pptx|pptm|potx|potm|xlsx|xlsm|xltx|xltm|xlsb|ppsm|ppsx")) {
+            return app.factory.Office2007MetadataReader.Office2007(path);
+        } else if (extension.matches("doc|dot|ppt|pot|xls|xlt|vsd")) {
+            return app.factory.DocumentMetadataFactory.create(path);
+        } else if (extension.matches("odt|ods|odp")) {
+            return app.factory.OdfMetadataReader.readOdfMetadata(path);
+        } else if (extension.equals("pdf")) {
+            FileMetadata metadata = new FileMetadata();
+            metadata.setParentName(path);
+            return app.factory.PdfMetadataReader.read(metadata);
+        } else if (extension.equals("rtf")) {
+            return app.factory.RtfMetadataReader.readRtfMetadata(path);
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------------------------------------
