@@ -787,6 +787,11 @@ public class MetaCleanCL {
                                 }
                             }
                         }
+                    } else if (extractedMap != null) {
+                        //  Sin reconstrucción de los comprimidos (visualización o exportación) borramos lo extraído
+                        for (Object obj : extractedMap.values()) {
+                            FileUtils.deleteQuietly(new File((String) obj));
+                        }
                     }
                     if (! option1.contains ("export") && ! options.containsKey("inputFiles") && license.isAllowSocket()) {
                         logMessage("================================================================================================================================", bundle.getString("tituloVentanaGuardando"), 0);
