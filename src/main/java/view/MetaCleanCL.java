@@ -198,6 +198,7 @@ public class MetaCleanCL {
             if (options != null && options.containsKey("configSync")) {
 
                 args = null;
+                license.setAllowOut(true);
                 syncConfig = AppUtils.readConfig((String) options.get("configSync"), "leeEntradas");
                 if (syncConfig.isFinished()) {
                     syncConfig.setFinished(false);

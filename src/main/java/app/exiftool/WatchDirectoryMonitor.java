@@ -87,6 +87,9 @@ public class WatchDirectoryMonitor implements Runnable {
     protected static final  Pattern spacePattern;
     private static Process          process;
 
+    // External watcher process of this monitor
+    private Process                 watcher;
+
     private boolean flush = false;
 
     // Downloads updated metadata template to remove/override existing metadata values
@@ -140,7 +143,10 @@ public class WatchDirectoryMonitor implements Runnable {
     public final void run() {
         if (streams == null) {
             try {
-                streams = WatchDirectoryMonitor.startProcess(command);
+                synchronized (WatchDirectoryMonitor.class) {
+                    streams = WatchDirectoryMonitor.startProcess(command);
+                    watcher = (streams != null) ? WatchDirectoryMonitor.process : null;
+                }
 
                 if (streams != null) {
                     streams.writer.flush();
@@ -286,21 +292,25 @@ public class WatchDirectoryMonitor implements Runnable {
                 }
             }
         }
-        // Trial version whose checks passed
-        else if (MetaCleanCL.license.isBlocked() && checkLicense()) {
-            AppUtils.logCount(1, false);
-        }
-        // Comprobar si ha caducado el tiempo de prueba
-        else if (MetaCleanCL.license.isBlocked()) {
-            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("licenciaWatchDirectoryExpired").replace("XXX", line ), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 5);
-            MetaCleanCL.license.setBlocked(true);
-            return false;
-        }
 
         // Checks whether the file has been processed previously
         if (!MetaCleanCL.shouldProcessFile(line, cancel, fileMetadata.isReadOnly())) {
             if (MetaCleanCL.license.getTraceFlag()) {
                 MetaCleanCL.logMessage("Fichero procesado previamente (libre de metadatos): " + line, "", 999);
+            }
+            return false;
+        }
+
+        // Trial version whose checks passed
+        if (MetaCleanCL.license.isBlocked() && checkLicense()) {
+            AppUtils.logCount(1, false);
+        }
+        // Comprobar si ha caducado el tiempo de prueba: se detiene el monitor
+        else if (MetaCleanCL.license.isBlocked()) {
+            MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("licenciaWatchDirectoryExpired").replace("XXX", line ), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 5);
+            MetaCleanCL.license.setBlocked(true);
+            if (watcher != null) {
+                watcher.destroy();
             }
             return false;
         }

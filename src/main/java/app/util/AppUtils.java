@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.logging.FileHandler;
 
@@ -493,6 +494,17 @@ public final class AppUtils {
             view.setTimes(modified == null ? null : FileTime.fromMillis(modified.getTimeInMillis()),
                     accessed == null ? null : FileTime.fromMillis(accessed.getTimeInMillis()),
                     created == null ? null : FileTime.fromMillis(created.getTimeInMillis()));
+            if (template != null) {
+                // Marca de fichero procesado que lee MetaCleanCL.shouldProcessFile: milisegundos .999 (borrado) o .888 (plantilla),
+                // o sin fracciones de segundo la hora T12:43:16Z (borrado) o T13:44:17Z (plantilla) del mismo día
+                long time = Files.getLastModifiedTime(Paths.get(path), LinkOption.NOFOLLOW_LINKS).toMillis() / 1000L * 1000L;
+                if (MetaCleanCL.license.isWindowsHost() || MetaCleanCL.license.getNotifyFlag()) {
+                    time += template.isReadOnly() ? 999L : 888L;
+                } else {
+                    time += (template.isReadOnly() ? 45796000L : 49457000L) - Math.floorMod(time, 86400000L);
+                }
+                view.setTimes(FileTime.fromMillis(time), null, null);
+            }
             return "correcto";
         } catch (Exception e) {
             return e.getMessage() == null ? "error" : e.getMessage();
@@ -580,28 +592,115 @@ public final class AppUtils {
     // Monitorización
     // ------------------------------------------------------------------------------------------------
 
+    /**
+     * Lee la configuración de sincronización (sync.properties, modo "leeEntradas"): hasta cinco directorios, cada uno
+     * con su tipo, recursividad, acción (remove o template-N) y protección de los PDF firmados, y el fichero de log.
+     * Cada fila va en los campos de CleanReport que lee MetaCleanCL.startDirectoryMonitor.
+     */
     public static final CleanReport readConfig(String path, String mode) {
-        // TODO area watch
-        return new CleanReport();
+        CleanReport config = new CleanReport();
+        Properties prop = new Properties();
+        try (java.io.Reader reader = Files.newBufferedReader(Paths.get(path), isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8)) {
+            prop.load(reader);
+        } catch (IOException e) {
+            MetaCleanCL.logMessage("Error reading the monitoring configuration: " + path + " :::: " + e.getMessage(), MetaCleanCL.bundle.getString("SyncLabelDirectorios"), 2);
+        }
+        String[] dir = new String[5];
+        String[] type = new String[5];
+        String[] action = new String[5];
+        boolean[] recursive = new boolean[5];
+        boolean[] protect = new boolean[5];
+        for (int i = 0; i < 5; i++) {
+            dir[i] = prop.getProperty("directory" + (i + 1), "").trim();
+            type[i] = prop.getProperty("type" + (i + 1), "").trim();
+            action[i] = prop.getProperty("metadata" + (i + 1), "").trim();
+            if (action[i].isEmpty()) {
+                action[i] = "remove";
+            }
+            recursive[i] = prop.getProperty("recursive" + (i + 1), "no").trim().toLowerCase().matches("yes|true");
+            protect[i] = !prop.getProperty("protectPdfSigned" + (i + 1), "yes").trim().toLowerCase().matches("no|false");
+        }
+        config.setInputPath(dir[0]);
+        config.setStatusText(type[0]);
+        config.setHasErrors(recursive[0]);
+        config.setOutputFile(action[0]);
+        config.setGpsRemoved(protect[0]);
+
+        config.setOutputDir(dir[1]);
+        config.setTimeText(type[1]);
+        config.setHasWarnings(recursive[1]);
+        config.setBackupFile(action[1]);
+        config.setThumbnailRemoved(protect[1]);
+
+        config.setReportPath(dir[2]);
+        config.setSizeText(type[2]);
+        config.setWasCleaned(recursive[2]);
+        config.setTempFile(action[2]);
+        config.setMetadataRemoved(protect[2]);
+
+        config.setSourceName(dir[3]);
+        config.setLogText(type[3]);
+        config.setWasSkipped(recursive[3]);
+        config.setSummaryText(action[3]);
+        config.setFileFound(protect[3]);
+
+        config.setErrorText(dir[4]);
+        config.setTotalText(type[4]);
+        config.setWasBackedUp(recursive[4]);
+        config.setNotesText(action[4]);
+        config.setFileCorrupt(protect[4]);
+
+        // Fichero de log: una ruta relativa parte del directorio de instalación
+        String log = prop.getProperty("logFile", "").trim();
+        if (!log.isEmpty()) {
+            config.setResultText(new File(log).isAbsolute() ? log : MetaCleanCL.license.getInstallDir() + File.separator + log);
+        }
+        return config;
     }
 
+    /**
+     * Verdadero si ya hay un monitor arrancando o en marcha (existe activation/monitor.key); si no, crea la llave.
+     * La borran ActivationKeyTask y MonitorShutdownThread.
+     */
     public static final boolean isSyncRunning() {
-        // TODO area watch
+        File key = new File(MetaCleanCL.license.getInstallDir() + File.separator + "activation" + File.separator + "monitor.key");
+        try {
+            return !key.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * inotifywait (paquete inotify-tools) está en el PATH.
+     */
+    public static final boolean isInotifyAvailable() {
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            if (new File(dir, "inotifywait").canExecute()) {
+                return true;
+            }
+        }
         return false;
     }
 
-    public static final boolean isInotifyAvailable() {
-        // TODO area watch
-        return true;
-    }
-
+    /**
+     * El lanzador de exiftool (zLib/tool) existe y se puede ejecutar.
+     */
     public static final boolean isExifToolReady() {
-        // TODO area watch
-        return true;
+        return new File(MetaCleanCL.license.getToolPath()).canExecute();
     }
 
+    /**
+     * Comprueba un directorio a monitorizar: "" si existe y se puede leer y escribir, si no el mensaje del problema.
+     */
     public static final String checkDirectory(String path) {
-        // TODO area watch
+        File dir = new File(path);
+        if (!dir.isDirectory()) {
+            return MetaCleanCL.bundle.getString("watchDirNoExiste").replace("XXX", path);
+        }
+        if (!dir.canRead() || !dir.canWrite()) {
+            return MetaCleanCL.bundle.getString("watchDirPermisosRW").replace("XXX", path);
+        }
         return "";
     }
 

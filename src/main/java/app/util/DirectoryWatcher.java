@@ -90,7 +90,7 @@ public class DirectoryWatcher implements Runnable {
      */
     private void register(Path p) throws IOException {
         WatchEvent.Modifier modifier = getSensitivityModifier();
-        WatchKey watchKey = (modifier == null) ? p.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE) : p.register(watchService, new WatchEvent.Kind[] { StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE }, modifier);
+        WatchKey watchKey = (modifier == null) ? p.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY) : p.register(watchService, new WatchEvent.Kind[] { StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY }, modifier);
 
     	if (verbose) {
             Path prev = (Path) watchedPaths.get(watchKey);
