@@ -310,7 +310,7 @@ public class WatchDirectoryMonitor implements Runnable {
             MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("licenciaWatchDirectoryExpired").replace("XXX", line ), MetaCleanCL.bundle.getString("msgFicherosSeleccionados"), 5);
             MetaCleanCL.license.setBlocked(true);
             if (watcher != null) {
-                watcher.destroy();
+                watcher.toHandle().destroy();
             }
             return false;
         }
