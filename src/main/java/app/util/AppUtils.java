@@ -496,14 +496,16 @@ public final class AppUtils {
                     created == null ? null : FileTime.fromMillis(created.getTimeInMillis()));
             if (template != null) {
                 // Marca de fichero procesado que lee MetaCleanCL.shouldProcessFile: milisegundos .999 (borrado) o .888 (plantilla),
-                // o sin fracciones de segundo la hora T12:43:16Z (borrado) o T13:44:17Z (plantilla) del mismo día
+                // o sin fracciones de segundo la hora T12:43:16Z (borrado) o T13:44:17Z (plantilla) del mismo día y los
+                // segundos :16 o :17 de la fecha de creación
                 long time = Files.getLastModifiedTime(Paths.get(path), LinkOption.NOFOLLOW_LINKS).toMillis() / 1000L * 1000L;
                 if (MetaCleanCL.license.isWindowsHost() || MetaCleanCL.license.getNotifyFlag()) {
-                    time += template.isReadOnly() ? 999L : 888L;
+                    view.setTimes(FileTime.fromMillis(time + (template.isReadOnly() ? 999L : 888L)), null, null);
                 } else {
-                    time += (template.isReadOnly() ? 45796000L : 49457000L) - Math.floorMod(time, 86400000L);
+                    long creation = view.readAttributes().creationTime().toMillis() / 60000L * 60000L;
+                    view.setTimes(FileTime.fromMillis(time + (template.isReadOnly() ? 45796000L : 49457000L) - Math.floorMod(time, 86400000L)),
+                            null, FileTime.fromMillis(creation + (template.isReadOnly() ? 16000L : 17000L)));
                 }
-                view.setTimes(FileTime.fromMillis(time), null, null);
             }
             return "correcto";
         } catch (Exception e) {
