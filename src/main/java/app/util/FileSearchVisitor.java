@@ -43,7 +43,7 @@ public class FileSearchVisitor extends SimpleFileVisitor<Path> {
         Path name = file.getFileName();
         if (name != null && matcher.matches(name)) {
             results.addElement(file);
-            if (showProgress && MetaCleanCL.syncConfig != null) {
+            if (showProgress && MetaCleanCL.syncConfig != null && !MetaCleanCL.fileQueue.isEmpty()) {
                 MetaCleanCL.fileQueue.setElementAt(MetaCleanCL.bundle.getString("jLabelFicherosEncontrados") + " " + results.getSize(), MetaCleanCL.fileQueue.getSize() - 1);
             } else {
                 if (MetaCleanCL.license.getTraceFlag()) {

@@ -124,7 +124,7 @@ class WatchFoldersTest {
         FileUtils.copyFile(sync, syncCopy);
         try {
             FileUtils.writeStringToFile(template, "author=Watch Author 61\nmodificationDateFile=02/02/2024, 10:45:00\n", StandardCharsets.UTF_8);
-            FileUtils.writeStringToFile(sync, "directory1=" + removed + "\ntype1=docx\nmetadata1=remove\n"
+            FileUtils.writeStringToFile(sync, "directory1=" + removed + "\ntype1=docx\nrecursive1=yes\nmetadata1=remove\n"
                     + "directory2=" + templated + "\ntype2=docx\nmetadata2=template-61\nlogFile=\n", StandardCharsets.UTF_8);
             start("-watchDir", "sync");
             waitFor("Monitor started on directory: " + templated);
@@ -136,8 +136,12 @@ class WatchFoldersTest {
             copyIn(docx("Secret Author"), templated.resolve("t.docx"));
             copyIn(text(), removed.resolve("c.txt"));
             Files.write(removed.resolve("small.docx"), new byte[100]);
+            Path folder = Files.createDirectory(dir.resolve("folder"));
+            copyIn(docx("Secret Author"), folder.resolve("m.docx"));
+            Files.move(folder, removed.resolve("folder"));
             waitFor("Metadata updated: " + removed.resolve("r.docx"));
             waitFor("Metadata updated: " + templated.resolve("t.docx"));
+            waitFor("Metadata updated: " + removed.resolve("folder").resolve("m.docx"));
 
             assertNull(creator(removed.resolve("r.docx")));
             assertTrue(Files.getLastModifiedTime(removed.resolve("r.docx")).toString().endsWith(".999Z"));
