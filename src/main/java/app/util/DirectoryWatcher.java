@@ -90,7 +90,7 @@ public class DirectoryWatcher implements Runnable {
      */
     private void register(Path p) throws IOException {
         WatchEvent.Modifier modifier = getSensitivityModifier();
-        WatchKey watchKey = (modifier == null) ? p.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE) : p.register(watchService, new WatchEvent.Kind[] { StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE }, modifier);
+        WatchKey watchKey = (modifier == null) ? p.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY) : p.register(watchService, new WatchEvent.Kind[] { StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY }, modifier);
 
     	if (verbose) {
             Path prev = (Path) watchedPaths.get(watchKey);
@@ -607,7 +607,7 @@ public class DirectoryWatcher implements Runnable {
     private void scanDirectory(Path p) {
         DefaultListModel Results = new DefaultListModel();
     	Path start = p;
-        String fileName = "^.*\\.(?i)(" + extensionList + ")$";
+        String fileName = "^.*\\.(?i)(" + extensionList.replace(",", "|") + ")$";
     	try {
     		if (MetaCleanCL.syncConfig != null) {
     			MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirSearching").replace("XXX", p.toString()), "", 5);
