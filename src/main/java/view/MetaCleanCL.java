@@ -2018,7 +2018,7 @@ public class MetaCleanCL {
             String strT = bundle.getString("ficheroSinMetadatos").replace(": XXX", "");
             if (properties.getOriginalName() != null && ! properties.getOriginalName().isEmpty()) {
 
-                strT = bundle.getString(properties.getOriginalName()).replace(": XXX", "").replace("XXX :::: ", "");
+                strT = (bundle.containsKey(properties.getOriginalName()) ? bundle.getString(properties.getOriginalName()) : properties.getOriginalName()).replace(": XXX", "").replace("XXX :::: ", "");
             }
 
             if (logFileHandler != null) {

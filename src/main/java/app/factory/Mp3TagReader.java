@@ -29,82 +29,82 @@ public class Mp3TagReader
 	            ID3v1 id3v1Tag = mp3file.getId3v1Tag();
 	            wReport.getEntries().put("---- ID3v1 Tags ----", null);
 	            if (id3v1Tag.getTrack() != null) {
-		            wReport.getEntries().put(" Track", id3v1Tag.getTrack());
+		            wReport.getEntries().put("[ID3v1] Track", id3v1Tag.getTrack());
 	            }
 	            if (id3v1Tag.getArtist() != null) {
-		            wReport.getEntries().put(" Artist", id3v1Tag.getArtist());
+		            wReport.getEntries().put("[ID3v1] Artist", id3v1Tag.getArtist());
 	            }
 	            if (id3v1Tag.getTitle() != null) {
-		            wReport.getEntries().put(" Title", id3v1Tag.getTitle());
+		            wReport.getEntries().put("[ID3v1] Title", id3v1Tag.getTitle());
 	            }
 	            if (id3v1Tag.getAlbum() != null) {
-		            wReport.getEntries().put(" Album", id3v1Tag.getAlbum());
+		            wReport.getEntries().put("[ID3v1] Album", id3v1Tag.getAlbum());
 	            }
 	            if (id3v1Tag.getYear() != null) {
-		            wReport.getEntries().put(" Year", id3v1Tag.getYear());
+		            wReport.getEntries().put("[ID3v1] Year", id3v1Tag.getYear());
 	            }
 	            if (id3v1Tag.getGenreDescription() != null) {
-		            wReport.getEntries().put(" Genre", id3v1Tag.getGenre() + " (" + id3v1Tag.getGenreDescription() + ")");
+		            wReport.getEntries().put("[ID3v1] Genre", id3v1Tag.getGenre() + " (" + id3v1Tag.getGenreDescription() + ")");
 	            }
 	            if (id3v1Tag.getComment() != null) {
-		            wReport.getEntries().put(" Comment", id3v1Tag.getComment());
+		            wReport.getEntries().put("[ID3v1] Comment", id3v1Tag.getComment());
 	            }
 	        }
 	        if (mp3file.hasId3v2Tag()) {
 	            ID3v2 id3v2Tag = mp3file.getId3v2Tag();
 	            wReport.getEntries().put("---- ID3v2 Tags ----", null);
 	            if (id3v2Tag.getTrack() != null) {
-		            wReport.getEntries().put(" Track", id3v2Tag.getTrack());
+		            wReport.getEntries().put("[ID3v2] Track", id3v2Tag.getTrack());
 	            }
 	            if (id3v2Tag.getArtist() != null) {
-		            wReport.getEntries().put(" Artist", id3v2Tag.getArtist());
+		            wReport.getEntries().put("[ID3v2] Artist", id3v2Tag.getArtist());
 	            }
 	            if (id3v2Tag.getTitle() != null) {
-		            wReport.getEntries().put(" Title", id3v2Tag.getTitle());
+		            wReport.getEntries().put("[ID3v2] Title", id3v2Tag.getTitle());
 	            }
 	            if (id3v2Tag.getAlbum() != null) {
-		            wReport.getEntries().put(" Album", id3v2Tag.getAlbum());
+		            wReport.getEntries().put("[ID3v2] Album", id3v2Tag.getAlbum());
 	            }
 	            if (id3v2Tag.getYear() != null) {
-		            wReport.getEntries().put(" Year", id3v2Tag.getYear());
+		            wReport.getEntries().put("[ID3v2] Year", id3v2Tag.getYear());
 	            }
 	            if (id3v2Tag.getGenreDescription() != null) {
-		            wReport.getEntries().put(" Genre", id3v2Tag.getGenre() + " (" + id3v2Tag.getGenreDescription() + ")");
+		            wReport.getEntries().put("[ID3v2] Genre", id3v2Tag.getGenre() + " (" + id3v2Tag.getGenreDescription() + ")");
 	            }
 	            if (id3v2Tag.getComment() != null) {
-		            wReport.getEntries().put(" Comment", id3v2Tag.getComment());
+		            wReport.getEntries().put("[ID3v2] Comment", id3v2Tag.getComment());
 	            }
 	            if (id3v2Tag.getLyrics() != null) {
-		            wReport.getEntries().put(" Lyrics", id3v2Tag.getLyrics());
+		            wReport.getEntries().put("[ID3v2] Lyrics", id3v2Tag.getLyrics());
 	            }
 	            if (id3v2Tag.getComposer() != null) {
-		            wReport.getEntries().put(" Composer", id3v2Tag.getComposer());
+		            wReport.getEntries().put("[ID3v2] Composer", id3v2Tag.getComposer());
 	            }
 	            if (id3v2Tag.getPublisher() != null) {
-		            wReport.getEntries().put(" Publisher", id3v2Tag.getPublisher());
+		            wReport.getEntries().put("[ID3v2] Publisher", id3v2Tag.getPublisher());
 	            }
 	            if (id3v2Tag.getOriginalArtist() != null) {
-		            wReport.getEntries().put(" Original artist", id3v2Tag.getOriginalArtist());
+		            wReport.getEntries().put("[ID3v2] OriginalArtist", id3v2Tag.getOriginalArtist());
 	            }
 	            if (id3v2Tag.getAlbumArtist() != null) {
-		            wReport.getEntries().put(" Album artist", id3v2Tag.getAlbumArtist());
+		            wReport.getEntries().put("[ID3v2] AlbumArtist", id3v2Tag.getAlbumArtist());
 	            }
 	            if (id3v2Tag.getCopyright() != null) {
-		            wReport.getEntries().put(" Copyright", id3v2Tag.getCopyright());
+		            wReport.getEntries().put("[ID3v2] Copyright", id3v2Tag.getCopyright());
 	            }
 	            if (id3v2Tag.getUrl() != null) {
-		            wReport.getEntries().put(" URL", id3v2Tag.getUrl());
+		            wReport.getEntries().put("[ID3v2] URL", id3v2Tag.getUrl());
 	            }
 	            if (id3v2Tag.getEncoder() != null) {
-		            wReport.getEntries().put(" Encoder", id3v2Tag.getEncoder());
+		            wReport.getEntries().put("[ID3v2] Encoder", id3v2Tag.getEncoder());
 	            }
 	            byte[] albumImageData = id3v2Tag.getAlbumImage();
 	            if (albumImageData != null) {
 	                if (albumImageData.length > 0) { // Check having image data at all
-	                    wReport.getEntries().put(" Have album image data, length", albumImageData.length + " bytes");
+	                    wReport.getEntries().put("[ID3v2] AlbumImageLength", albumImageData.length + " bytes");
 	                }
 	                if (id3v2Tag.getAlbumImageMimeType() != null) {
-		                wReport.getEntries().put(" Album image mime type", id3v2Tag.getAlbumImageMimeType());
+		                wReport.getEntries().put("[ID3v2] AlbumImageMimeType", id3v2Tag.getAlbumImageMimeType());
 	                }
 	            }
 	        }        	

@@ -61,7 +61,7 @@ public class MetadataWriter {
 				if (meta.getOwnerName()!=null) metaOdf.setDescription(meta.getOwnerName());
 				if (meta.getKeywords()!=null && !meta.getKeywords().trim().isEmpty()) {
 					metaOdf.setCreationDate(AppUtils.parseDate(meta.getKeywords()));
-				}
+				} else if (meta.getKeywords()!=null && metaOdf.getCreationDate()!=null) metaOdf.setCreationDate(Calendar.getInstance());
 				if (meta.getCreator() != null) {
 					if (!meta.getCreator().trim().isEmpty()) {
 						/**
@@ -184,7 +184,7 @@ public class MetadataWriter {
 	    	meta.setCreator(date);	//Fecha modificación
     	} else meta.setCreator((String) null);
     	meta.setVersion(metaOdf.getCreator());
-    	meta.setComment(metaOdf.getDescription());
+    	meta.setOwnerName(metaOdf.getDescription());
     	
 		if (metaOdf.getEditingDuration() != null) {
 			int mins = metaOdf.getEditingDuration().getValue().getYears()*(365*24*60);
@@ -210,7 +210,7 @@ public class MetadataWriter {
 	    	final String printDate = dateFormat.format(metaOdf.getPrintDate().getTime());
 	    	meta.setLabel(printDate);	//Fecha de impresión
     	} else meta.setLabel((String) null);
-    	meta.setOwnerName(metaOdf.getPrintedBy());
+    	meta.setComment(metaOdf.getPrintedBy());
     	meta.setFileName(metaOdf.getTitle());
     	meta.setPath(String.valueOf(metaOdf.getEditingCycles()));
 

@@ -193,19 +193,19 @@ public class RtfMetaProcessor {
 			mDatos.setSubject(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\doccomm ") >= 0)
-			mDatos.setComment(
+			mDatos.setOwnerName(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\operator ") >= 0)
 			mDatos.setVersion(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\manager ") >= 0)
-			mDatos.setLocation(
+			mDatos.setTarget(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\company ") >= 0)
-			mDatos.setOwnerName(
+			mDatos.setSource(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\category ") >= 0)
-			mDatos.setGroupName(
+			mDatos.setLocation(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 
 		if (datos.indexOf(buscado = "{\\creatim\\") >= 0) {
