@@ -1397,7 +1397,7 @@ public class MetaCleanCL {
             //  Contabilizamos los ficheros procesados
             processedCount++;
 
-            if (maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
+            if (! maxFilesReached && ! inputFile.contains("tempZipMCCL_xx")) {
 
                 if (logFileHandler != null) {
                     schedulerLogger.info(mMsg);
@@ -1894,7 +1894,7 @@ public class MetaCleanCL {
                     }
                 } else {
                     if (logFileHandler != null) {
-                        schedulerLogger.log(Level.INFO, ((String) entry.getKey()).split(" ")[1] + ": " + (String) entry.getValue());
+                        schedulerLogger.log(Level.INFO, ((String) entry.getKey()).split(" ", 2)[1] + ": " + (String) entry.getValue());
                     } else {
                         System.out.println(((String) entry.getKey()).split(" ")[1] + ": " + (String) entry.getValue());
                     }
@@ -2037,7 +2037,7 @@ public class MetaCleanCL {
         MetaCleanCL instance = null;
         try {
 
-            if(args != null && args[0].contentEquals("-mailFiles")) {
+            if(args != null && args.length > 0 && args[0].contentEquals("-mailFiles")) {
 
                 //  Licencia de Outlook
                 license.setAllowConnect (true);
