@@ -52,8 +52,8 @@ public final class PdfMetadataCleaner {
 
             reader = new PdfReader(inputFile);
 
-            //  Con contraseña de propietario no se puede reescribir
-            if (!reader.isOpenedWithFullPermissions()) {
+            //  Un PDF cifrado (con contraseña) no se reescribe: la copia perdería la protección
+            if (reader.isEncrypted()) {
                 result = "PDFContrasenaNoProcesado";
                 return result;
             }

@@ -62,6 +62,171 @@ class DocumentFormatsTest {
         TEMPLATE.delete();
     }
 
+    @Test
+    void viewPrintsOdfPdfAndRtfMetadata() throws Exception {
+        String out = Cli.run("-f", odf(new File(dir, "a.odt")).getPath(), pdf(new File(dir, "b.pdf"), null).getPath(),
+                rtf(new File(dir, "c.rtf")).getPath(), "-metadata", "view");
+        for (String line : new String[] {"Title: Odf Title", "Author: Odf Author", "Keywords: odfkey1,odfkey2", "Created: 04/03/2019, 05:06:07",
+                "Comments: Odf Comments", "Title: Pdf Title", "Subject: Pdf Subject", "Application: Pdf Creator Tool",
+                "Custom properties: {Client=Pdf Client}", "Title: Rtf Title", "Company: Rtf Company", "Manager: Rtf Manager",
+                "Category: Rtf Category", "Modified: 07/06/2018, 08:09:00"}) {
+            assertTrue(out.contains(line), line + " in " + out);
+        }
+        assertTrue(out.matches("(?s).*b\\.pdf\\s+-+\\s+Title: Pdf Title.*Created: \\d\\d/\\d\\d/\\d{4}, .*"), out);
+    }
+
+    @Test
+    void viewPrintsEachMp3TagUnderItsVersion() throws Exception {
+        String out = Cli.run("-f", mp3(new File(dir, "d.mp3")).getPath(), "-metadata", "view");
+        int v1 = out.indexOf("---- ID3v1 Tags ----"), v2 = out.indexOf("---- ID3v2 Tags ----");
+        assertTrue(v1 > 0 && v1 < out.indexOf("Artist: V1 Artist") && out.indexOf("Comment: V1 Comment") < v2, out);
+        assertTrue(v2 < out.indexOf("Artist: V2 Artist") && v2 < out.indexOf("Album: V2 Album") && v2 < out.indexOf("Comment: V2 Comment"), out);
+    }
+
+    @Test
+    void removeLeavesNoMetadataInCopiesOrInPlace() throws Exception {
+        File a = odf(new File(dir, "a.odt")), b = pdf(new File(dir, "b.pdf"), null), c = rtf(new File(dir, "c.rtf"));
+        byte[][] before = {Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()), Files.readAllBytes(c.toPath())};
+        File out = new File(dir, "out");
+        out.mkdir();
+        String printed = Cli.run("-f", a.getPath(), b.getPath(), c.getPath(), "-metadata", "remove", "-o", out.getPath());
+        assertTrue(printed.contains("Processed file: " + new File(out, "b.pdf").getPath()), printed);
+        assertArrayEquals(before[0], Files.readAllBytes(a.toPath()));
+        assertArrayEquals(before[1], Files.readAllBytes(b.toPath()));
+        assertArrayEquals(before[2], Files.readAllBytes(c.toPath()));
+
+        Meta odt = Document.loadDocument(new File(out, "a.odt")).getOfficeMetadata();
+        assertEquals("", odt.getTitle());
+        assertEquals("", odt.getInitialCreator());
+        assertNull(odt.getUserDefinedDataValue("Client"));
+        assertTrue(odt.getCreationDate().get(Calendar.YEAR) > 2019);
+        PdfReader pdf = new PdfReader(new File(out, "b.pdf").getPath());
+        assertTrue(pdf.getInfo().isEmpty(), pdf.getInfo().toString());
+        assertNull(pdf.getMetadata());
+        String rtfText = new String(Files.readAllBytes(new File(out, "c.rtf").toPath()), StandardCharsets.US_ASCII);
+        assertTrue(rtfText.contains("{\\info{\\vern57}}") && !rtfText.contains("Rtf Client") && rtfText.contains("some text"), rtfText);
+
+        File d = mp3(new File(dir, "d.mp3")), e = odf(new File(dir, "e.ods"));
+        printed = Cli.run("-f", d.getPath(), e.getPath(), "-metadata", "remove");
+        assertTrue(printed.contains("Processed file: " + d.getPath()), printed);
+        Mp3File mp3 = new Mp3File(d.getPath());
+        assertFalse(mp3.hasId3v1Tag() || mp3.hasId3v2Tag());
+        assertEquals(40, mp3.getFrameCount());
+        assertEquals("", Document.loadDocument(e).getOfficeMetadata().getTitle());
+    }
+
+    @Test
+    void templateWritesItsValuesToOdtPdfAndMp3() throws Exception {
+        Files.write(TEMPLATE.toPath(), ("title=Template Title\nauthor=Template Author\nkeywords=tkey1, tkey2\n"
+                + "application=Template App\nproducer=Template Producer\ncreationDate=01/02/2020, 03:04:05\n"
+                + "modificationDate=02/03/2021, 04:05:06\nmodificationDateFile=05/06/2022, 07:08:09\nProject=Apollo\n")
+                .getBytes(StandardCharsets.UTF_8));
+        File a = odf(new File(dir, "a.odt")), b = pdf(new File(dir, "b.pdf"), null), d = mp3(new File(dir, "d.mp3"));
+        String printed = Cli.run("-f", a.getPath(), b.getPath(), d.getPath(), "-metadata", "template-31");
+        assertTrue(printed.contains("Processed file: " + d.getPath()), printed);
+
+        Meta odt = Document.loadDocument(a).getOfficeMetadata();
+        assertEquals("Template Title", odt.getTitle());
+        assertEquals("Template Author", odt.getInitialCreator());
+        assertEquals(2020, odt.getCreationDate().get(Calendar.YEAR));
+        assertEquals("Apollo", odt.getUserDefinedDataValue("Project"));
+        assertNull(odt.getUserDefinedDataValue("Client"));
+
+        PdfReader pdf = new PdfReader(b.getPath());
+        Map<String, String> info = pdf.getInfo();
+        assertEquals("Template Title", info.get("Title"));
+        assertEquals("Pdf Subject", info.get("Subject"));
+        assertEquals("tkey1, tkey2", info.get("Keywords"));
+        assertEquals("Template App", info.get("Creator"));
+        assertEquals("Template Producer", info.get("Producer"));
+        assertEquals("Apollo", info.get("Project"));
+        assertNull(info.get("Client"));
+        assertEquals("01/02/2020, 03:04:05", app.util.AppUtils.formatDate(PdfDate.decode(info.get("CreationDate"))));
+        assertEquals("02/03/2021, 04:05:06", app.util.AppUtils.formatDate(PdfDate.decode(info.get("ModDate"))));
+        String xmp = new String(pdf.getMetadata(), StandardCharsets.UTF_8);
+        assertTrue(xmp.contains("Template Title") && xmp.contains("Template Producer") && !xmp.contains("Pdf Title"), xmp);
+
+        Mp3File mp3 = new Mp3File(d.getPath());
+        assertFalse(mp3.hasId3v1Tag());
+        assertEquals("Template Title", mp3.getId3v2Tag().getTitle());
+        assertEquals("Template Author", mp3.getId3v2Tag().getArtist());
+        assertEquals("V2 Album", new Mp3File(mp3(new File(dir, "x.mp3")).getPath()).getId3v2Tag().getAlbum());
+        assertEquals(app.util.AppUtils.parseDate("05/06/2022, 07:08:09").getTimeInMillis(), d.lastModified());
+    }
+
+    @Test
+    void signedProtectedDamagedAndAlertedFilesAreLeftAndReported() throws Exception {
+        File signed = signedPdf(new File(dir, "s.pdf")), locked = pdf(new File(dir, "p.pdf"), "owner");
+        File badPdf = new File(dir, "bad.pdf"), badOdt = new File(dir, "bad.odt"), badRtf = new File(dir, "bad.rtf"), badMp3 = new File(dir, "bad.mp3");
+        byte[] noise = new byte[2000];
+        new java.util.Random(7).nextBytes(noise);
+        for (File bad : new File[] {badPdf, badOdt, badRtf, badMp3}) {
+            Files.write(bad.toPath(), noise);
+        }
+        byte[] signedBytes = Files.readAllBytes(signed.toPath()), lockedBytes = Files.readAllBytes(locked.toPath());
+
+        String out = Cli.run("-f", signed.getPath(), locked.getPath(), badPdf.getPath(), "-metadata", "remove");
+        assertTrue(out.contains("Signed PDF file, not processed to keep the signature valid: " + signed.getPath()), out);
+        assertTrue(out.contains("Password protected PDF file, not processed: " + locked.getPath()), out);
+        assertTrue(out.contains("The file is damaged or its format is not valid: " + badPdf.getPath()), out);
+        assertArrayEquals(signedBytes, Files.readAllBytes(signed.toPath()));
+        assertArrayEquals(lockedBytes, Files.readAllBytes(locked.toPath()));
+
+        out = Cli.run("-f", badOdt.getPath(), badRtf.getPath(), badMp3.getPath(), "-metadata", "remove");
+        for (File bad : new File[] {badOdt, badRtf, badMp3}) {
+            assertTrue(out.contains("Error in file: " + bad.getPath() + " :::: "), out);
+        }
+        out = Cli.run("-f", badMp3.getPath(), badRtf.getPath(), pdf(new File(dir, "b.pdf"), null).getPath(), "-metadata", "view");
+        assertTrue(out.contains("No mpegs frames found") && out.contains("Title: Pdf Title"), out);
+
+        //  -protectPdfSigned false: processed by an incremental update that keeps the signature
+        out = Cli.run("-f", signed.getPath(), "-metadata", "remove", "-protectPdfSigned", "false");
+        assertTrue(out.contains("Processed file: " + signed.getPath()), out);
+        PdfReader reader = new PdfReader(signed.getPath());
+        assertEquals(Arrays.asList("Signature1"), reader.getAcroFields().getSignatureNames());
+        assertNull(reader.getInfo().get("Title"));
+        assertEquals(2, reader.getAcroFields().getTotalRevisions());
+
+        //  Keyword alert on a custom Info value: the file is left
+        java.lang.reflect.Field terms = app.util.LicenseManager.class.getDeclaredField("dlpTagLabels");
+        terms.setAccessible(true);
+        terms.set(view.MetaCleanCL.license, new String[] {"confidential"});
+        File alerted = new File(dir, "alert.pdf"), target = new File(dir, "alert-out.pdf");
+        PdfStamper stamper = new PdfStamper(new PdfReader(pdf(new File(dir, "plain.pdf"), null).getPath()), new FileOutputStream(alerted));
+        HashMap<String, String> client = new HashMap<>();
+        client.put("Client", "Strictly Confidential");
+        stamper.setMoreInfo(client);
+        stamper.close();
+        FileMetadata remove = new FileMetadata();
+        remove.setReadOnly(true);
+        assertEquals("correcto::::DlpWarning", PdfMetadataCleaner.cleanPdf(alerted.getPath(), target.getPath(), remove, false));
+        assertFalse(target.exists());
+        assertEquals("correcto", PdfMetadataCleaner.cleanPdf(new File(dir, "plain.pdf").getPath(), target.getPath(), remove, false));
+    }
+
+    @Test
+    void aviCleanerTurnsInfoAndDateChunksIntoJunk() throws Exception {
+        File avi = avi(new File(dir, "f.avi")), out = new File(dir, "out.avi");
+        byte[] before = Files.readAllBytes(avi.toPath());
+        FileMetadata remove = new FileMetadata();
+        remove.setReadOnly(true);
+        assertEquals("correcto", Mp3MetadataCleaner.cleanMp3(avi.getPath(), out.getPath(), remove, false));
+        assertArrayEquals(before, Files.readAllBytes(avi.toPath()));
+        byte[] after = Files.readAllBytes(out.toPath());
+        String text = new String(after, StandardCharsets.ISO_8859_1);
+        assertEquals(before.length, after.length);
+        assertTrue(text.startsWith("RIFF") && text.contains("hdrl") && text.contains("movi") && text.contains("idx1"), text);
+        assertFalse(text.contains("INFO") || text.contains("Avi Title") || text.contains("IDIT") || text.contains("2018"), text);
+        assertEquals(2, text.split("JUNK", -1).length - 1);
+
+        assertEquals("correcto", Mp3MetadataCleaner.cleanMp3(avi.getPath(), out.getPath(), remove, true));
+        assertArrayEquals(after, Files.readAllBytes(avi.toPath()));
+        assertFalse(out.exists());
+        Files.write(avi.toPath(), Arrays.copyOf(before, 300));
+        assertEquals("ficheroCorrupto", Mp3MetadataCleaner.cleanMp3(avi.getPath(), out.getPath(), remove, false));
+        assertFalse(out.exists());
+    }
+
     // ------------------------------------------------------------------ input files
 
     static File odf(File file) throws Exception {
@@ -113,7 +278,8 @@ class DocumentFormatsTest {
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sign",
                 "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=MetaClean Test", "-validity", "30", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         keys.load(new FileInputStream(store), "secret".toCharArray());
