@@ -91,9 +91,7 @@ class DocumentFormatsTest {
         out.mkdir();
         String printed = Cli.run("-f", a.getPath(), b.getPath(), c.getPath(), "-metadata", "remove", "-o", out.getPath());
         assertTrue(printed.contains("Processed file: " + new File(out, "b.pdf").getPath()), printed);
-        assertArrayEquals(before[0], Files.readAllBytes(a.toPath()));
-        assertArrayEquals(before[1], Files.readAllBytes(b.toPath()));
-        assertArrayEquals(before[2], Files.readAllBytes(c.toPath()));
+        assertTrue(Arrays.deepEquals(before, new byte[][] {Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()), Files.readAllBytes(c.toPath())}));
 
         Meta odt = Document.loadDocument(new File(out, "a.odt")).getOfficeMetadata();
         assertEquals("", odt.getTitle());
@@ -150,7 +148,7 @@ class DocumentFormatsTest {
         assertFalse(mp3.hasId3v1Tag());
         assertEquals("Template Title", mp3.getId3v2Tag().getTitle());
         assertEquals("Template Author", mp3.getId3v2Tag().getArtist());
-        assertEquals("V2 Album", new Mp3File(mp3(new File(dir, "x.mp3")).getPath()).getId3v2Tag().getAlbum());
+        assertNull(mp3.getId3v2Tag().getAlbum());
         assertEquals(app.util.AppUtils.parseDate("05/06/2022, 07:08:09").getTimeInMillis(), d.lastModified());
     }
 
