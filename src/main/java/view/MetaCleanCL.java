@@ -1306,7 +1306,7 @@ public class MetaCleanCL {
 
         if ((displayOptions.contains("save") && ! enc.contentEquals("correcto") && ! enc.contentEquals("correctoPDFSigned")
                 && ! enc.startsWith("correcto::::Control") && ! enc.startsWith("correcto::::Dummie")
-                && ! enc.startsWith("correcto::::DlpWarning")) || (displayOptions.contains("save") && license.isAllowConnect()
+                ) || (displayOptions.contains("save") && license.isAllowConnect()
                 && (enc.startsWith("correcto::::Control") || enc.startsWith("correcto::::DlpWarning")) && inputFile.contains("tempZipMCCL_xx"))) {
             //  Informamos del error
             Boolean isZipped = false;
@@ -1377,7 +1377,7 @@ public class MetaCleanCL {
             if (enc.contentEquals("correctoPDFSigned")) {
                 mMsg = bundle.getString("PDFFirmadoNoProcesado").replace("XXX", infoLog);
             } else if (enc.startsWith("correcto::::Control") || enc.startsWith("correcto::::DlpWarning")) {
-                mMsg += enc.split("correcto::::")[1];
+                mMsg = bundle.getString(enc.split("correcto::::")[1].replace("DlpWarning", "SuccessfulDlpWarning")).replace("XXX", infoLog);
             } else if (enc.contentEquals("correcto::::Dummie")) {
                 mMsg = bundle.getString("FuncionDummieActiva").replace("XXX", infoLog);
             }
