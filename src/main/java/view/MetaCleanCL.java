@@ -1902,7 +1902,7 @@ public class MetaCleanCL {
                     if (logFileHandler != null) {
                         schedulerLogger.log(Level.INFO, ((String) entry.getKey()).split(" ", 2)[1] + ": " + (String) entry.getValue());
                     } else {
-                        System.out.println(((String) entry.getKey()).split(" ")[1] + ": " + (String) entry.getValue());
+                        System.out.println(((String) entry.getKey()).split(" ", 2)[1] + ": " + (String) entry.getValue());
                     }
                 }
             }
