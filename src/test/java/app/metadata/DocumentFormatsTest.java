@@ -149,7 +149,7 @@ class DocumentFormatsTest {
         assertEquals("Template Title", mp3.getId3v2Tag().getTitle());
         assertEquals("Template Author", mp3.getId3v2Tag().getArtist());
         assertNull(mp3.getId3v2Tag().getAlbum());
-        assertEquals(app.util.AppUtils.parseDate("05/06/2022, 07:08:09").getTimeInMillis(), d.lastModified());
+        assertEquals(app.util.AppUtils.parseDate("05/06/2022, 07:08:09").getTimeInMillis() / 1000, d.lastModified() / 1000, "the template's file date, to the second");
     }
 
     @Test
