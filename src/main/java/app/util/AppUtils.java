@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -1009,16 +1010,24 @@ public final class AppUtils {
     }
 
     /**
-     * Verdadero si ya hay un monitor arrancando o en marcha (existe activation/monitor.key); si no, crea la llave.
-     * La borran ActivationKeyTask y MonitorShutdownThread.
+     * Verdadero si ya hay otro monitor de MetaClean (-watchDir) en marcha en este equipo; si no, crea la llave
+     * activation/monitor.key que marca el monitor en marcha. La borran ActivationKeyTask y MonitorShutdownThread.
      */
     public static final boolean isSyncRunning() {
-        File key = new File(MetaCleanCL.license.getInstallDir() + File.separator + "activation" + File.separator + "monitor.key");
-        try {
-            return !key.createNewFile();
-        } catch (IOException e) {
-            return false;
+        List<ProcessHandle> own = new ArrayList<ProcessHandle>();
+        for (Optional<ProcessHandle> p = Optional.of(ProcessHandle.current()); p.isPresent(); p = p.get().parent()) {
+            own.add(p.get());
         }
+        boolean running = ProcessHandle.allProcesses().anyMatch(p -> !own.contains(p)
+                && p.info().commandLine().orElse("").matches(".*MetaCleanCL.* -watchDir .*"));
+        if (!running) {
+            try {
+                new File(MetaCleanCL.license.getInstallDir() + File.separator + "activation" + File.separator + "monitor.key").createNewFile();
+            } catch (IOException e) {
+                // sin llave de monitor
+            }
+        }
+        return running;
     }
 
     /**

@@ -76,6 +76,7 @@ class WatchFoldersTest {
         Path watched = Files.createDirectory(dir.resolve("in"));
         start("-watchDir", watched.toString(), "-r", "-type", "docx,pdf", "-metadata", "remove");
         assertTrue(KEY.exists(), "monitor.key marks the running monitor");
+        assertTrue(Cli.run("-watchDir", watched.toString(), "-type", "docx", "-metadata", "remove").contains("MetaClean is already monitoring"));
         List<ProcessHandle> children = watcher.descendants().collect(Collectors.toList());
 
         copyIn(docx("Secret Author"), watched.resolve("a.docx"));
@@ -240,8 +241,8 @@ class WatchFoldersTest {
         assertEquals(new File(MetaCleanCL.license.getInstallDir(), "resources/sync.log").getPath(), rows.getResultText());
 
         // The monitor key, the watcher and the folder checks
-        assertFalse(AppUtils.isSyncRunning());
-        assertTrue(AppUtils.isSyncRunning());
+        assertFalse(AppUtils.isSyncRunning(), "no other monitor runs");
+        assertTrue(KEY.exists());
         assertTrue(AppUtils.isInotifyAvailable());
         assertEquals("", AppUtils.checkDirectory(dir.toString()));
         assertEquals("The directory to monitor does not exist: /data/three", AppUtils.checkDirectory("/data/three"));
