@@ -214,12 +214,15 @@ public final class AppUtils {
         } catch (IOException e) {
             return "errorCreacionFicherosTemporales";
         }
+        // Cuenta la mayor de las dos copias; una copia ilegible o con la firma cambiada es una manipulación
         Integer files = readCounter(counter);
-        if (files == null || !files.equals(readCounter(copy))) {
+        Integer saved = copy.exists() ? readCounter(copy) : Integer.valueOf(0);
+        if (files == null || saved == null) {
             return "manipulado";
         }
-        if (add && count > 0) {
-            files += count;
+        files = Math.max(files, saved);
+        if (add && count > 0 || !files.equals(saved)) {
+            files += add ? count : 0;
             try {
                 writeCounter(counter, copy, files);
             } catch (IOException e) {
