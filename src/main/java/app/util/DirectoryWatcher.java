@@ -607,7 +607,7 @@ public class DirectoryWatcher implements Runnable {
     private void scanDirectory(Path p) {
         DefaultListModel Results = new DefaultListModel();
     	Path start = p;
-        String fileName = "^.*\\.(?i)(" + extensionList.replace(",", "|") + ")$";
+        String fileName = "^.*\\.(?i)(" + extensionList + ")$";
     	try {
     		if (MetaCleanCL.syncConfig != null) {
     			MetaCleanCL.logMessage(MetaCleanCL.bundle.getString("watchDirSearching").replace("XXX", p.toString()), "", 5);
