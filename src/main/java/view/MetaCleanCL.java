@@ -1312,7 +1312,7 @@ public class MetaCleanCL {
 
         if ((displayOptions.contains("save") && ! enc.contentEquals("correcto") && ! enc.contentEquals("correctoPDFSigned")
                 && ! enc.startsWith("correcto::::Control") && ! enc.startsWith("correcto::::Dummie")
-                ) || (displayOptions.contains("save") && license.isAllowConnect()
+                && ! enc.startsWith("correcto::::DlpWarning")) || (displayOptions.contains("save") && license.isAllowConnect()
                 && (enc.startsWith("correcto::::Control") || enc.startsWith("correcto::::DlpWarning")) && inputFile.contains("tempZipMCCL_xx"))) {
             //  Informamos del error
             Boolean isZipped = false;

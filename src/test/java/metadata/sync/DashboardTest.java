@@ -201,7 +201,7 @@ class DashboardTest {
         File docx = docx("k.docx", "Keith", "Top Confidential");
         byte[] before = Files.readAllBytes(docx.toPath());
         String out = Cli.run("-f", docx.getPath(), "-metadata", "remove");
-        assertTrue(out.contains(docx.getPath() + " :::: SuccessfulDlpWarning"), out);
+        assertTrue(out.contains("The document holds keyword alert terms and has not been modified: " + docx.getPath()), out);
         assertArrayEquals(before, Files.readAllBytes(docx.toPath()));
     }
 
