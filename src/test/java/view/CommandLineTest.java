@@ -107,9 +107,14 @@ class CommandLineTest {
         String tmp = System.getProperty("java.io.tmpdir");
         File notADirectory = dir.resolve("file").toFile();
         Files.writeString(notADirectory.toPath(), "x");
-        System.setProperty("java.io.tmpdir", new File(notADirectory, "tmp").getPath());
+        String unwritable = new File(notADirectory, "tmp").getPath();
+        System.setProperty("java.io.tmpdir", unwritable);
         try {
-            assertEquals("errorRutaTemporal", AppUtils.checkStatus(0, false));
+            assertTrue(Cli.run("-f", notADirectory.getPath(), "-metadata", "view").contains(BUNDLE.getString("msgFicherosTmp").replace("XXX", unwritable)));
+            System.setProperty("java.io.tmpdir", tmp);
+            AppUtils.checkStatus(AppUtils.TRIAL_FILES, true);
+            System.setProperty("java.io.tmpdir", unwritable);
+            assertEquals("excedidoSegundaVuelta", AppUtils.checkStatus(0, false), "a used-up trial stays refused in any temporary folder");
         } finally {
             System.setProperty("java.io.tmpdir", tmp);
         }
@@ -129,6 +134,7 @@ class CommandLineTest {
         assertEquals("a:>separador:::b", AppUtils.parseArgs(new String[] {"-f", "a", "b", "-metadata", "view"}, BUNDLE).get("inputFiles"));
         assertTrue(((String) AppUtils.parseArgs(new String[] {"-watchDir", "sync"}, BUNDLE).get("configSync")).endsWith("sync.properties"));
         assertTrue(((String) AppUtils.parseArgs(new String[] {"-updateMetaClean"}, BUNDLE).get("updateMetaClean")).contains("-updateMetaClean"));
+        assertEquals(BUNDLE.getString("ScheduledTaskMsg9"), AppUtils.parseArgs(new String[] {"-metadata", "view"}, BUNDLE).get("error"));
         for (String[] wrong : new String[][] {{"-x"}, {"-d"}, {"-d", "/in", "-f", "a"}, {"-d", "/in", "-watchDir", "/w"}, {"-f", "a", "-r"},
                 {"-f", "a", "-type", "pdf"}, {"-f", "a", "-metadata", "clean"}, {"-f", "a", "-metadata", "export"}}) {
             HashMap error = AppUtils.parseArgs(wrong, BUNDLE);

@@ -139,6 +139,15 @@ public final class AppUtils {
                 return error(bundle.getString("ScheduledTaskMsg6").replace("XXX", pair[2]).replace("YYY", pair[3]));
             }
         }
+        // Fuera de las opciones que no procesan ficheros, se necesita -f, -d o -watchDir
+        boolean required = true;
+        for (String key : new String[] {"inputFiles", "inputDirectory", "inputWatchDir", "configSync", "help", "version", "MetaCleanID",
+                "codActivacion", "sendMetadata", "updateMetaClean"}) {
+            required = required && !options.containsKey(key);
+        }
+        if (required) {
+            return error(bundle.getString("ScheduledTaskMsg9"));
+        }
         String action = (String) options.get("metadata");
         if (action != null) {
             String lower = action.toLowerCase();
@@ -164,7 +173,7 @@ public final class AppUtils {
             String base = log.contains(".") ? log.substring(0, log.lastIndexOf(".")) : log;
             try {
                 new File(log).getAbsoluteFile().getParentFile().mkdirs();
-                MetaCleanCL.logFileHandler = new FileHandler(base + "_%g.log", size * 1024 * 1024, 5, true);
+                MetaCleanCL.logFileHandler = new FileHandler(base + "_%g.log", size * 1024L * 1024L, 5, true);
                 MetaCleanCL.logFileHandler.setFormatter(new LogFormatter());
                 MetaCleanCL.schedulerLogger.setUseParentHandlers(false);
                 MetaCleanCL.schedulerLogger.addHandler(MetaCleanCL.logFileHandler);
@@ -186,16 +195,12 @@ public final class AppUtils {
     // ------------------------------------------------------------------------------------------------
 
     /**
-     * Estado de la versión de prueba: correcto, excedido, excedidoSegundaVuelta, errorRutaTemporal,
-     * errorCreacionFicherosTemporales o manipulado. Con add suma count ficheros al contador, que se guarda en el
-     * directorio temporal y, como copia, en la carpeta activation de la instalación.
+     * Estado de la versión de prueba: correcto, excedido, excedidoSegundaVuelta,
+     * errorCreacionFicherosTemporales (el contador no se puede escribir) o manipulado. Con add suma count ficheros
+     * al contador, que se guarda en el directorio temporal y, como copia, en la carpeta activation de la instalación.
      */
     public static final synchronized String checkStatus(int count, boolean add) {
-        File tmp = new File(System.getProperty("java.io.tmpdir"));
-        if (!tmp.isDirectory() && !tmp.mkdirs() || !tmp.canWrite()) {
-            return "errorRutaTemporal";
-        }
-        File counter = new File(tmp, ".metaCleanCL.trial");
+        File counter = new File(System.getProperty("java.io.tmpdir"), ".metaCleanCL.trial");
         File copy = new File(installFolder(), "activation" + File.separator + ".metaCleanCL.trial");
         try {
             if (!counter.exists() && !copy.exists()) {
@@ -221,6 +226,9 @@ public final class AppUtils {
             return "manipulado";
         }
         files = Math.max(files, saved);
+        if (files < TRIAL_FILES && !counter.canWrite()) {
+            return "errorCreacionFicherosTemporales";
+        }
         if (add && count > 0 || !files.equals(saved)) {
             files += add ? count : 0;
             try {
