@@ -61,23 +61,7 @@ public final class Mp3MetadataCleaner {
                 }
             }
 
-            result = "correcto";
-
-            if (MetaCleanCL.license.isAllowTitle() && metadata.getWarning() != null && metadata.getWarning().length() > 10) {
-                metadata.setWarning(metadata.getWarning().substring(0, metadata.getWarning().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
-                result = AppUtils.applyMetadata(metadata, outputFile);
-            }
-
-            if (replace) {
-                result = AppUtils.replaceFile(outputFile, inputFile);
-                if (result.contains("correcto") && !MetaCleanCL.license.isAllowTitle()) {
-                    result = AppUtils.applyMetadata(metadata, inputFile);
-                }
-            } else {
-                result = AppUtils.applyMetadata(metadata, outputFile);
-            }
-
-            MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
+            result = AppUtils.finishFile(metadata, inputFile, outputFile, replace);
 
         } catch (Exception e) {
             if (output.exists() && !result.contains("correcto")) {

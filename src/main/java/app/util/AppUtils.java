@@ -584,6 +584,28 @@ public final class AppUtils {
     }
 
     /**
+     * Termina un fichero limpiado: marca de procesado, el original reemplazado por la copia limpia (o la copia
+     * en el directorio de salida), las fechas de la plantilla y el recuento de ficheros procesados.
+     */
+    public static final String finishFile(FileMetadata metadata, String inputFile, String outputFile, boolean replace) {
+        String result = "correcto";
+        if (MetaCleanCL.license.isAllowTitle() && metadata.getWarning() != null && metadata.getWarning().length() > 10) {
+            metadata.setWarning(metadata.getWarning().substring(0, metadata.getWarning().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
+            result = applyMetadata(metadata, outputFile);
+        }
+        if (replace) {
+            result = replaceFile(outputFile, inputFile);
+            if (result.contains("correcto") && !MetaCleanCL.license.isAllowTitle()) {
+                result = applyMetadata(metadata, inputFile);
+            }
+        } else {
+            result = applyMetadata(metadata, outputFile);
+        }
+        MetaCleanCL.license.setProcessedCount(MetaCleanCL.license.getProcessedCount() + 1);
+        return result;
+    }
+
+    /**
      * Aplica al fichero procesado las fechas de fichero de la plantilla (creación, modificación y último acceso).
      */
     public static final String applyMetadata(FileMetadata template, String path) {
