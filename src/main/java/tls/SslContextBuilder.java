@@ -2,6 +2,7 @@ package tls;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -14,6 +15,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLContextSpi;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
 import javax.net.ssl.SSLSocket;
@@ -22,8 +24,8 @@ import javax.net.ssl.TrustManager;
 
 /**
  * Contexto TLS con las suites de cifrado permitidas, las excluidas y el protocolo.
- * Las conexiones que crea usan solo el protocolo indicado y las suites permitidas que
- * admite la plataforma, menos las excluidas.
+ * Las conexiones que crea, también las de sus server sockets, usan solo el protocolo indicado y las
+ * suites permitidas que admite la plataforma, menos las excluidas.
  */
 public final class SslContextBuilder {
 
@@ -67,7 +69,7 @@ public final class SslContextBuilder {
 
             @Override
             protected SSLServerSocketFactory engineGetServerSocketFactory() {
-                return delegate.getServerSocketFactory();
+                return new RestrictedServerSocketFactory(delegate.getServerSocketFactory());
             }
 
             @Override
@@ -116,6 +118,13 @@ public final class SslContextBuilder {
         return socket;
     }
 
+    private ServerSocket configure(ServerSocket socket) {
+        SSLServerSocket ssl = (SSLServerSocket) socket;
+        ssl.setEnabledProtocols(new String[] {this.protocol});
+        ssl.setEnabledCipherSuites(suites(ssl.getSupportedCipherSuites()));
+        return socket;
+    }
+
     private final class RestrictedSocketFactory extends SSLSocketFactory {
         private final SSLSocketFactory factory;
 
@@ -161,6 +170,44 @@ public final class SslContextBuilder {
         @Override
         public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
             return configure(this.factory.createSocket(address, port, localAddress, localPort));
+        }
+    }
+
+    private final class RestrictedServerSocketFactory extends SSLServerSocketFactory {
+        private final SSLServerSocketFactory factory;
+
+        RestrictedServerSocketFactory(SSLServerSocketFactory factory) {
+            this.factory = factory;
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return suites(this.factory.getSupportedCipherSuites());
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return suites(this.factory.getSupportedCipherSuites());
+        }
+
+        @Override
+        public ServerSocket createServerSocket() throws IOException {
+            return configure(this.factory.createServerSocket());
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port) throws IOException {
+            return configure(this.factory.createServerSocket(port));
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+            return configure(this.factory.createServerSocket(port, backlog));
+        }
+
+        @Override
+        public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+            return configure(this.factory.createServerSocket(port, backlog, address));
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.util;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -16,6 +17,8 @@ final class AcceptingTrustManager implements X509TrustManager {
    }
 
    @Override
-   public final void checkServerTrusted(X509Certificate[] certs, String authType) {
+   public final void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+      // El certificado del servidor lo comprueba el gestor de confianza por defecto del sistema
+      new TrustAllManager().checkServerTrusted(certs, authType);
    }
 }

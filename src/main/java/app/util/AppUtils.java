@@ -170,7 +170,7 @@ public final class AppUtils {
         if (options.containsKey("log")) {
             String log = (String) options.get("log");
             int size = options.containsKey("logSize") ? Integer.parseInt((String) options.get("logSize")) : 1;
-            String base = log.contains(".") ? log.substring(0, log.lastIndexOf(".")) : log;
+            String base = org.apache.commons.io.FilenameUtils.removeExtension(log);
             try {
                 new File(log).getAbsoluteFile().getParentFile().mkdirs();
                 MetaCleanCL.logFileHandler = new FileHandler(base + "_%g.log", size * 1024L * 1024L, 5, true);
@@ -396,6 +396,18 @@ public final class AppUtils {
                 if (check.getManifest() == null) {
                     throw new IOException("Not a MetaCleanCL.jar file: " + url);
                 }
+                //  Cada clase y recurso, leído entero para comprobar su firma, ha de estar firmado como el programa instalado
+                java.security.cert.Certificate[] signer = AppUtils.class.getProtectionDomain().getCodeSource().getCertificates();
+                for (java.util.jar.JarEntry entry : java.util.Collections.list(check.entries())) {
+                    if (!entry.isDirectory() && !entry.getName().startsWith("META-INF/")) {
+                        try (InputStream in = check.getInputStream(entry)) {
+                            in.readAllBytes();
+                        }
+                        if (!java.util.Arrays.equals(entry.getCertificates(), signer)) {
+                            throw new IOException("Not signed as the installed MetaCleanCL.jar: " + url);
+                        }
+                    }
+                }
             }
             if (jar.isFile() && FileUtils.contentEquals(jar, download)) {
                 Files.delete(download.toPath());
@@ -403,7 +415,7 @@ public final class AppUtils {
             }
             Files.move(download.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return MetaCleanCL.bundle.getString("msgUpdateCorrecto").replace("XXX", jar.getPath()) + System.lineSeparator();
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             download.delete();
             return MetaCleanCL.bundle.getString("msgUpdateError").replace("XXX", String.valueOf(e.getMessage())) + System.lineSeparator();
         }
@@ -572,7 +584,8 @@ public final class AppUtils {
             return "PermisosEscritura";
         }
         try {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            //  Con sus fechas: las de la plantilla y la marca de procesado aplicadas a la copia
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             if (to.length() != from.length()) {
                 return "error";
             }

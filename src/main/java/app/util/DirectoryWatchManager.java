@@ -263,6 +263,9 @@ public class DirectoryWatchManager {
 				watcher.stop();
 			}
 		}
+		if (logSender != null && logSender.timer != null) {
+			logSender.timer.cancel();
+		}
 		ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
 	}
 }

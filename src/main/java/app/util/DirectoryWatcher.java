@@ -163,7 +163,7 @@ public class DirectoryWatcher implements Runnable {
 				watchService.close();
 			running.set(false);
     	} catch (Exception e) {
-    		MetaCleanCL.logMessage((e.getMessage().isEmpty()) ? e.getMessage() : e.toString(), MetaCleanCL.bundle.getString("SyncLabelDirectorios"), 15);
+    		MetaCleanCL.logMessage((e.getMessage() == null || e.getMessage().isEmpty()) ? e.toString() : e.getMessage(), MetaCleanCL.bundle.getString("SyncLabelDirectorios"), 15);
 		}
 	}
     
@@ -595,7 +595,10 @@ public class DirectoryWatcher implements Runnable {
         } catch (Exception e) {
 			MetaCleanCL.logMessage(e.getMessage(), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
             processResult = e.getMessage();
-        } 	
+        } finally {
+			//  También sin ficheros del tipo en el comprimido o tras un error
+			FileUtils.deleteQuietly(new File(tempDirectory));
+		}
 		return processResult.contains("correcto") ? "procesoZIPCorrecto" : processResult;
 	}
 	

@@ -349,11 +349,12 @@ public class MetadataReportWriter {
             // Cerrar byte stream
             outputStream.flush();
             outputStream.close();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             result.setFileName(e.getMessage());
         } finally {
-            return result;
+            org.apache.commons.io.IOUtils.closeQuietly(outputStream);
         }
+        return result;
 
     }
 

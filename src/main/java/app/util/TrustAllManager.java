@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllManager implements X509TrustManager {
+public final class TrustAllManager implements X509TrustManager {
 
   // Gestor de confianza por defecto del sistema; null si no está disponible
   private final X509TrustManager defaultManager = findDefaultManager();

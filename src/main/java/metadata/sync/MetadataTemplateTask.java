@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -72,6 +74,17 @@ class MetadataTemplateTask extends TimerTask {
             if (MetaCleanCL.license.getProxyServer() != null && !MetaCleanCL.license.getProxyServer().isEmpty()) {
                 System.setProperty("http.proxyHost", MetaCleanCL.license.getProxyServer());
                 System.setProperty("http.proxyPort", MetaCleanCL.license.getProxyPort());
+                System.setProperty("https.proxyHost", MetaCleanCL.license.getProxyServer());
+                System.setProperty("https.proxyPort", MetaCleanCL.license.getProxyPort());
+                // HTTPS crosses the proxy in a tunnel (CONNECT), which takes the credentials from the Authenticator, Basic included
+                System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+                Authenticator.setDefault(new Authenticator() {
+                    @Override
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return getRequestorType() != RequestorType.PROXY ? null
+                                : new PasswordAuthentication(MetaCleanCL.license.getProxyUser(), String.valueOf(MetaCleanCL.license.getProxyPassword()).toCharArray());
+                    }
+                });
                 connection = (HttpsURLConnection)url.openConnection();
                 connection.setConnectTimeout(timeout);
                 connection.setReadTimeout(timeout);
@@ -90,7 +103,7 @@ class MetadataTemplateTask extends TimerTask {
             if (responseCode == 200) {
                 MetaCleanCL.logMessage("Connecting to Dashboard... Response OK", "", 0);
                 response = new StringBuilder();
-                in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
                 Throwable failure = null;
 
                 try {
@@ -289,8 +302,7 @@ class MetadataTemplateTask extends TimerTask {
             }
         }
 
-        try {
-            Writer writer = new OutputStreamWriter(new FileOutputStream(MetaCleanCL.license.getInstallDir() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties"), AppUtils.isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(MetaCleanCL.license.getInstallDir() + File.separator + MetadataTemplateSync.getTemplateName(this.template) + ".properties"), AppUtils.isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8)) {
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
             writer.append(properties);
             bufferedWriter.close();

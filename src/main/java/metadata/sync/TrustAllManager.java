@@ -1,5 +1,6 @@
 package metadata.sync;
 
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
@@ -21,7 +22,9 @@ class TrustAllManager implements X509TrustManager {
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] certificates, String authType) {
+    public final void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
+        // El certificado del servidor lo comprueba el gestor de confianza por defecto del sistema
+        new app.util.TrustAllManager().checkServerTrusted(certificates, authType);
     }
     
 }

@@ -11,16 +11,20 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.POIXMLProperties;
@@ -122,23 +126,24 @@ class DashboardTest {
     @Test
     void watcherAppliesTemplateFromDashboard() throws Exception {
         FileUtils.writeStringToFile(new File(INSTALL, "template-71.properties"), "author=Local Author\n", StandardCharsets.UTF_8);
-        template("template-71", "Dashboard Author", "Approved");
+        template("template-71", "Dashboard Auth\u00f6r", "Approved");
         settings("urlDashboardServer=localhost:" + port);
         File watched = Files.createDirectory(dir.resolve("watched")).toFile();
         File out = dir.resolve("watch.out").toFile();
         List<String> command = trusted(Cli.command("-watchDir", watched.getPath(), "-type", "docx", "-metadata", "template-71"));
+        command.add(1, "-Dfile.encoding=ISO-8859-1");   // a platform whose default charset is not UTF-8
         Process watcher = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
         try {
             for (int i = 0; i < 60 && !FileUtils.readFileToString(out, StandardCharsets.UTF_8).contains("Metadata File has been updated"); i++) {
                 Thread.sleep(500);
             }
             String template = FileUtils.readFileToString(new File(INSTALL, "template-71.properties"), StandardCharsets.UTF_8);
-            assertTrue(template.contains("author=Dashboard Author") && template.contains("status=Approved"), template);
+            assertTrue(template.contains("author=Dashboard Auth\u00f6r") && template.contains("status=Approved"), template);
 
             File docx = docx("new.docx", "Someone", "x");
             FileUtils.copyFileToDirectory(docx, watched);
             String author = null;
-            for (int i = 0; i < 40 && !"Dashboard Author".equals(author); i++) {
+            for (int i = 0; i < 40 && !"Dashboard Auth\u00f6r".equals(author); i++) {
                 Thread.sleep(500);
                 try (XWPFDocument read = new XWPFDocument(new FileInputStream(new File(watched, "new.docx")))) {
                     author = read.getProperties().getCoreProperties().getCreator();
@@ -146,11 +151,46 @@ class DashboardTest {
                     author = null;
                 }
             }
-            assertEquals("Dashboard Author", author, FileUtils.readFileToString(out, StandardCharsets.UTF_8));
+            assertEquals("Dashboard Auth\u00f6r", author, FileUtils.readFileToString(out, StandardCharsets.UTF_8));
         } finally {
-            watcher.descendants().forEach(ProcessHandle::destroy);
-            watcher.destroy();
-            watcher.waitFor(10, TimeUnit.SECONDS);
+            stop(watcher);
+        }
+    }
+
+    @Test
+    void templateDownloadCrossesTheProxyWithItsCredentials() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Thread answers = new Thread(() -> {
+                while (!proxy.isClosed()) {
+                    try (Socket client = proxy.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                        StringBuilder request = new StringBuilder();
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            request.append(line.toLowerCase()).append('\n');
+                        }
+                        requests.add(request.toString());
+                        client.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"corp\"\r\nContent-Length: 0\r\n\r\n"
+                                .getBytes(StandardCharsets.ISO_8859_1));
+                    } catch (Exception e) {
+                        // the proxy is closed
+                    }
+                }
+            });
+            answers.setDaemon(true);
+            answers.start();
+            settings("urlDashboardServer=dashboard.invalid:8443", "proxyServer=127.0.0.1", "proxyPort=" + proxy.getLocalPort(), "proxyUser=puser", "proxyPasswd=ppass");
+            String credentials = "proxy-authorization: basic " + Base64.getEncoder().encodeToString("puser:ppass".getBytes(StandardCharsets.ISO_8859_1)).toLowerCase();
+            Process watcher = Cli.start(dir.resolve("watch.out").toFile(), "-watchDir", Files.createDirectory(dir.resolve("watched")).toString(),
+                    "-type", "docx", "-metadata", "template-1");
+            try {
+                for (int i = 0; i < 60 && requests.stream().noneMatch(request -> request.contains(credentials)); i++) {
+                    Thread.sleep(500);
+                }
+                assertTrue(requests.stream().anyMatch(request -> request.startsWith("connect dashboard.invalid:8443 ") && request.contains(credentials)), requests.toString());
+            } finally {
+                stop(watcher);
+            }
         }
     }
 
@@ -193,6 +233,10 @@ class DashboardTest {
         assertEquals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", connection.getCipherSuite());
         assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, context.getSocketFactory().getDefaultCipherSuites());
         connection.disconnect();
+        try (SSLServerSocket socket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0)) {
+            assertArrayEquals(new String[] {"TLSv1.2"}, socket.getEnabledProtocols());
+            assertArrayEquals(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, socket.getEnabledCipherSuites());
+        }
     }
 
     @Test
@@ -225,6 +269,12 @@ class DashboardTest {
     static void template(String name, String author, String status) throws Exception {
         FileUtils.writeStringToFile(new File(server, "templates/" + name + ".json"), "{\"nombre_plantilla\": \"" + name + "\", \"author\": \"" + author
                 + "\", \"status\": \"" + status + "\", \"company\": \"Dashboard Co\", \"title\": \"From the dashboard\", \"custom_metadata\": {\"Department\": \"Sales\"}}", StandardCharsets.UTF_8);
+    }
+
+    static void stop(Process watcher) throws InterruptedException {
+        watcher.descendants().forEach(ProcessHandle::destroy);
+        watcher.destroy();
+        watcher.waitFor(10, TimeUnit.SECONDS);
     }
 
     static List<String> trusted(List<String> command) {
