@@ -142,7 +142,7 @@ public class Mp3TagReader
         	else {
         		wMetadata.setParent(wReport);
         	}
-			return wMetadata;
 		}
+		return wMetadata;
 	}
 }

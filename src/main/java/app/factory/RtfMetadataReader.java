@@ -38,7 +38,7 @@ public class RtfMetadataReader {
 			else if (wContent.indexOf(wEndTagString, wEndIndex + wEndTagString.length()) > 0)
 				wErrorString = "Error en el procesamiento de metadatos, cabecera fin de metadatos duplicada";
 			else
-				wMetadata = parseRtfInfo(wContent.substring(wStartIndex + wStartTagString.length(), wEndIndex));
+				wMetadata = parseRtfInfo(wContent.substring(wStartIndex + wStartTagString.length(), wEndIndex + 1));	// con la { de \vern, que cierra el último campo
 		} catch (FileNotFoundException e) {
 			File wFichero = new File(aPath);
 			if(!wFichero.exists()) {
@@ -93,8 +93,8 @@ public class RtfMetadataReader {
 				wMetadata.setDirty(true);
 				wMetadata.setOriginalName(wErrorString);
         	}
-			return wMetadata;
 		}
+		return wMetadata;
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
@@ -125,7 +125,7 @@ public final class MetadataCleaner {
 
 			// Clean printersettings.bin
 			byte[] resourceBin = null;
-			ObjectOutputStream oos;
+			OutputStream oos;
 			
 			ArrayList<PackagePart> parts = OPC.getParts();
 			XWPFDocument doc = null;
@@ -145,7 +145,7 @@ public final class MetadataCleaner {
 								resourceBin = AppUtils.readFileBytes(MetaCleanCL.license.installDir+File.separator+"resources"+File.separator+"template.bin");
 							}
 							
-							oos = new ObjectOutputStream(new BufferedOutputStream(part.getOutputStream())); 
+							oos = new BufferedOutputStream(part.getOutputStream());	// los bytes de la plantilla, tal cual
 							oos.write(resourceBin); 
 							oos.flush(); 
 							oos.close();
@@ -166,6 +166,8 @@ public final class MetadataCleaner {
 
 						if (doc != null) {
 							doc.close();
+						} else {
+							OPC.close();
 						}
 						OPC = OPCPackage.open(tempFile, PackageAccess.READ_WRITE);
 						
@@ -406,7 +408,7 @@ public final class MetadataCleaner {
 			if (returnMessage.contains("org.apache.poi.openxml4j.util.ZipSecureFile$ThresholdInputStream cannot be cast to java.base/java.util.zip.ZipFile$ZipFileInputStream")) {
 				
 				// Annotate the Java version (if there was an error) to be presented later
-				javaVersion = "VersionJava9o10";
+				returnMessage = "VersionJava9o10";
 			} else {
 
 				if (OPC != null) {

@@ -12,6 +12,8 @@ import app.util.AppUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import org.apache.commons.lang3.StringUtils;
+
 import view.MetaCleanCL;
 
 //
@@ -199,18 +201,18 @@ public class Mp3MetaProcessor {
 		if (mp3file.hasId3v2Tag()) {
 			ID3v2 id3v2Tag = mp3file.getId3v2Tag();
 
-			mDatos.setAuthor(id3v2Tag.getArtist()
+			mDatos.setAuthor(StringUtils.defaultString(id3v2Tag.getArtist())
 					+ (id3v2Tag.getOriginalArtist() != null ? " Original-Artist: " + id3v2Tag.getOriginalArtist() : ""));
 			mDatos.setFileName(id3v2Tag.getTitle());
 			mDatos.setDisplayName(id3v2Tag.getAlbum());
 			mDatos.setOwnerName(id3v2Tag.getTrack());
-			mDatos.setEncoding(id3v2Tag.getAlbum());
+			mDatos.setEncoding(id3v2Tag.getEncoder());
 			mDatos.setComment(id3v2Tag.getLyrics());
 			mDatos.setSource(id3v2Tag.getPublisher());
 			mDatos.setGroupName(id3v2Tag.getYear());
 			mDatos.setTarget(id3v2Tag.getPartOfSet());
 			mDatos.setSubject(
-					id3v2Tag.getCopyright() + (id3v2Tag.getKey() != null ? " Key: " + id3v2Tag.getKey() : ""));
+					StringUtils.defaultString(id3v2Tag.getCopyright()) + (id3v2Tag.getKey() != null ? " Key: " + id3v2Tag.getKey() : ""));
 			mDatos.setVersion(id3v2Tag.getComposer());
 			mDatos.setTitle(id3v2Tag.getComment());
 			mDatos.setPath(id3v2Tag.getUrl());

@@ -238,7 +238,7 @@ public class OfficeDocumentCleaner
             if(!generateNewOutputFile)
             {
                 result = AppUtils.applyMetadata(global_metadata, outputPath);
-                if(inputBackupCopy != null) FileUtils.forceDelete(inputBackupCopy);
+                if((inputBackupCopy != null) && inputBackupCopy.exists()) FileUtils.forceDelete(inputBackupCopy);
             }
             else
             {   //Update the input file in place

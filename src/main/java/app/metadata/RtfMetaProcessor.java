@@ -5,7 +5,7 @@ import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -35,7 +35,8 @@ public class RtfMetaProcessor {
 			}
 
 			byte[] originalBytes = Files.readAllBytes(Paths.get(entrada));
-			String original = new String(originalBytes);
+			// ISO-8859-1 a la lectura y a la escritura: cada byte del RTF se conserva tal cual
+			String original = new String(originalBytes, StandardCharsets.ISO_8859_1);
 
 			// Busqueda de Metadatos
 			int inicioMetadatos = original.indexOf("{\\info");
@@ -70,7 +71,7 @@ public class RtfMetaProcessor {
 			}
 
 			if (MetaCleanCL.license.isTraceEnabled()) {
-				fileMetadata = extractMetadata(original.substring(inicioMetadatos + 6, finMetadatos));
+				fileMetadata = extractMetadata(original.substring(inicioMetadatos + 6, finMetadatos + 1));	// con la { de \vern, que cierra el último campo
 				fileMetadata.setTempPath("RTF");
 				fileMetadata.setParentName(entrada);
 			}
@@ -99,7 +100,7 @@ public class RtfMetaProcessor {
 						+ modificado.substring(finPropiedadesPersonalizadas + 2);
 			}
 
-			FileUtils.writeStringToFile(new File(salida), modificado, Charset.forName("UTF-8"));
+			FileUtils.writeStringToFile(new File(salida), modificado, StandardCharsets.ISO_8859_1);
 			tipoError = "correcto";
 
 			if (MetaCleanCL.license.isAllowTitle() && mDatos.getWarning() != null

@@ -69,7 +69,7 @@ public class FileMetadata {
     private int cleanLevel = 0;
     private Boolean 	flagged = false;
     private boolean 	locked 	= false;
-    private Boolean 	overwrite      = null;
+    private Boolean 	overwrite      = false;
     private Boolean 	verified= false;
 
     private String properties;

@@ -101,8 +101,8 @@ class DocumentFormatsTest {
         PdfReader pdf = new PdfReader(new File(out, "b.pdf").getPath());
         assertTrue(pdf.getInfo().isEmpty(), pdf.getInfo().toString());
         assertNull(pdf.getMetadata());
-        String rtfText = new String(Files.readAllBytes(new File(out, "c.rtf").toPath()), StandardCharsets.US_ASCII);
-        assertTrue(rtfText.contains("{\\info{\\vern57}}") && !rtfText.contains("Rtf Client") && rtfText.contains("some text"), rtfText);
+        String rtfText = new String(Files.readAllBytes(new File(out, "c.rtf").toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(rtfText.contains("{\\info{\\vern57}}") && !rtfText.contains("Rtf Client") && rtfText.contains("Caf\u00e9 MetaClean test"), rtfText);
 
         File d = mp3(new File(dir, "d.mp3")), e = odf(new File(dir, "e.ods"));
         printed = Cli.run("-f", d.getPath(), e.getPath(), "-metadata", "remove");
@@ -311,10 +311,10 @@ class DocumentFormatsTest {
         String text = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times New Roman;}}\r\n"
                 + "{\\info{\\title Rtf Title}{\\subject Rtf Subject}{\\author Rtf Author}{\\keywords rtfkey}"
                 + "{\\doccomm Rtf Comments}{\\operator Rtf Editor}{\\*\\manager Rtf Manager}{\\*\\company Rtf Company}"
-                + "{\\*\\category Rtf Category}{\\creatim\\yr2018\\mo2\\dy3\\hr4\\min5}{\\revtim\\yr2018\\mo6\\dy7\\hr8\\min9}"
-                + "{\\version2}{\\vern57}}{\\*\\userprops {\\propname Client}\\proptype30{\\staticval Rtf Client}}\r\n"
-                + "\\pard\\f0 " + "MetaClean test document with some text. ".repeat(20) + "\\par}";
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+                + "{\\creatim\\yr2018\\mo2\\dy3\\hr4\\min5}{\\revtim\\yr2018\\mo6\\dy7\\hr8\\min9}"
+                + "{\\version2}{\\*\\category Rtf Category}{\\vern57}}{\\*\\userprops {\\propname Client}\\proptype30{\\staticval Rtf Client}}\r\n"
+                + "\\pard\\f0 Caf\u00e9 " + "MetaClean test document with some text. ".repeat(20) + "\\par}";
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
         return file;
     }
 

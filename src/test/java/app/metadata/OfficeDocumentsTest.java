@@ -29,6 +29,7 @@ import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.openxml4j.opc.TargetMode;
@@ -193,6 +194,9 @@ class OfficeDocumentsTest {
     @Test
     void removeEmptiesThePropertiesInPlaceOrIntoTheOutputFolder() throws Exception {
         File docx = docx("a.docx");
+        String printer = "/word/printerSettings/printerSettings1.bin";
+        addPart(docx, "/word/document.xml", printer, "application/vnd.openxmlformats-officedocument.wordprocessingml.printerSettings",
+                "http://schemas.openxmlformats.org/officeDocument/2006/relationships/printerSettings", "Printer of John Author");
         File xls = xls("b.xls", true);
         File kept = docx("c.docx");
         File keptXls = xls("d.xls", true);
@@ -204,6 +208,11 @@ class OfficeDocumentsTest {
 
         assertArrayEquals(original, Files.readAllBytes(kept.toPath()));
         assertArrayEquals(originalXls, Files.readAllBytes(keptXls.toPath()));
+        try (OPCPackage pkg = OPCPackage.open(docx.getPath(), PackageAccess.READ)) {
+            // The printer settings are those of the install folder, byte for byte
+            assertArrayEquals(Files.readAllBytes(Paths.get("target", "classes", "resources", "template.bin")),
+                    pkg.getPart(PackagingURIHelper.createPartName(printer)).getInputStream().readAllBytes());
+        }
         for (File file : new File[] {docx, new File(outDir, "c.docx")}) {
             try (XWPFDocument doc = new XWPFDocument(new FileInputStream(file))) {
                 POIXMLProperties.CoreProperties core = doc.getProperties().getCoreProperties();
