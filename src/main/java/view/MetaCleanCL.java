@@ -1300,7 +1300,7 @@ public class MetaCleanCL {
                         }
                     }
                 } catch (Exception e2) {
-                    enc = e2.getMessage();
+                    enc = e2.getMessage() != null ? e2.getMessage() : "error";
                 }
             }
         } else if (oMeta.isHiddenFlag()) {
@@ -1571,7 +1571,7 @@ public class MetaCleanCL {
             }
 
         } catch (Throwable e) {
-            enc = e.getMessage();
+            enc = e.getMessage() != null ? e.getMessage() : "error";
         }
         return enc;
     }
@@ -1585,7 +1585,7 @@ public class MetaCleanCL {
                 enc = MetadataWriter.writeMetadata(inputFile, outputFile, tempo, hardMode);
             }
         } catch (Throwable e) {
-            enc = e.getMessage();
+            enc = e.getMessage() != null ? e.getMessage() : "error";
         }
         return enc;
     }
@@ -1644,7 +1644,7 @@ public class MetaCleanCL {
                     if (options.containsKey("metadata") && ((String) options.get("metadata")).toLowerCase().contentEquals("export")) {
                         //  Exportación: comprobamos el fichero de destino
                         if (options.containsKey("fileExport")) {
-                            File file = new File((String) options.get("fileExport"));
+                            File file = new File((String) options.get("fileExport")).getAbsoluteFile();	// también un nombre sin carpeta
                             String parentDir = file.getParentFile().toString();
                             if (! file.getParentFile().exists() && ! new File(parentDir).mkdirs()) {
                                 propiedadesDub.setDirty(true);
@@ -1665,9 +1665,9 @@ public class MetaCleanCL {
                         } else {
                             cuentaPre = license.getInstallDir() + File.separator + json + ".properties";
                         }
-                        FileInputStream stream = new FileInputStream(cuentaPre);
-
-                        props.load(new InputStreamReader(stream, AppUtils.isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
+                        try (FileInputStream stream = new FileInputStream(cuentaPre)) {
+                            props.load(new InputStreamReader(stream, AppUtils.isLegacyEncoding() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
+                        }
 
                         keyValuesT = props.stringPropertyNames();
 
@@ -1841,6 +1841,8 @@ public class MetaCleanCL {
                     return (propiedadesDub);
                 }
             } catch (Throwable err1) {
+                propiedadesDub.setDirty(true);
+                propiedadesDub.setOriginalName(String.valueOf(err1.getMessage()));
                 return (propiedadesDub);
             }
         }

@@ -96,6 +96,7 @@ public class ExifToolProcess {
     // Envía una petición al proceso (arrancándolo si no está vivo) y devuelve la respuesta hasta {ready}
     private String execute(List<String> args) throws IOException {
         if (process == null || !process.isAlive()) {
+            org.apache.commons.io.IOUtils.closeQuietly(reader, writer);
             process = new ProcessBuilder(MetaCleanCL.license.getToolPath(), "-stay_open", "True", "-@", "-").redirectErrorStream(true).start();
             reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             writer = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
@@ -103,7 +104,8 @@ public class ExifToolProcess {
         StringBuilder answer = new StringBuilder();
         try {
             for (String arg : args) {
-                writer.write(arg + "\n");
+                // Un argumento de varias líneas va como cadena C (#[CSTR]): el fichero de argumentos lleva uno por línea
+                writer.write((arg.contains("\n") || arg.contains("\r") ? "#[CSTR]" + arg.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") : arg) + "\n");
             }
             writer.write("-execute\n");
             writer.flush();

@@ -507,6 +507,7 @@ public class WatchDirectoryMonitor implements Runnable {
 
                         // Volver a intentar procesar el fichero
                         this.processFile(line, false, "");
+                        retryPath = "";
                     }
                     catch (final InterruptedException ex) {
                         MetaCleanCL.logMessage(ex.getMessage(), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
@@ -669,6 +670,7 @@ public class WatchDirectoryMonitor implements Runnable {
         catch (Exception ex2) {
             // Mostrar exception al escribir el log
             MetaCleanCL.logMessage(ex2.getMessage(), MetaCleanCL.bundle.getString("tituloVentanaGuardando"), 5);
+            writeFlag = "error";
         }
         finally {
             final File dir = new File(extractDir);

@@ -47,6 +47,7 @@ public final class SevenZipUtil {
     public static final void compressFiles(String archive, File[] files) throws IOException {
         try (SevenZOutputFile out = new SevenZOutputFile(new File(archive))) {
             for (File file : files) {
+                file = file.getAbsoluteFile();	// un nombre sin carpeta también tiene la suya
                 Path base = file.isDirectory() ? file.toPath() : file.toPath().getParent();
                 try (Stream<Path> paths = Files.walk(file.toPath())) {
                     for (Path path : (Iterable<Path>) paths.sorted()::iterator) {

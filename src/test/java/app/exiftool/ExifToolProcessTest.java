@@ -105,5 +105,11 @@ class ExifToolProcessTest {
         assertTrue(answer.contains("1 image files created") && !answer.toLowerCase().contains("error"), answer);
         assertEquals("", tags(new File(out, "c.jpg")).trim());
         assertTrue(tags(file).contains("Ana Autor"));
+
+        // A value of several lines is written whole
+        answer = tool.writeMetadata(file, Collections.singletonMap("-XMP:Title", "First line\nSecond \\ line"), "");
+        tool.stop();
+        assertTrue(answer.contains("1 image files updated") && !answer.toLowerCase().contains("error"), answer);
+        assertEquals("First line\nSecond \\ line", exiftool("-b", "-XMP:Title", file.getPath()));
     }
 }

@@ -158,6 +158,18 @@ class FoldersAndArchivesTest {
         printed = Cli.run("-d", in.getPath(), "-type", "pdf,mm", "-metadata", "export", "-fileExp", xls2.getPath());
         assertTrue(printed.contains("The option -metadata export is not available for MultiMedia files."), printed);
         assertFalse(xls2.exists());
+
+        // A name without a folder is written in the working folder
+        File bare = new File("export-" + System.nanoTime() + ".xls");
+        try {
+            printed = Cli.run("-d", in.getPath(), "-type", "oo", "-metadata", "export", "-fileExp", bare.getName());
+            assertTrue(printed.contains("Exporting metadata to " + bare.getName()), printed);
+            try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(bare))) {
+                assertEquals("Finance team", book.getSheetAt(0).getRow(1).getCell(5).getStringCellValue());
+            }
+        } finally {
+            bare.delete();
+        }
     }
 
     @Test
@@ -236,6 +248,11 @@ class FoldersAndArchivesTest {
         zipper.writeZip(folder.resolve("a.zip").toString());
         SevenZipUtil.compressFiles(folder.resolve("sub/b.7z").toString(), new File[] {content.toFile()});
         FileUtils.writeStringToFile(folder.resolve("broken.zip").toFile(), "not a zip", StandardCharsets.UTF_8);
+        // A file given by a bare name keeps that name in the 7z
+        SevenZipUtil.compressFiles(dir.resolve("pom.7z").toString(), new File[] {new File("pom.xml")});
+        try (SevenZFile sevenZ = SevenZFile.builder().setFile(dir.resolve("pom.7z").toFile()).get()) {
+            assertEquals("pom.xml", sevenZ.getNextEntry().getName());
+        }
 
         HashMap options = new HashMap();
         options.put("inputDirectory", folder.toString());
