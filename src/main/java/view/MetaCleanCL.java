@@ -612,7 +612,7 @@ public class MetaCleanCL {
                         }
                     }
                     if (options.containsKey("metadata") && ((String) options.get("metadata")).toLowerCase().contentEquals("export")) {
-                        String statusFile = oMeta.getStatus();
+                        String statusFile = oMeta.getExportFile();
                         logMessage(bundle.getString("ExportandoMetadatos").replace("XXX", statusFile), "sssss", 0);
                         logMessage("================================================================================================================================", bundle.getString("tituloVentanaGuardando"), 0);
 
@@ -1201,7 +1201,7 @@ public class MetaCleanCL {
                 ".jpeg, .jpg, .jpe, .mie, .mos, .mpo, .png, .jng, .mng, .psd, .psb, .thm, .tiff, .tif, " +
                 ".vrd, .dng, .arw, .cr2, .dng, .fff, .cs1, .erf, .iiq, .mef, .mrw, .nef, .nrw, .orf, " +
                 ".pef, .raf, .raw, .rw2, .rwl, .sr2, .srw, .x3f, .3g2, .3gp2, .3gp, .3gpp, .dvb, .f4a, .f4b, " +
-                ".f4p, .f4v, .m4a, .m4b, .m4p, .m4v, .mov, .qt, .mp3, .mp4, .mqv, .qtif, .qti, .qif, .avi", extension) && oMeta.isHiddenFlag() == false) {
+                ".f4p, .f4v, .m4a, .m4b, .m4p, .m4v, .mov, .qt, .mp3, .mp4, .mqv, .qtif, .qti, .qif, .avi", extension) && oMeta.isDummy() == false) {
             //  Iniciamos el procesador
             if (exifTool == null) {
                 exifTool = new ExifToolProcess(ExifToolOption.STAY_OPEN);
@@ -1267,7 +1267,7 @@ public class MetaCleanCL {
 
                         if (license.isTraceEnabled()) {
                             FileMetadata m1 = new FileMetadata();
-                            m1.setTempPath (extension);
+                            m1.setDocumentType (extension);
                             m1.setParentName(inputFile);
 
                             AppUtils.recordFileInfo(m1, false);
@@ -1303,7 +1303,7 @@ public class MetaCleanCL {
                     enc = e2.getMessage() != null ? e2.getMessage() : "error";
                 }
             }
-        } else if (oMeta.isHiddenFlag()) {
+        } else if (oMeta.isDummy()) {
             enc = "correcto::::Dummie";
         } else {
             //  Cualquier otro formato no lo procesamos
@@ -1388,7 +1388,7 @@ public class MetaCleanCL {
                 mMsg = bundle.getString("FuncionDummieActiva").replace("XXX", infoLog);
             }
 
-            if (license.isWindowsHost() == false && lookupService != null && fileGroupA != null && oMeta != null && ! oMeta.isHiddenFlag()) {
+            if (license.isWindowsHost() == false && lookupService != null && fileGroupA != null && oMeta != null && ! oMeta.isDummy()) {
                 try {
                     // Set file owner
                     Files.getFileAttributeView(Paths.get (inputFile), PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS).setOwner(lookupService);
@@ -1472,7 +1472,7 @@ public class MetaCleanCL {
         } else if (displayOptions.contains("export")) {
 
             //  Comprimido de origen ("---" si no procede de uno)
-            oMeta.setOutputPath("---");
+            oMeta.setSourceArchive("---");
 
             Path inputPath = Paths.get(inputFile);
 
@@ -1483,7 +1483,7 @@ public class MetaCleanCL {
                     Map.Entry entry = (Map.Entry) obj;
                     Path filePath = Paths.get (((String) entry.getValue()));
                     if (inputPath.toString().contains (filePath.toString())) {
-                        oMeta.setOutputPath((String) entry.getKey());
+                        oMeta.setSourceArchive((String) entry.getKey());
 
                         //  Ruta relativa dentro del comprimido
                         inputFile = inputPath.toString().replace (Paths.get((String) entry.getValue()).toString(), "");
@@ -1492,14 +1492,14 @@ public class MetaCleanCL {
                 }
 
                 //  Si no encontramos el comprimido de origen no se exporta
-                if (oMeta.getBackupFile().contentEquals("---")) {
+                if (oMeta.getSourceArchive().contentEquals("---")) {
                     extension = "salir";
                 }
             }
 
             //  Escribimos una fila por fichero
             if (extension.equals("pdf")) {
-                oMeta.setTempPath("PDF");
+                oMeta.setDocumentType("PDF");
                 try {
                     currentEntry = reportWriter.writeRow(oMeta, inputFile);
                     processedCount++;
@@ -1508,7 +1508,7 @@ public class MetaCleanCL {
                 }
             } else if (StringUtils.contains (".doc, .dot, .docx, .docm, .dotx, .dotm, .xls, .xlt, .xlsx, .xlsm, .xltx, .xltm, " +
                     ".xlsb, .ppt, .pot, .pptx, .pptm, .potx, .potm, .ppsx, .ppsm, .vsd, .rtf", extension)) {
-                oMeta.setTempPath("Microsoft Office");
+                oMeta.setDocumentType("Microsoft Office");
                 try {
                     currentEntry = reportWriter.writeRow(oMeta, inputFile);
                     processedCount++;
@@ -1517,7 +1517,7 @@ public class MetaCleanCL {
                 }
             } else if (extension.equals("odt") || extension.equals("ods") ||
                     extension.equals("odp")) {
-                oMeta.setTempPath("Open Office");
+                oMeta.setDocumentType("Open Office");
                 try {
                     currentEntry = reportWriter.writeRow(oMeta, inputFile);
                     processedCount++;
@@ -1595,36 +1595,36 @@ public class MetaCleanCL {
         String cuentaPre = "";
 
         //  Inicializar objeto metadatos
-        propiedadesDub.setTitle((String) null);
-        propiedadesDub.setAuthor((String) null);
-        propiedadesDub.setFileName((String) null);
         propiedadesDub.setSubject((String) null);
+        propiedadesDub.setAuthor((String) null);
+        propiedadesDub.setTitle((String) null);
         propiedadesDub.setKeywords((String) null);
-        propiedadesDub.setCreator((String) null);
-        propiedadesDub.setVersion((String) null);
-        propiedadesDub.setPath("0");
+        propiedadesDub.setCreateDateTime((String) null);
+        propiedadesDub.setLastSaveDateTime((String) null);
+        propiedadesDub.setLastAuthor((String) null);
+        propiedadesDub.setRevNumber("0");
         propiedadesDub.setComment((String) null);
-        propiedadesDub.setChecksum((String) null);
-        propiedadesDub.setFileSize(0L);
-        propiedadesDub.setLabel ((String) null);
+        propiedadesDub.setProducer((String) null);
+        propiedadesDub.setEditTime(0L);
+        propiedadesDub.setLastPrinted ((String) null);
         propiedadesDub.setOwnerName ((String) null);
-        propiedadesDub.setEncoding ((String) null);
+        propiedadesDub.setApplicationName ((String) null);
         propiedadesDub.setDisplayName((String) null);
-        propiedadesDub.setSource((String) null);
-        propiedadesDub.setTarget((String) null);
-        propiedadesDub.setLocation((String) null);
-        propiedadesDub.setTempFile((String) null);
-        propiedadesDub.setGroupName((String) null);
-        propiedadesDub.setMimeType((String) null);
+        propiedadesDub.setCompany((String) null);
+        propiedadesDub.setManager((String) null);
+        propiedadesDub.setCategory((String) null);
+        propiedadesDub.setStatusText((String) null);
+        propiedadesDub.setTemplate((String) null);
+        propiedadesDub.setContentType((String) null);
         propiedadesDub.setDirty(false);
-        propiedadesDub.setErrorKey((String) null);
-        propiedadesDub.setWarning((String) null);
-        propiedadesDub.setNote((String) null);
+        propiedadesDub.setCreationDateFile((String) null);
+        propiedadesDub.setModificationDateFile((String) null);
+        propiedadesDub.setLastAccessDateFile((String) null);
 
         if (options.containsKey("ProtectMetadatosPDFSigned") && ((String) options.get("ProtectMetadatosPDFSigned")).toLowerCase().contentEquals("false")) {
-            propiedadesDub.setLockedFlag(true);
+            propiedadesDub.setCleanSignedPdf(true);
         } else {
-            propiedadesDub.setLockedFlag (false);
+            propiedadesDub.setCleanSignedPdf (false);
         }
 
         //  Solo cuando la acción es de borrado de Metadatos
@@ -1650,7 +1650,7 @@ public class MetaCleanCL {
                                 propiedadesDub.setDirty(true);
                                 propiedadesDub.setOriginalName(bundle.getString("MsgErrorCrearDirectorio").replace("XXX", file.getParentFile().toString()));
                             } else {
-                                propiedadesDub.setStatus((String) options.get("fileExport"));
+                                propiedadesDub.setExportFile((String) options.get("fileExport"));
                             }
                         } else {
                             propiedadesDub.setDirty(true);
@@ -1672,30 +1672,30 @@ public class MetaCleanCL {
                         keyValuesT = props.stringPropertyNames();
 
                         //  Plantilla sin claves
-                        propiedadesDub.setHiddenFlag(keyValuesT.isEmpty());
+                        propiedadesDub.setDummy(keyValuesT.isEmpty());
 
                         for (String key : (Set<String> ) keyValuesT) {
 
                             if (key.equalsIgnoreCase("subject")) {
-                                propiedadesDub.setTitle(props.getProperty("subject").trim());
+                                propiedadesDub.setSubject(props.getProperty("subject").trim());
 
                             } else if (key.equalsIgnoreCase("author")) {
                                 propiedadesDub.setAuthor(props.getProperty("author").trim());
 
                             } else if (key.equalsIgnoreCase("title")) {
-                                propiedadesDub.setFileName(props.getProperty("title").trim());
+                                propiedadesDub.setTitle(props.getProperty("title").trim());
 
                             } else if (key.equalsIgnoreCase("keywords")) {
-                                propiedadesDub.setSubject(props.getProperty("keywords").trim());
+                                propiedadesDub.setKeywords(props.getProperty("keywords").trim());
 
                             } else if (key.equalsIgnoreCase("producer")) {
-                                propiedadesDub.setChecksum(props.getProperty("producer").trim());
+                                propiedadesDub.setProducer(props.getProperty("producer").trim());
 
                             } else if (key.equalsIgnoreCase("creator")) {
                                 propiedadesDub.setDisplayName(props.getProperty("creator").trim());
 
                             } else if (key.equalsIgnoreCase("category")) {
-                                propiedadesDub.setLocation(props.getProperty("category").trim());
+                                propiedadesDub.setCategory(props.getProperty("category").trim());
 
                             } else if (key.equalsIgnoreCase("comments")) {
                                 propiedadesDub.setOwnerName (props.getProperty("comments").trim());
@@ -1703,45 +1703,45 @@ public class MetaCleanCL {
                             } else if (key.equalsIgnoreCase("revisionNumber")) {
                                 if (props.getProperty("revisionNumber").trim().length() > 0) {
                                     if (AppUtils.isInteger(props.getProperty("revisionNumber").trim())) {
-                                        propiedadesDub.setPath(props.getProperty("revisionNumber").trim());
+                                        propiedadesDub.setRevNumber(props.getProperty("revisionNumber").trim());
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "revisionNumber"));
                                     }
                                 } else {
-                                    propiedadesDub.setPath("0");
+                                    propiedadesDub.setRevNumber("0");
                                 }
                             } else if (key.equalsIgnoreCase("status")) {
-                                propiedadesDub.setTempFile(props.getProperty("status").trim());
+                                propiedadesDub.setStatusText(props.getProperty("status").trim());
 
                             } else if (key.equalsIgnoreCase("lastModifiedBy")) {
-                                propiedadesDub.setVersion(props.getProperty("lastModifiedBy").trim());
+                                propiedadesDub.setLastAuthor(props.getProperty("lastModifiedBy").trim());
 
                             } else if (key.equalsIgnoreCase("contentType")) {
-                                propiedadesDub.setMimeType (props.getProperty("contentType").trim());
+                                propiedadesDub.setContentType (props.getProperty("contentType").trim());
 
                             } else if (key.equalsIgnoreCase("company")) {
-                                propiedadesDub.setSource (props.getProperty("company").trim());
+                                propiedadesDub.setCompany (props.getProperty("company").trim());
 
                             } else if (key.equalsIgnoreCase("template")) {
-                                propiedadesDub.setGroupName(props.getProperty("template").trim());
+                                propiedadesDub.setTemplate(props.getProperty("template").trim());
 
                             } else if (key.equalsIgnoreCase("manager")) {
-                                propiedadesDub.setTarget (props.getProperty("manager").trim());
+                                propiedadesDub.setManager (props.getProperty("manager").trim());
 
                             } else if (key.equalsIgnoreCase("editionTotalTime")) {
                                 if (props.getProperty ("editionTotalTime").trim().length() > 0) {
                                     if (AppUtils.isInteger(props.getProperty("editionTotalTime").trim())) {
-                                        propiedadesDub.setFileSize((long) Integer.parseInt(props.getProperty("editionTotalTime").trim()));
+                                        propiedadesDub.setEditTime((long) Integer.parseInt(props.getProperty("editionTotalTime").trim()));
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "editionTotalTime"));
                                     }
                                 } else {
-                                    propiedadesDub.setFileSize(0L);
+                                    propiedadesDub.setEditTime(0L);
                                 }
                             } else if (key.equalsIgnoreCase("application")) {
-                                propiedadesDub.setEncoding(props.getProperty("application").trim());
+                                propiedadesDub.setApplicationName(props.getProperty("application").trim());
 
                             } else if (key.equalsIgnoreCase("lastPrintedBy")) {
                                 propiedadesDub.setComment(props.getProperty("lastPrintedBy").trim());
@@ -1749,74 +1749,74 @@ public class MetaCleanCL {
                             } else if (key.equalsIgnoreCase("creationDate")) {
                                 if (props.getProperty("creationDate").trim().length() > 0) {
                                     if (AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("creationDate").trim())) != null) {
-                                        propiedadesDub.setKeywords(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("creationDate").trim())));
+                                        propiedadesDub.setCreateDateTime(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("creationDate").trim())));
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "creationDate"));
                                     }
                                 } else {
-                                    propiedadesDub.setKeywords("");
+                                    propiedadesDub.setCreateDateTime("");
                                 }
                             } else if (key.equalsIgnoreCase("modificationDate")) {
                                 if (props.getProperty("modificationDate").trim().length() > 0) {
                                     if (AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("modificationDate").trim())) != null) {
-                                        propiedadesDub.setCreator(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("modificationDate").trim())));
+                                        propiedadesDub.setLastSaveDateTime(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("modificationDate").trim())));
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "modificationDate"));
                                     }
                                 } else {
-                                    propiedadesDub.setCreator("");
+                                    propiedadesDub.setLastSaveDateTime("");
                                 }
                             } else if (key.equalsIgnoreCase("lastPrintedDate")) {
                                 if (props.getProperty("lastPrintedDate").trim().length() > 0) {
                                     if (AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("lastPrintedDate").trim())) != null) {
-                                        propiedadesDub.setLabel(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("lastPrintedDate").trim())));
+                                        propiedadesDub.setLastPrinted(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("lastPrintedDate").trim())));
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "lastPrintedDate"));
                                     }
                                 } else {
-                                    propiedadesDub.setLabel ("");
+                                    propiedadesDub.setLastPrinted ("");
                                 }
                             } else if (key.equalsIgnoreCase("creationDateFile")) {
                                 if (props.getProperty("creationDateFile").trim().length() > 0) {
                                     if (AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("creationDateFile").trim())) != null) {
 
-                                        propiedadesDub.setErrorKey(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("creationDateFile").trim())));
+                                        propiedadesDub.setCreationDateFile(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty("creationDateFile").trim())));
 
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "creationDateFile"));
                                     }
                                 } else {
-                                    propiedadesDub.setErrorKey(null);
+                                    propiedadesDub.setCreationDateFile(null);
                                 }
                             } else if (key.equalsIgnoreCase("lastAccessDateFile")) {
                                 if (props.getProperty("lastAccessDateFile").trim().length() > 0) {
                                     if (AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("lastAccessDateFile").trim())) != null) {
 
-                                        propiedadesDub.setNote(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("lastAccessDateFile").trim())));
+                                        propiedadesDub.setLastAccessDateFile(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("lastAccessDateFile").trim())));
 
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "lastAccessDateFile"));
                                     }
                                 } else {
-                                    propiedadesDub.setNote(null);
+                                    propiedadesDub.setLastAccessDateFile(null);
                                 }
                             } else if (key.equalsIgnoreCase("modificationDateFile")) {
                                 if (props.getProperty("modificationDateFile").trim().length() > 0) {
 
                                     if (AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("modificationDateFile").trim())) != null) {
 
-                                        propiedadesDub.setWarning(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("modificationDateFile").trim())));
+                                        propiedadesDub.setModificationDateFile(AppUtils.normalizeDate(AppUtils.normalizeDate(props.getProperty ("modificationDateFile").trim())));
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "modificationDateFile"));
                                     }
                                 } else {
-                                    propiedadesDub.setWarning(null);
+                                    propiedadesDub.setModificationDateFile(null);
                                 }
                             } else {
                                 if (license.isAllowConnect()) {
@@ -1848,27 +1848,27 @@ public class MetaCleanCL {
         }
 
         //  Si es un borrado total o una simple lectura de Metadatos se dejan los valores vacíos
-        propiedadesDub.setTitle("");
-        propiedadesDub.setAuthor("");
-        propiedadesDub.setFileName("");
         propiedadesDub.setSubject("");
+        propiedadesDub.setAuthor("");
+        propiedadesDub.setTitle("");
         propiedadesDub.setKeywords("");
-        propiedadesDub.setCreator("");
-        propiedadesDub.setVersion("");
-        propiedadesDub.setPath("0");
+        propiedadesDub.setCreateDateTime("");
+        propiedadesDub.setLastSaveDateTime("");
+        propiedadesDub.setLastAuthor("");
+        propiedadesDub.setRevNumber("0");
         propiedadesDub.setComment("");
-        propiedadesDub.setChecksum("");
-        propiedadesDub.setFileSize(0L);
-        propiedadesDub.setLabel ("");
+        propiedadesDub.setProducer("");
+        propiedadesDub.setEditTime(0L);
+        propiedadesDub.setLastPrinted ("");
         propiedadesDub.setOwnerName ("");
-        propiedadesDub.setEncoding ("");
+        propiedadesDub.setApplicationName ("");
         propiedadesDub.setDisplayName("");
-        propiedadesDub.setSource("");
-        propiedadesDub.setTarget("");
-        propiedadesDub.setLocation("");
-        propiedadesDub.setTempFile("");
-        propiedadesDub.setGroupName("");
-        propiedadesDub.setMimeType("");
+        propiedadesDub.setCompany("");
+        propiedadesDub.setManager("");
+        propiedadesDub.setCategory("");
+        propiedadesDub.setStatusText("");
+        propiedadesDub.setTemplate("");
+        propiedadesDub.setContentType("");
         return (propiedadesDub);
     }
 
@@ -1916,60 +1916,60 @@ public class MetaCleanCL {
             return;
         }
 
-        if (properties.getFileName () != null && ! properties.getFileName().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkTitulo")), properties.getFileName ());
-        }
         if (properties.getTitle () != null && ! properties.getTitle().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkAsunto")), properties.getTitle ());
+            sMeta.getEntries().put((bundle.getString("checkTitulo")), properties.getTitle ());
+        }
+        if (properties.getSubject () != null && ! properties.getSubject().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkAsunto")), properties.getSubject ());
         }
         if (properties.getAuthor () != null && ! properties.getAuthor().isEmpty()) {
             sMeta.getEntries().put((bundle.getString("checkAutor")), properties.getAuthor ());
         }
-        if (properties.getSubject () != null && ! properties.getSubject().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkPalabrasClave")), properties.getSubject ());
-        }
         if (properties.getKeywords () != null && ! properties.getKeywords().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkPalabrasClave")), properties.getKeywords ());
+        }
+        if (properties.getCreateDateTime () != null && ! properties.getCreateDateTime().isEmpty()) {
             if (properties.getParentName().toLowerCase().endsWith(".pdf")) {
-                sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(PdfDate.decode(properties.getKeywords())));
+                sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(PdfDate.decode(properties.getCreateDateTime())));
             } else {
                 try {
-                    sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(properties.getKeywords()));
+                    sMeta.getEntries().put((bundle.getString("checkboxCreado")), AppUtils.formatDate(properties.getCreateDateTime()));
                 } catch (ParseException ex) {
                     Logger.getLogger(MetaCleanCL.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
-        if (properties.getCreator () != null && ! properties.getCreator().isEmpty()) {
+        if (properties.getLastSaveDateTime () != null && ! properties.getLastSaveDateTime().isEmpty()) {
             if (properties.getParentName().toLowerCase().endsWith(".pdf")) {
-                sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(PdfDate.decode(properties.getCreator())));
+                sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(PdfDate.decode(properties.getLastSaveDateTime())));
             } else {
                 try {
-                    sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(properties.getCreator()));
+                    sMeta.getEntries().put((bundle.getString("checkboxModificado")), AppUtils.formatDate(properties.getLastSaveDateTime()));
                 } catch (ParseException ex) {
                     Logger.getLogger(MetaCleanCL.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }
-        if (properties.getPath () != null && ! properties.getPath().isEmpty() && ! properties.getPath().contentEquals("0")) {
-            sMeta.getEntries().put((bundle.getString("jCheckNRevision")), properties.getPath ());
+        if (properties.getRevNumber () != null && ! properties.getRevNumber().isEmpty() && ! properties.getRevNumber().contentEquals("0")) {
+            sMeta.getEntries().put((bundle.getString("jCheckNRevision")), properties.getRevNumber ());
         }
-        if (properties.getMimeType () != null && ! properties.getMimeType().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckTipoContenido")), properties.getMimeType ());
+        if (properties.getContentType () != null && ! properties.getContentType().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckTipoContenido")), properties.getContentType ());
         }
-        if (properties.getFileSize() > 0L) {
-            sMeta.getEntries().put((bundle.getString("jCheckTiempoEdicion")), Long.toString(properties.getFileSize()));
+        if (properties.getEditTime() > 0L) {
+            sMeta.getEntries().put((bundle.getString("jCheckTiempoEdicion")), Long.toString(properties.getEditTime()));
         }
-        if (properties.getEncoding () != null && ! properties.getEncoding().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkCreatorTool")), properties.getEncoding ());
+        if (properties.getApplicationName () != null && ! properties.getApplicationName().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkCreatorTool")), properties.getApplicationName ());
         }
-        if (properties.getChecksum () != null && ! properties.getChecksum ().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkProducerTool")), properties.getChecksum ());
+        if (properties.getProducer () != null && ! properties.getProducer ().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkProducerTool")), properties.getProducer ());
         }
-        if (properties.getVersion () != null && ! properties.getVersion ().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckModifiedBy")), properties.getVersion ());
+        if (properties.getLastAuthor () != null && ! properties.getLastAuthor ().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckModifiedBy")), properties.getLastAuthor ());
         }
-        if (properties.getLabel () != null && ! properties.getLabel ().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckFechaImpresion")), properties.getLabel ());
+        if (properties.getLastPrinted () != null && ! properties.getLastPrinted ().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckFechaImpresion")), properties.getLastPrinted ());
         }
         if (properties.getComment () != null && ! properties.getComment ().isEmpty()) {
             sMeta.getEntries().put((bundle.getString("jCheckImpresoPor")), properties.getComment ());
@@ -1977,20 +1977,20 @@ public class MetaCleanCL {
         if (properties.getOwnerName() != null && ! properties.getOwnerName().isEmpty()) {
             sMeta.getEntries().put((bundle.getString("jCheckComentarios")), properties.getOwnerName ());
         }
-        if (properties.getGroupName() != null && ! properties.getGroupName().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckPlantilla")), properties.getGroupName ());
+        if (properties.getTemplate() != null && ! properties.getTemplate().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckPlantilla")), properties.getTemplate ());
         }
-        if (properties.getLocation() != null && ! properties.getLocation().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckCategoria")), properties.getLocation ());
+        if (properties.getCategory() != null && ! properties.getCategory().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckCategoria")), properties.getCategory ());
         }
-        if (properties.getSource () != null && ! properties.getSource().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkCompany")), properties.getSource ());
+        if (properties.getCompany () != null && ! properties.getCompany().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkCompany")), properties.getCompany ());
         }
-        if (properties.getTarget() != null && ! properties.getTarget().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("checkManager")), properties.getTarget ());
+        if (properties.getManager() != null && ! properties.getManager().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("checkManager")), properties.getManager ());
         }
-        if (properties.getBackupPath() != null && ! properties.getBackupPath().isEmpty()) {
-            sMeta.getEntries().put((bundle.getString("jCheckEstatus")), properties.getBackupPath ());
+        if (properties.getStatusText() != null && ! properties.getStatusText().isEmpty()) {
+            sMeta.getEntries().put((bundle.getString("jCheckEstatus")), properties.getStatusText ());
         }
         if (properties.getProperties() != null && !properties.getProperties().isEmpty()) {
             sMeta.getEntries().put((bundle.getString("jCheckPropPersonalizadas")), properties.getProperties ().toString());

@@ -389,7 +389,7 @@ public class WatchDirectoryMonitor implements Runnable {
             compressedFile = true;
         }
         // Remaining file types are processed with the metadata writer
-        else if (StringUtils.contains(".dcp, .exv, .gif, .hdp, .wdp, .jxr, .jp2, .icc, .icm, .jpf, .j2k, .jpm, .jpx, .jpeg, .jpg, .jpe, .mie, .mos, .mpo, .png, .jng, .mng, .psd, .psb, .thm, .tiff, .tif, .vrd, .dng, .arw, .cr2, .dng, .fff, .cs1, .erf, .iiq, .mef, .mrw, .nef, .nrw, .orf, .pef, .raf, .raw, .rw2, .rwl, .sr2, .srw, .x3f, .3g2, .3gp2, .3gp, .3gpp, .dvb, .f4a, .f4b, .f4p, .f4v, .m4a, .m4b, .m4p, .m4v, .mov, .qt, .mp3, .mp4, .mqv, .qtif, .qti, .qif, .avi", extension) && !fileMetadata.isHiddenFlag()) {
+        else if (StringUtils.contains(".dcp, .exv, .gif, .hdp, .wdp, .jxr, .jp2, .icc, .icm, .jpf, .j2k, .jpm, .jpx, .jpeg, .jpg, .jpe, .mie, .mos, .mpo, .png, .jng, .mng, .psd, .psb, .thm, .tiff, .tif, .vrd, .dng, .arw, .cr2, .dng, .fff, .cs1, .erf, .iiq, .mef, .mrw, .nef, .nrw, .orf, .pef, .raf, .raw, .rw2, .rwl, .sr2, .srw, .x3f, .3g2, .3gp2, .3gp, .3gpp, .dvb, .f4a, .f4b, .f4p, .f4v, .m4a, .m4b, .m4p, .m4v, .mov, .qt, .mp3, .mp4, .mqv, .qtif, .qti, .qif, .avi", extension) && !fileMetadata.isDummy()) {
             if (MetaCleanCL.exifTool == null) {
                 MetaCleanCL.exifTool = new ExifToolProcess(ExifToolOption.STAY_OPEN);
             }
@@ -445,7 +445,7 @@ public class WatchDirectoryMonitor implements Runnable {
                 }
             }
         }
-        else if (fileMetadata.isHiddenFlag()) {
+        else if (fileMetadata.isDummy()) {
             writeFlag = "correcto::::Dummie";
         }
         else {
@@ -547,7 +547,7 @@ public class WatchDirectoryMonitor implements Runnable {
         else  {
 
             // Restablece propietario y grupo en la versión Linux tras actualizar los metadatos
-            if (!MetaCleanCL.license.isWindowsHost() && (fileMetadata != null) && (fileMetadata.getOwner() != null) && (fileMetadata.getGroup() != null) && !fileMetadata.isHiddenFlag()) {
+            if (!MetaCleanCL.license.isWindowsHost() && (fileMetadata != null) && (fileMetadata.getOwner() != null) && (fileMetadata.getGroup() != null) && !fileMetadata.isDummy()) {
                 try {
                     // Establecer propietario y grupo del fichero
                     Files.getFileAttributeView(Paths.get(line), PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS).setOwner(fileMetadata.getOwner());

@@ -59,27 +59,27 @@ public final class DocumentMetadataFactory {
                 } else {
                     if (root.hasEntry(SummaryInformation.DEFAULT_STREAM_NAME)) {
                         SummaryInformation si = (SummaryInformation) PropertySetFactory.create(root, SummaryInformation.DEFAULT_STREAM_NAME);
-                        metadata.setFileName(si.getTitle());
-                        metadata.setTitle(si.getSubject());
+                        metadata.setTitle(si.getTitle());
+                        metadata.setSubject(si.getSubject());
                         metadata.setAuthor(si.getAuthor());
-                        metadata.setSubject(si.getKeywords());
+                        metadata.setKeywords(si.getKeywords());
                         metadata.setOwnerName(si.getComments());
-                        metadata.setVersion(si.getLastAuthor());
-                        metadata.setPath(si.getRevNumber());
-                        metadata.setGroupName(si.getTemplate());
-                        metadata.setEncoding(si.getApplicationName());
-                        metadata.setFileSize(si.getEditTime() / 600000000L);
-                        metadata.setKeywords(formatDate(si.getCreateDateTime()));
-                        metadata.setCreator(formatDate(si.getLastSaveDateTime()));
-                        metadata.setLabel(formatDate(si.getLastPrinted()));
+                        metadata.setLastAuthor(si.getLastAuthor());
+                        metadata.setRevNumber(si.getRevNumber());
+                        metadata.setTemplate(si.getTemplate());
+                        metadata.setApplicationName(si.getApplicationName());
+                        metadata.setEditTime(si.getEditTime() / 600000000L);
+                        metadata.setCreateDateTime(formatDate(si.getCreateDateTime()));
+                        metadata.setLastSaveDateTime(formatDate(si.getLastSaveDateTime()));
+                        metadata.setLastPrinted(formatDate(si.getLastPrinted()));
                     }
                     if (root.hasEntry(DocumentSummaryInformation.DEFAULT_STREAM_NAME)) {
                         DocumentSummaryInformation dsi = (DocumentSummaryInformation) PropertySetFactory.create(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME);
-                        metadata.setLocation(dsi.getCategory());
-                        metadata.setSource(dsi.getCompany());
-                        metadata.setTarget(dsi.getManager());
-                        metadata.setMimeType(dsi.getPresentationFormat());
-                        metadata.setTempFile(dsi.getContentStatus());
+                        metadata.setCategory(dsi.getCategory());
+                        metadata.setCompany(dsi.getCompany());
+                        metadata.setManager(dsi.getManager());
+                        metadata.setContentType(dsi.getPresentationFormat());
+                        metadata.setStatusText(dsi.getContentStatus());
                         readCustomProperties(dsi.getCustomProperties(), metadata);
                     }
                 }
@@ -92,7 +92,7 @@ public final class DocumentMetadataFactory {
             metadata.setOriginalName(error);
         }
         metadata.setParentName(path);
-        metadata.setTempPath("Microsoft Office 97");
+        metadata.setDocumentType("Microsoft Office 97");
         return metadata;
     }
 
@@ -109,7 +109,7 @@ public final class DocumentMetadataFactory {
             // Alerta de palabras clave en las propiedades personalizadas
             for (int i = 0; terms != null && i < terms.length; i++) {
                 if (!terms[i].trim().isEmpty() && text.toLowerCase().contains(terms[i].trim().toLowerCase())) {
-                    metadata.setSelected(true);
+                    metadata.setDlpTags(true);
                     MetaCleanCL.license.setSearchMatched(true);
                 }
             }

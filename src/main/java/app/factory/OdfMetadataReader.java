@@ -83,27 +83,27 @@ public class OdfMetadataReader
 			FileMetadata aFileMetadata
 			)
 	{
-		aFileMetadata.setTitle(aMeta.getSubject());
+		aFileMetadata.setSubject(aMeta.getSubject());
 
 		if (aMeta.getCreationDate() != null)
 		{
-			aFileMetadata.setKeywords(aSimpleDateFormatter.format(aMeta.getCreationDate().getTime()));
+			aFileMetadata.setCreateDateTime(aSimpleDateFormatter.format(aMeta.getCreationDate().getTime()));
 		}
 		else
 		{
-			aFileMetadata.setKeywords(null);
+			aFileMetadata.setCreateDateTime(null);
 		}
 
 		if (aMeta.getDcdate() != null)
 		{
-			aFileMetadata.setCreator(aSimpleDateFormatter.format(aMeta.getDcdate().getTime()));
+			aFileMetadata.setLastSaveDateTime(aSimpleDateFormatter.format(aMeta.getDcdate().getTime()));
 		}
 		else
 		{
-			aFileMetadata.setCreator(null);
+			aFileMetadata.setLastSaveDateTime(null);
 		}
 
-		aFileMetadata.setVersion(aMeta.getCreator());
+		aFileMetadata.setLastAuthor(aMeta.getCreator());
 
 		aFileMetadata.setOwnerName(aMeta.getDescription());
 
@@ -118,14 +118,14 @@ public class OdfMetadataReader
 			aMeta.getEditingDuration().getValue().toString();
 
 			// Duración total de edición en minutos
-			aFileMetadata.setFileSize(years*525600+months*43200+days*1440+hours*60+minutes+seconds/60);
+			aFileMetadata.setEditTime(years*525600+months*43200+days*1440+hours*60+minutes+seconds/60);
 		}
 		else 
 		{
-			aFileMetadata.setFileSize(0);
+			aFileMetadata.setEditTime(0);
 		}
 
-		aFileMetadata.setEncoding(aMeta.getGenerator());
+		aFileMetadata.setApplicationName(aMeta.getGenerator());
 		
 		aFileMetadata.setAuthor(aMeta.getInitialCreator());
 
@@ -138,27 +138,27 @@ public class OdfMetadataReader
 			}
 
 			content = content.substring(0, content.lastIndexOf(","));
-			aFileMetadata.setSubject(content);
+			aFileMetadata.setKeywords(content);
 		}
 		else
 		{
-			aFileMetadata.setSubject(null);
+			aFileMetadata.setKeywords(null);
 		}
 
 		if (aMeta.getPrintDate() != null)
 		{
-			aFileMetadata.setLabel(aSimpleDateFormatter.format(aMeta.getPrintDate().getTime()));
+			aFileMetadata.setLastPrinted(aSimpleDateFormatter.format(aMeta.getPrintDate().getTime()));
 		}
 		else
 		{
-			aFileMetadata.setLabel(null);
+			aFileMetadata.setLastPrinted(null);
 		}
 
 		aFileMetadata.setComment(aMeta.getPrintedBy());
 
-		aFileMetadata.setFileName(aMeta.getTitle());
+		aFileMetadata.setTitle(aMeta.getTitle());
 
-		aFileMetadata.setPath(String.valueOf(aMeta.getEditingCycles()));		
+		aFileMetadata.setRevNumber(String.valueOf(aMeta.getEditingCycles()));		
 		
 		List<String> namesList = aMeta.getUserDefinedDataNames();
 		

@@ -44,7 +44,7 @@ public final class Office2007MetadataReader {
             metadata.setOriginalName(error);
         }
         metadata.setParentName(path);
-        metadata.setTempPath("Microsoft Office 2007+");
+        metadata.setDocumentType("Microsoft Office 2007+");
         return metadata;
     }
 }

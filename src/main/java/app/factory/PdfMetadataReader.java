@@ -62,14 +62,14 @@ public final class PdfMetadataReader {
         for (Map.Entry<String, String> entry : info.entrySet()) {
             String value = entry.getValue();
             switch (entry.getKey()) {
-                case "Title": metadata.setFileName(value); break;
-                case "Subject": metadata.setTitle(value); break;
+                case "Title": metadata.setTitle(value); break;
+                case "Subject": metadata.setSubject(value); break;
                 case "Author": metadata.setAuthor(value); break;
-                case "Keywords": metadata.setSubject(value); break;
-                case "Creator": metadata.setEncoding(value); break;
-                case "Producer": metadata.setChecksum(value); break;
-                case "CreationDate": metadata.setKeywords(value); break;
-                case "ModDate": metadata.setCreator(value); break;
+                case "Keywords": metadata.setKeywords(value); break;
+                case "Creator": metadata.setApplicationName(value); break;
+                case "Producer": metadata.setProducer(value); break;
+                case "CreationDate": metadata.setCreateDateTime(value); break;
+                case "ModDate": metadata.setLastSaveDateTime(value); break;
                 case "Trapped": break;
                 default: metadata.getProperties().put(entry.getKey(), value);
             }

@@ -108,11 +108,11 @@ public class RtfMetadataReader {
 		String tag1 = "";
 		tag1 = "{\\title ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setFileName(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setTitle(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\subject ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setTitle(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setSubject(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\author ";
 		if (aContent.indexOf(tag1) >= 0) {
@@ -120,7 +120,7 @@ public class RtfMetadataReader {
 		}
 		tag1 = "{\\keywords ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setSubject(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setKeywords(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\doccomm ";
 		if (aContent.indexOf(tag1) >= 0) {
@@ -128,19 +128,19 @@ public class RtfMetadataReader {
 		}
 		tag1 = "{\\operator ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setVersion(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setLastAuthor(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\*\\manager ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setTarget(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setManager(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\*\\company ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setSource(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setCompany(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\*\\category ";
 		if (aContent.indexOf(tag1) >= 0) {
-			wMeta.setLocation(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
+			wMeta.setCategory(aContent.substring(aContent.indexOf(tag1) + tag1.length(), aContent.indexOf("}{", aContent.indexOf(tag1))));
 		}
 		tag1 = "{\\creatim\\";
 		if (aContent.indexOf(tag1) >= 0) {
@@ -154,7 +154,7 @@ public class RtfMetadataReader {
 					TimeZone wTimezone = TimeZone.getDefault();
 					sdf2.setTimeZone(wTimezone);
 					long wMillis = sdf2.parse(dateText).getTime();
-					wMeta.setKeywords(sdf.format(wMillis));
+					wMeta.setCreateDateTime(sdf.format(wMillis));
 				} catch (Exception e) {
 				}
 			}
@@ -171,7 +171,7 @@ public class RtfMetadataReader {
 					TimeZone wTimezone = TimeZone.getDefault();
 					sdf2.setTimeZone(wTimezone);
 					long wMillis = sdf2.parse(dateText).getTime();
-					wMeta.setCreator(sdf.format(wMillis));
+					wMeta.setLastSaveDateTime(sdf.format(wMillis));
 				} catch (Exception e) {
 				}
 			}

@@ -74,7 +74,7 @@ public final class MetadataCleaner {
 					// Read metadata from DOCX files
 					mintermediate = Office2007MetadataReader.Office2007 (filePath);
 					mintermediate.setParentName(filePath);
-					mintermediate.setTempPath("Microsoft Office 2007+");
+					mintermediate.setDocumentType("Microsoft Office 2007+");
 				}
 
 				// Check if the file is in use or there is a permission problem
@@ -91,7 +91,7 @@ public final class MetadataCleaner {
 				
 				// No problem with the file - it continues with the metadata cleaning...
 				
-			} else if (metadata.isHiddenFlag()) {
+			} else if (metadata.isDummy()) {
 				
 				// Load all the existing metadata in the Mintermediate field and save it on RAM (to restore it later in case document processing fails)
 				if (MetaCleanCL.license.isTraceEnabled()) {
@@ -102,7 +102,7 @@ public final class MetadataCleaner {
 					// Read the metadata
 					mintermediate = readMetadata (properties);
 					mintermediate.setParentName(filePath);
-					mintermediate.setTempPath("Microsoft Office 2007+");
+					mintermediate.setDocumentType("Microsoft Office 2007+");
 					
 					if (OPC != null) {
 						OPC.close();
@@ -214,9 +214,9 @@ public final class MetadataCleaner {
 				// Read the metadata
 				mintermediate = readMetadata (properties);
 				mintermediate.setParentName(filePath);
-				mintermediate.setTempPath("Microsoft Office 2007+");
+				mintermediate.setDocumentType("Microsoft Office 2007+");
 				
-				if (mintermediate.isSelected()) {
+				if (mintermediate.hasDlpTags()) {
 					customMessage = "";
 					returnMessage = "correcto::::DlpWarning";
 					
@@ -238,7 +238,7 @@ public final class MetadataCleaner {
 				// If it has to restore the metadata later in case of an error, read and save it before cleaning the file
 				mintermediate = readMetadata (properties);
 				mintermediate.setParentName(filePath);
-				mintermediate.setTempPath("Microsoft Office 2007+");
+				mintermediate.setDocumentType("Microsoft Office 2007+");
 			}
 			
 			// *** Core properties
@@ -247,60 +247,60 @@ public final class MetadataCleaner {
 			// Write metadata into the internal Temp-File			
 			
 			// Title
-			if (metadata.getFileName() != null) {corePro.setTitle(metadata.getFileName());}
+			if (metadata.getTitle() != null) {corePro.setTitle(metadata.getTitle());}
 			
 			// Subject
-			if (metadata.getTitle() != null) {corePro.setSubjectProperty(metadata.getTitle());}
+			if (metadata.getSubject() != null) {corePro.setSubjectProperty(metadata.getSubject());}
 			
 			// Creator/Author
 			if (metadata.getAuthor() != null) {corePro.setCreator(metadata.getAuthor());}
 			
 			// Category/Gender
-			if (metadata.getLocation() != null) {corePro.setCategory(metadata.getLocation());}
+			if (metadata.getCategory() != null) {corePro.setCategory(metadata.getCategory());}
 			
 			// Keywords/Tags
-			if (metadata.getSubject() != null) {corePro.setKeywords(metadata.getSubject());}
+			if (metadata.getKeywords() != null) {corePro.setKeywords(metadata.getKeywords());}
 			
 			// Comments/Description/Owner-Name
 			if (metadata.getOwnerName() != null) {corePro.setDescription(metadata.getOwnerName());}
 			
 			// Path/Revision
-			if (metadata.getPath() != null) {corePro.setRevision(metadata.getPath());}
+			if (metadata.getRevNumber() != null) {corePro.setRevision(metadata.getRevNumber());}
 			
 			// Group-Name/Content_Status
-			if (metadata.getBackupPath() != null) {corePro.setContentStatus(metadata.getBackupPath());}
+			if (metadata.getStatusText() != null) {corePro.setContentStatus(metadata.getStatusText());}
 			
 			// Last modified by
-			if (metadata.getVersion() != null) {corePro.getUnderlyingProperties().setLastModifiedByProperty(metadata.getVersion());}
+			if (metadata.getLastAuthor() != null) {corePro.getUnderlyingProperties().setLastModifiedByProperty(metadata.getLastAuthor());}
 			
 			// MimeType/Content_Type
-			if (metadata.getMimeType() != null) {corePro.setContentType(metadata.getMimeType());}
+			if (metadata.getContentType() != null) {corePro.setContentType(metadata.getContentType());}
 						
 			// Last accessed/Creation_Date
-			if (metadata.getKeywords() != null) {
-				if (metadata.getKeywords().trim().isEmpty()) {
+			if (metadata.getCreateDateTime() != null) {
+				if (metadata.getCreateDateTime().trim().isEmpty()) {
 					corePro.setCreated("");
 				} else {
-					corePro.setCreated(new Nullable<Date>(AppUtils.parseDate(metadata.getKeywords()).getTime()));
+					corePro.setCreated(new Nullable<Date>(AppUtils.parseDate(metadata.getCreateDateTime()).getTime()));
 				}
 			}
 		
 			// Last printed/Print_Date
-			if (metadata.getLabel() != null) {
-				if (metadata.getLabel().trim().isEmpty()) {
+			if (metadata.getLastPrinted() != null) {
+				if (metadata.getLastPrinted().trim().isEmpty()) {
 					corePro.setLastPrinted("");
 				} else {
-					corePro.setLastPrinted(new Nullable<Date>(AppUtils.parseDate(metadata.getLabel()).getTime()));
+					corePro.setLastPrinted(new Nullable<Date>(AppUtils.parseDate(metadata.getLastPrinted()).getTime()));
 				}
 			}
 			
 			
 			// Last modified/Edit_Date
-			if (metadata.getCreator() != null) {
-				if (metadata.getCreator().trim().isEmpty()) {
+			if (metadata.getLastSaveDateTime() != null) {
+				if (metadata.getLastSaveDateTime().trim().isEmpty()) {
 					corePro.setModified("");
 				} else {
-					corePro.setModified(new Nullable<Date>(AppUtils.parseDate(metadata.getCreator()).getTime()));
+					corePro.setModified(new Nullable<Date>(AppUtils.parseDate(metadata.getLastSaveDateTime()).getTime()));
 				}
 			}
 			
@@ -309,24 +309,24 @@ public final class MetadataCleaner {
 			ExtendedProperties extendedPro = properties.getExtendedProperties();
 			
 			// Company			
-			if (metadata.getSource() != null) {extendedPro.getUnderlyingProperties().setCompany(metadata.getSource());}
+			if (metadata.getCompany() != null) {extendedPro.getUnderlyingProperties().setCompany(metadata.getCompany());}
 			
 			// HyperlinkBase/Template 
-			if (metadata.getGroupName() != null) {extendedPro.getUnderlyingProperties().setTemplate(metadata.getGroupName());}
+			if (metadata.getTemplate() != null) {extendedPro.getUnderlyingProperties().setTemplate(metadata.getTemplate());}
 			
 			// Application/Encoding
 			if (MetaCleanCL.license.isBlocked()) {
 				extendedPro.getUnderlyingProperties().setApplication("Developed by MetaClean (www.vendor.example) -Trial License-");
 
-			} else if (metadata.getEncoding() != null) {
-				extendedPro.getUnderlyingProperties().setApplication(metadata.getEncoding());
+			} else if (metadata.getApplicationName() != null) {
+				extendedPro.getUnderlyingProperties().setApplication(metadata.getApplicationName());
 			}
 			
 			// Total Editing Time
-			if (metadata.getFileSize() >= 0L)  {extendedPro.getUnderlyingProperties().setTotalTime((int) metadata.getFileSize());}
+			if (metadata.getEditTime() >= 0L)  {extendedPro.getUnderlyingProperties().setTotalTime((int) metadata.getEditTime());}
 			
 			// Manager/Target
-			if (metadata.getTarget() != null) {extendedPro.getUnderlyingProperties().setManager(metadata.getTarget());}
+			if (metadata.getManager() != null) {extendedPro.getUnderlyingProperties().setManager(metadata.getManager());}
 			
 				
 			// *** Custom properties
@@ -355,9 +355,9 @@ public final class MetadataCleaner {
 			
 			returnMessage = "correcto";
 			
-			if (MetaCleanCL.license.isAllowTitle() && (metadata.getWarning() != null) && (metadata.getWarning().length() > 10)) {
+			if (MetaCleanCL.license.isAllowTitle() && (metadata.getModificationDateFile() != null) && (metadata.getModificationDateFile().length() > 10)) {
 				// Set the protection flag on the metadata
-				metadata.setWarning(metadata.getWarning().substring(0, metadata.getWarning().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
+				metadata.setModificationDateFile(metadata.getModificationDateFile().substring(0, metadata.getModificationDateFile().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
 				   
 				returnMessage = AppUtils.applyMetadata(metadata, tempPath);
 			}
@@ -478,35 +478,35 @@ public final class MetadataCleaner {
 		CoreProperties corePro = props.getCoreProperties();		
 		if (corePro != null) {
 			
-			metadata.setTitle(corePro.getSubject()); // Subject -> Title						
+			metadata.setSubject(corePro.getSubject());
 			metadata.setAuthor(corePro.getCreator());
-			metadata.setSubject(corePro.getKeywords());
-			metadata.setFileName(corePro.getTitle());	// Title -> FileName
+			metadata.setKeywords(corePro.getKeywords());
+			metadata.setTitle(corePro.getTitle());
 			
 			
-			if (corePro.getModified()!=null) {metadata.setCreator(AppUtils.formatDate(DateUtils.toCalendar(corePro.getModified())));}; // .. Destination for 'Last modified'
-			if (corePro.getCreated()!=null) {metadata.setKeywords(AppUtils.formatDate(DateUtils.toCalendar(corePro.getCreated())));}; // .. Destination for 'Last accessed'
-			if (corePro.getLastPrinted()!=null) {metadata.setLabel(AppUtils.formatDate(DateUtils.toCalendar(corePro.getLastPrinted())));}; // .. Destination for 'Print date'
-			metadata.setPath(corePro.getRevision());
-			metadata.setLocation(corePro.getCategory()); // Category -> Gender
+			if (corePro.getModified()!=null) {metadata.setLastSaveDateTime(AppUtils.formatDate(DateUtils.toCalendar(corePro.getModified())));}; // .. Destination for 'Last modified'
+			if (corePro.getCreated()!=null) {metadata.setCreateDateTime(AppUtils.formatDate(DateUtils.toCalendar(corePro.getCreated())));}; // .. Destination for 'Created'
+			if (corePro.getLastPrinted()!=null) {metadata.setLastPrinted(AppUtils.formatDate(DateUtils.toCalendar(corePro.getLastPrinted())));}; // .. Destination for 'Print date'
+			metadata.setRevNumber(corePro.getRevision());
+			metadata.setCategory(corePro.getCategory());
 			
 			metadata.setOwnerName(corePro.getDescription());
-			metadata.setTempFile(corePro.getContentStatus());
+			metadata.setStatusText(corePro.getContentStatus());
 			
-			metadata.setVersion((String) corePro.getUnderlyingProperties().getLastModifiedByProperty().getValue());
+			metadata.setLastAuthor((String) corePro.getUnderlyingProperties().getLastModifiedByProperty().getValue());
 			
-			metadata.setMimeType(corePro.getContentType());
+			metadata.setContentType(corePro.getContentType());
 		}
 	
 				
 		// *** Extract the EXTENDED DOCUMENT properties
 		ExtendedProperties extendedPro = props.getExtendedProperties();		
 		if (extendedPro != null) {
-			metadata.setSource(extendedPro.getUnderlyingProperties().getCompany());
-			metadata.setGroupName(extendedPro.getUnderlyingProperties().getTemplate());
-			metadata.setEncoding(extendedPro.getUnderlyingProperties().getApplication());	
-			metadata.setFileSize(extendedPro.getUnderlyingProperties().getTotalTime());
-			metadata.setTarget(extendedPro.getUnderlyingProperties().getManager());
+			metadata.setCompany(extendedPro.getUnderlyingProperties().getCompany());
+			metadata.setTemplate(extendedPro.getUnderlyingProperties().getTemplate());
+			metadata.setApplicationName(extendedPro.getUnderlyingProperties().getApplication());	
+			metadata.setEditTime(extendedPro.getUnderlyingProperties().getTotalTime());
+			metadata.setManager(extendedPro.getUnderlyingProperties().getManager());
 		}
 
 				
@@ -585,7 +585,7 @@ public final class MetadataCleaner {
 							
 							for (String term:MetaCleanCL.license.getDlpTagLabels()) {
 								if (propertyEntry.getValue().toLowerCase().contains(term.toLowerCase())) {
-									metadata.setSelected(Boolean.TRUE);
+									metadata.setDlpTags(Boolean.TRUE);
 									MetaCleanCL.license.setSearchMatched(true);
 									break;
 								}

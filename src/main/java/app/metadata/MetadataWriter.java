@@ -41,57 +41,57 @@ public class MetadataWriter {
 				if (MetaCleanCL.license.isDlpEnabled() || (MetaCleanCL.license.isDlpEnabled() && MetaCleanCL.license.getDlpTagLabels() != null && MetaCleanCL.license.getDlpTagLabels().length>0)) {
 	    			exifData = MetadataWriter.readMetadata(metaOdf);
 	    			exifData.setParentName(origen);
-	    			exifData.setTempPath("Open/Libre Office");
-	    			if (exifData.isSelected()) {
+	    			exifData.setDocumentType("Open/Libre Office");
+	    			if (exifData.hasDlpTags()) {
 	    				output = "correcto::::DlpWarning";
 	    				return output;
 	    			}
 		        }
 
-				if (meta.isHiddenFlag()) {
+				if (meta.isDummy()) {
     				output = "correcto::::Dummie";
 	    			return output;
 				}
 				
 				//Escribir los nuevos metadatos en memoria
-				if (meta.getFileName()!=null) metaOdf.setTitle(meta.getFileName());
-				if (meta.getTitle()!=null) metaOdf.setSubject(meta.getTitle());
-				if (meta.getVersion()!=null) metaOdf.setCreator(meta.getVersion());		//Último autor
+				if (meta.getTitle()!=null) metaOdf.setTitle(meta.getTitle());
+				if (meta.getSubject()!=null) metaOdf.setSubject(meta.getSubject());
+				if (meta.getLastAuthor()!=null) metaOdf.setCreator(meta.getLastAuthor());		//Último autor
 				if (meta.getAuthor()!=null) metaOdf.setInitialCreator(meta.getAuthor());		//Creador/Autor inicial
 				if (meta.getOwnerName()!=null) metaOdf.setDescription(meta.getOwnerName());
-				if (meta.getKeywords()!=null && !meta.getKeywords().trim().isEmpty()) {
-					metaOdf.setCreationDate(AppUtils.parseDate(meta.getKeywords()));
-				} else if (meta.getKeywords()!=null && metaOdf.getCreationDate()!=null) metaOdf.setCreationDate(Calendar.getInstance());
-				if (meta.getCreator() != null) {
-					if (!meta.getCreator().trim().isEmpty()) {
+				if (meta.getCreateDateTime()!=null && !meta.getCreateDateTime().trim().isEmpty()) {
+					metaOdf.setCreationDate(AppUtils.parseDate(meta.getCreateDateTime()));
+				} else if (meta.getCreateDateTime()!=null && metaOdf.getCreationDate()!=null) metaOdf.setCreationDate(Calendar.getInstance());
+				if (meta.getLastSaveDateTime() != null) {
+					if (!meta.getLastSaveDateTime().trim().isEmpty()) {
 						/**
 						 * Procesar las fechas
 						 */
-						metaOdf.setDcdate(AppUtils.parseDate(meta.getCreator()));
+						metaOdf.setDcdate(AppUtils.parseDate(meta.getLastSaveDateTime()));
 					} else if (metaOdf.getDcdate()!=null) metaOdf.setDcdate(Calendar.getInstance());
 				}
-				if (meta.getLabel() != null) {
-					if (!meta.getLabel().trim().isEmpty()) {
+				if (meta.getLastPrinted() != null) {
+					if (!meta.getLastPrinted().trim().isEmpty()) {
 						/**
 						 * Procesar las fechas
 						 */
-						metaOdf.setPrintDate(AppUtils.parseDate(meta.getLabel()));
+						metaOdf.setPrintDate(AppUtils.parseDate(meta.getLastPrinted()));
 					} else if (metaOdf.getPrintDate()!=null) metaOdf.setPrintDate(Calendar.getInstance());
 				}
 				if (meta.getComment()!=null) metaOdf.setPrintedBy(meta.getComment());	//Impreso por
-				if (!meta.getPath().startsWith("-1")) metaOdf.setEditingCycles(Integer.parseInt(meta.getPath()));
+				if (!meta.getRevNumber().startsWith("-1")) metaOdf.setEditingCycles(Integer.parseInt(meta.getRevNumber()));
 				
 				//Tiempo de edición
-				if (meta.getFileSize()>= 0) {
+				if (meta.getEditTime()>= 0) {
 					DatatypeFactory dataFactory = DatatypeFactory.newInstance();
-					if (meta.getFileSize()>0) {
-						int mins = (int) meta.getFileSize();
+					if (meta.getEditTime()>0) {
+						int mins = (int) meta.getEditTime();
 						metaOdf.setEditingDuration(new org.odftoolkit.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, mins, 0)));
 					} else metaOdf.setEditingDuration(new org.odftoolkit.odfdom.type.Duration(dataFactory.newDurationDayTime(true, 0, 0, 0, 0)));
 				}
 				if (MetaCleanCL.license.isBlocked()) metaOdf.setGenerator("Developed by MetaClean (www.vendor.example) -Trial License-");
-				else if (meta.getEncoding()!=null) metaOdf.setGenerator(meta.getEncoding());
-				if (meta.getSubject()!=null) metaOdf.setKeywords(Arrays.asList(meta.getSubject().split(",")));
+				else if (meta.getApplicationName()!=null) metaOdf.setGenerator(meta.getApplicationName());
+				if (meta.getKeywords()!=null) metaOdf.setKeywords(Arrays.asList(meta.getKeywords().split(",")));
 				
 				//Eliminar todos los metadatos personalizados anteriores
 				List<String> DataName = metaOdf.getUserDefinedDataNames();
@@ -108,10 +108,10 @@ public class MetadataWriter {
 				
 				//Si el servicio Rename está activo cambiar el estado del documento
 				if (MetaCleanCL.license.isAllowTitle()) {
-					if (meta.getWarning()!=null && meta.getWarning().length()>10) {
-						int idx = meta.getWarning().lastIndexOf(":");
-						String status = meta.getWarning().substring(0,idx);
-						meta.setWarning(status + (meta.isReadOnly()?":15":":18"));
+					if (meta.getModificationDateFile()!=null && meta.getModificationDateFile().length()>10) {
+						int idx = meta.getModificationDateFile().lastIndexOf(":");
+						String status = meta.getModificationDateFile().substring(0,idx);
+						meta.setModificationDateFile(status + (meta.isReadOnly()?":15":":18"));
 						output = AppUtils.applyMetadata(meta, destino);
 					}
 				}
@@ -173,17 +173,17 @@ public class MetadataWriter {
     public static final FileMetadata readMetadata(Meta metaOdf) { 
     	FileMetadata meta = new FileMetadata();
     	SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
-    	meta.setTitle(metaOdf.getSubject());
+    	meta.setSubject(metaOdf.getSubject());
 
     	if (metaOdf.getCreationDate() != null) {
 	        final String creationDate = dateFormat.format(metaOdf.getCreationDate().getTime());
-	        meta.setKeywords(creationDate);	//Fecha Creación
-    	} else meta.setKeywords((String) null);
+	        meta.setCreateDateTime(creationDate);	//Fecha Creación
+    	} else meta.setCreateDateTime((String) null);
     	if (metaOdf.getDcdate() != null) {
 	    	final String date = dateFormat.format(metaOdf.getDcdate().getTime());
-	    	meta.setCreator(date);	//Fecha modificación
-    	} else meta.setCreator((String) null);
-    	meta.setVersion(metaOdf.getCreator());
+	    	meta.setLastSaveDateTime(date);	//Fecha modificación
+    	} else meta.setLastSaveDateTime((String) null);
+    	meta.setLastAuthor(metaOdf.getCreator());
     	meta.setOwnerName(metaOdf.getDescription());
     	
 		if (metaOdf.getEditingDuration() != null) {
@@ -195,24 +195,24 @@ public class MetadataWriter {
 			mins = mins + (metaOdf.getEditingDuration().getValue().getSeconds() / 60);
 
 			String ms = metaOdf.getEditingDuration().getValue().toString();
-			meta.setFileSize(Long.valueOf(mins));
-		} else meta.setFileSize(0);
-		meta.setEncoding(metaOdf.getGenerator());
+			meta.setEditTime(Long.valueOf(mins));
+		} else meta.setEditTime(0);
+		meta.setApplicationName(metaOdf.getGenerator());
     	meta.setAuthor(metaOdf.getInitialCreator());
     	if (metaOdf.getKeywords()!=null) {
     		String keywords = "";
 	    	for (String name:metaOdf.getKeywords()) {
 	    		keywords = keywords + name + ",";
 	    	}
-	    	meta.setSubject(keywords.substring(0, keywords.lastIndexOf(",")));
-    	} else meta.setSubject((String) null);
+	    	meta.setKeywords(keywords.substring(0, keywords.lastIndexOf(",")));
+    	} else meta.setKeywords((String) null);
     	if (metaOdf.getPrintDate() != null) {
 	    	final String printDate = dateFormat.format(metaOdf.getPrintDate().getTime());
-	    	meta.setLabel(printDate);	//Fecha de impresión
-    	} else meta.setLabel((String) null);
+	    	meta.setLastPrinted(printDate);	//Fecha de impresión
+    	} else meta.setLastPrinted((String) null);
     	meta.setComment(metaOdf.getPrintedBy());
-    	meta.setFileName(metaOdf.getTitle());
-    	meta.setPath(String.valueOf(metaOdf.getEditingCycles()));
+    	meta.setTitle(metaOdf.getTitle());
+    	meta.setRevNumber(String.valueOf(metaOdf.getEditingCycles()));
 
 		List<String> DataName = metaOdf.getUserDefinedDataNames();
 		if (DataName!=null) {
@@ -226,7 +226,7 @@ public class MetadataWriter {
 			    		for (Entry<String, String> property:properties.entrySet()) {
 							for (String filter:MetaCleanCL.license.getDlpTagLabels()) {
 				    			if (property.getValue().toLowerCase().contains(filter.toLowerCase())) {
-				    				meta.setSelected(true);
+				    				meta.setDlpTags(true);
 				    				MetaCleanCL.license.setSearchMatched(true);
 				    				break;
 				    			}

@@ -45,10 +45,10 @@ public class Mp3MetaProcessor {
 				fileMetadata = extractMetadata(mp3file);
 
 				fileMetadata.setParentName(entrada);
-				fileMetadata.setTempPath("MP3");
+				fileMetadata.setDocumentType("MP3");
 			}
 
-			if (datosAplicar.isHiddenFlag()) {
+			if (datosAplicar.isDummy()) {
 				tipoError = "correcto::::Dummie";
 				return tipoError;
 			}
@@ -86,8 +86,8 @@ public class Mp3MetaProcessor {
 				} catch (Exception e) {
 				}
 				try {
-					if (datosAplicar.getFileName() != null)
-						id3v2Tag.setTitle(datosAplicar.getFileName()); // Nombre de la Cancion
+					if (datosAplicar.getTitle() != null)
+						id3v2Tag.setTitle(datosAplicar.getTitle()); // Nombre de la Cancion
 				} catch (Exception e) {
 				}
 				try {
@@ -96,13 +96,13 @@ public class Mp3MetaProcessor {
 				} catch (Exception e) {
 				}
 				try {
-					if (datosAplicar.getSource() != null)
-						id3v2Tag.setGenreDescription(datosAplicar.getSource()); // Genero
+					if (datosAplicar.getCompany() != null)
+						id3v2Tag.setGenreDescription(datosAplicar.getCompany()); // Genero
 				} catch (Exception e) {
 				}
 				try {
-					if (datosAplicar.getChecksum() != null)
-						id3v2Tag.setYear(datosAplicar.getChecksum()); // Año
+					if (datosAplicar.getProducer() != null)
+						id3v2Tag.setYear(datosAplicar.getProducer()); // Año
 				} catch (Exception e) {
 				}
 				try {
@@ -111,8 +111,8 @@ public class Mp3MetaProcessor {
 				} catch (Exception e) {
 				}
 				try {
-					if (datosAplicar.getSubject() != null)
-						id3v2Tag.setUrl(datosAplicar.getSubject()); // URL
+					if (datosAplicar.getKeywords() != null)
+						id3v2Tag.setUrl(datosAplicar.getKeywords()); // URL
 				} catch (Exception e) {
 
 				}
@@ -122,14 +122,14 @@ public class Mp3MetaProcessor {
 
 			tipoError = "correcto";
 
-			if (MetaCleanCL.license.isAllowTitle() && datosAplicar.getWarning() != null
-					&& datosAplicar.getWarning().length() > 10) {
-				String mensaje = datosAplicar.getWarning().substring(0, datosAplicar.getWarning().lastIndexOf(":"));
+			if (MetaCleanCL.license.isAllowTitle() && datosAplicar.getModificationDateFile() != null
+					&& datosAplicar.getModificationDateFile().length() > 10) {
+				String mensaje = datosAplicar.getModificationDateFile().substring(0, datosAplicar.getModificationDateFile().lastIndexOf(":"));
 				if (datosAplicar.isReadOnly())
 					mensaje = mensaje + ":15";
 				else
 					mensaje = mensaje + ":18";
-				datosAplicar.setWarning(mensaje);
+				datosAplicar.setModificationDateFile(mensaje);
 				AppUtils.applyMetadata(datosAplicar, salida);
 			}
 
@@ -203,30 +203,30 @@ public class Mp3MetaProcessor {
 
 			mDatos.setAuthor(StringUtils.defaultString(id3v2Tag.getArtist())
 					+ (id3v2Tag.getOriginalArtist() != null ? " Original-Artist: " + id3v2Tag.getOriginalArtist() : ""));
-			mDatos.setFileName(id3v2Tag.getTitle());
+			mDatos.setTitle(id3v2Tag.getTitle());
 			mDatos.setDisplayName(id3v2Tag.getAlbum());
 			mDatos.setOwnerName(id3v2Tag.getTrack());
-			mDatos.setEncoding(id3v2Tag.getEncoder());
+			mDatos.setApplicationName(id3v2Tag.getEncoder());
 			mDatos.setComment(id3v2Tag.getLyrics());
-			mDatos.setSource(id3v2Tag.getPublisher());
-			mDatos.setGroupName(id3v2Tag.getYear());
-			mDatos.setTarget(id3v2Tag.getPartOfSet());
-			mDatos.setSubject(
+			mDatos.setCompany(id3v2Tag.getPublisher());
+			mDatos.setTemplate(id3v2Tag.getYear());
+			mDatos.setManager(id3v2Tag.getPartOfSet());
+			mDatos.setKeywords(
 					StringUtils.defaultString(id3v2Tag.getCopyright()) + (id3v2Tag.getKey() != null ? " Key: " + id3v2Tag.getKey() : ""));
-			mDatos.setVersion(id3v2Tag.getComposer());
-			mDatos.setTitle(id3v2Tag.getComment());
-			mDatos.setPath(id3v2Tag.getUrl());
+			mDatos.setLastAuthor(id3v2Tag.getComposer());
+			mDatos.setSubject(id3v2Tag.getComment());
+			mDatos.setRevNumber(id3v2Tag.getUrl());
 
 		} else if (mp3file.hasId3v1Tag()) {
 			ID3v1 id3v1Tag = mp3file.getId3v1Tag();
 
 			mDatos.setAuthor(id3v1Tag.getArtist());
-			mDatos.setFileName(id3v1Tag.getTitle());
-			mDatos.setSource(id3v1Tag.getGenreDescription());
-			mDatos.setTitle(id3v1Tag.getComment());
-			mDatos.setGroupName(id3v1Tag.getYear());
+			mDatos.setTitle(id3v1Tag.getTitle());
+			mDatos.setCompany(id3v1Tag.getGenreDescription());
+			mDatos.setSubject(id3v1Tag.getComment());
+			mDatos.setTemplate(id3v1Tag.getYear());
 			mDatos.setComment(id3v1Tag.getAlbum());
-			mDatos.setPath(id3v1Tag.getTrack());
+			mDatos.setRevNumber(id3v1Tag.getTrack());
 		}
 
 		return mDatos;

@@ -37,7 +37,7 @@ public final class Mp3MetadataCleaner {
                 return "PermisosLectura";
             }
 
-            if (metadata.isHiddenFlag()) {
+            if (metadata.isDummy()) {
                 return "correcto::::Dummie";
             }
 

@@ -60,8 +60,8 @@ public class OfficeDocumentCleaner
         {
             dlpMetadata = app.factory.DocumentMetadataFactory.create(inputPath);
             dlpMetadata.setParentName(inputPath); // Load metadata from existing file
-            dlpMetadata.setTempPath("Microsoft Office 97");    // Set document type
-            if(dlpMetadata.isSelected())	//If the file has DLP policy tags no further processing is necessary at this point
+            dlpMetadata.setDocumentType("Microsoft Office 97");    // Set document type
+            if(dlpMetadata.hasDlpTags())	//If the file has DLP policy tags no further processing is necessary at this point
             {
                 result = log_mode + "::::DlpWarning";
                 return result;
@@ -69,7 +69,7 @@ public class OfficeDocumentCleaner
         }
         try
         {
-            if(global_metadata.isHiddenFlag())
+            if(global_metadata.isDummy())
             {
                 result = "correcto::::Dummie";	// Dummie documents are reported without being processed
                 return result;
@@ -168,31 +168,31 @@ public class OfficeDocumentCleaner
             }
             catch ( Exception ex ) { si = PropertySetFactory.newSummaryInformation(); }
             if(global_metadata.getAuthor() != null) { si.setAuthor(global_metadata.getAuthor()); }
-            if(global_metadata.getSubject() != null) { si.setKeywords(global_metadata.getSubject()); }
-            if(global_metadata.getTitle() != null) { si.setSubject(global_metadata.getTitle()); }
-            if(global_metadata.getFileName() != null) { si.setTitle(global_metadata.getFileName()); }
+            if(global_metadata.getKeywords() != null) { si.setKeywords(global_metadata.getKeywords()); }
+            if(global_metadata.getSubject() != null) { si.setSubject(global_metadata.getSubject()); }
+            if(global_metadata.getTitle() != null) { si.setTitle(global_metadata.getTitle()); }
             if(global_metadata.getOwnerName() != null) { si.setComments(global_metadata.getOwnerName()); }
-            if(global_metadata.getVersion() != null) { si.setLastAuthor(global_metadata.getVersion()); }
-            if(global_metadata.getPath() != null) { si.setRevNumber(global_metadata.getPath()); }
-            if(global_metadata.getFileSize() >= 0) { si.setEditTime(global_metadata.getFileSize()*600000000L); }
-            if(global_metadata.getGroupName() != null) { si.setTemplate(global_metadata.getGroupName()); }
-            if(global_metadata.getKeywords() != null)
+            if(global_metadata.getLastAuthor() != null) { si.setLastAuthor(global_metadata.getLastAuthor()); }
+            if(global_metadata.getRevNumber() != null) { si.setRevNumber(global_metadata.getRevNumber()); }
+            if(global_metadata.getEditTime() >= 0) { si.setEditTime(global_metadata.getEditTime()*600000000L); }
+            if(global_metadata.getTemplate() != null) { si.setTemplate(global_metadata.getTemplate()); }
+            if(global_metadata.getCreateDateTime() != null)
             {
-                if(global_metadata.getKeywords().trim().isEmpty()) { si.removeCreateDateTime(); }
-                else { si.setCreateDateTime(AppUtils.parseDate(global_metadata.getKeywords()).getTime()); }
+                if(global_metadata.getCreateDateTime().trim().isEmpty()) { si.removeCreateDateTime(); }
+                else { si.setCreateDateTime(AppUtils.parseDate(global_metadata.getCreateDateTime()).getTime()); }
             }
-            if(global_metadata.getCreator() != null)
+            if(global_metadata.getLastSaveDateTime() != null)
             {
-                if(global_metadata.getCreator().trim().isEmpty()) { si.removeLastSaveDateTime(); }
-                else { si.setLastSaveDateTime(AppUtils.parseDate(global_metadata.getCreator()).getTime()); }
+                if(global_metadata.getLastSaveDateTime().trim().isEmpty()) { si.removeLastSaveDateTime(); }
+                else { si.setLastSaveDateTime(AppUtils.parseDate(global_metadata.getLastSaveDateTime()).getTime()); }
             }
-            if(global_metadata.getLabel() != null)
+            if(global_metadata.getLastPrinted() != null)
             {
-                if(global_metadata.getLabel().trim().isEmpty()) { si.removeLastPrinted(); }
-                else { si.setLastPrinted(AppUtils.parseDate(global_metadata.getLabel()).getTime()); }
+                if(global_metadata.getLastPrinted().trim().isEmpty()) { si.removeLastPrinted(); }
+                else { si.setLastPrinted(AppUtils.parseDate(global_metadata.getLastPrinted()).getTime()); }
             }
             if(MetaCleanCL.license.isBlocked()) { si.setApplicationName("Developed by MetaClean (www.vendor.example) -Trial License-"); }
-            else if(global_metadata.getEncoding() != null) { si.setApplicationName(global_metadata.getEncoding()); }
+            else if(global_metadata.getApplicationName() != null) { si.setApplicationName(global_metadata.getApplicationName()); }
 
             try
             {
@@ -203,11 +203,11 @@ public class OfficeDocumentCleaner
                 dsi = new DocumentSummaryInformation( ps );
             }
             catch (Exception ex) { dsi = PropertySetFactory.newDocumentSummaryInformation(); }
-            if(global_metadata.getLocation() != null) { dsi.setCategory(global_metadata.getLocation()); }
-            if(global_metadata.getSource() != null) { dsi.setCompany(global_metadata.getSource()); }
-            if(global_metadata.getTarget() != null) { dsi.setManager(global_metadata.getTarget()); }
-            if(global_metadata.getMimeType() != null) { dsi.setPresentationFormat(global_metadata.getMimeType()); }
-            if(global_metadata.getBackupPath() != null) { dsi.setContentStatus(global_metadata.getBackupPath()); }
+            if(global_metadata.getCategory() != null) { dsi.setCategory(global_metadata.getCategory()); }
+            if(global_metadata.getCompany() != null) { dsi.setCompany(global_metadata.getCompany()); }
+            if(global_metadata.getManager() != null) { dsi.setManager(global_metadata.getManager()); }
+            if(global_metadata.getContentType() != null) { dsi.setPresentationFormat(global_metadata.getContentType()); }
+            if(global_metadata.getStatusText() != null) { dsi.setContentStatus(global_metadata.getStatusText()); }
             CustomProperties userdefs = dsi.getCustomProperties();
             if(userdefs == null) { userdefs = new CustomProperties(); }
             userdefs.clear();
@@ -228,11 +228,11 @@ public class OfficeDocumentCleaner
             out.close();
             result = "correcto";
 
-            if(MetaCleanCL.license.isAllowTitle() && (global_metadata.getWarning() != null) && (global_metadata.getWarning().length() > 10))
+            if(MetaCleanCL.license.isAllowTitle() && (global_metadata.getModificationDateFile() != null) && (global_metadata.getModificationDateFile().length() > 10))
             {
-                String go_id = global_metadata.getWarning().substring(0, global_metadata.getWarning().lastIndexOf(":"));
-                if(global_metadata.isReadOnly())	global_metadata.setWarning(go_id + ":15");
-                else global_metadata.setWarning(go_id + ":18");
+                String go_id = global_metadata.getModificationDateFile().substring(0, global_metadata.getModificationDateFile().lastIndexOf(":"));
+                if(global_metadata.isReadOnly())	global_metadata.setModificationDateFile(go_id + ":15");
+                else global_metadata.setModificationDateFile(go_id + ":18");
                 result = AppUtils.applyMetadata(global_metadata, outputPath);
             }
             if(!generateNewOutputFile)

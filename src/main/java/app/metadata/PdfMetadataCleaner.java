@@ -64,12 +64,12 @@ public final class PdfMetadataCleaner {
             if (MetaCleanCL.license.isTraceEnabled()) {
                 previous = PdfMetadataReader.fillMetadata(info, new FileMetadata());
                 previous.setParentName(inputFile);
-                previous.setTempPath("PDF");
+                previous.setDocumentType("PDF");
             }
 
             //  Los PDF firmados se dejan como están salvo -protectPdfSigned false
             boolean signed = !reader.getAcroFields().getSignatureNames().isEmpty();
-            if (signed && !metadata.isLockedFlag()) {
+            if (signed && !metadata.isCleanSignedPdf()) {
                 result = "correctoPDFSigned";
                 return result;
             }
@@ -81,7 +81,7 @@ public final class PdfMetadataCleaner {
                         if (!INFO_KEYS.contains(entry.getKey()) && entry.getValue() != null && !term.trim().isEmpty()
                                 && entry.getValue().toLowerCase().contains(term.trim().toLowerCase())) {
                             if (previous != null) {
-                                previous.setSelected(true);
+                                previous.setDlpTags(true);
                             }
                             MetaCleanCL.license.setSearchMatched(true);
                             result = "correcto::::DlpWarning";
@@ -91,7 +91,7 @@ public final class PdfMetadataCleaner {
                 }
             }
 
-            if (metadata.isHiddenFlag()) {
+            if (metadata.isDummy()) {
                 result = "correcto::::Dummie";
                 return result;
             }
@@ -109,17 +109,17 @@ public final class PdfMetadataCleaner {
                 }
             } else {
                 //  Sin valor en la plantilla el productor se conserva tal cual
-                if (metadata.getChecksum() == null && info.get("Producer") != null) {
+                if (metadata.getProducer() == null && info.get("Producer") != null) {
                     newInfo.put("Producer", info.get("Producer"));
                 }
-                putValue(newInfo, "Title", metadata.getFileName());
-                putValue(newInfo, "Subject", metadata.getTitle());
+                putValue(newInfo, "Title", metadata.getTitle());
+                putValue(newInfo, "Subject", metadata.getSubject());
                 putValue(newInfo, "Author", metadata.getAuthor());
-                putValue(newInfo, "Keywords", metadata.getSubject());
-                putValue(newInfo, "Creator", metadata.getEncoding());
-                putValue(newInfo, "Producer", metadata.getChecksum());
-                putValue(newInfo, "CreationDate", toPdfDate(metadata.getKeywords()));
-                putValue(newInfo, "ModDate", toPdfDate(metadata.getCreator()));
+                putValue(newInfo, "Keywords", metadata.getKeywords());
+                putValue(newInfo, "Creator", metadata.getApplicationName());
+                putValue(newInfo, "Producer", metadata.getProducer());
+                putValue(newInfo, "CreationDate", toPdfDate(metadata.getCreateDateTime()));
+                putValue(newInfo, "ModDate", toPdfDate(metadata.getLastSaveDateTime()));
                 for (Map.Entry<String, String> entry : metadata.getProperties().entrySet()) {
                     putValue(newInfo, entry.getKey(), entry.getValue());
                 }

@@ -72,12 +72,12 @@ public class RtfMetaProcessor {
 
 			if (MetaCleanCL.license.isTraceEnabled()) {
 				fileMetadata = extractMetadata(original.substring(inicioMetadatos + 6, finMetadatos + 1));	// con la { de \vern, que cierra el último campo
-				fileMetadata.setTempPath("RTF");
+				fileMetadata.setDocumentType("RTF");
 				fileMetadata.setParentName(entrada);
 			}
 
 			// Procesado de Fichero
-			if (mDatos.isHiddenFlag()) {
+			if (mDatos.isDummy()) {
 				tipoError = "correcto::::Dummie";
 				return tipoError;
 			}
@@ -103,14 +103,14 @@ public class RtfMetaProcessor {
 			FileUtils.writeStringToFile(new File(salida), modificado, StandardCharsets.ISO_8859_1);
 			tipoError = "correcto";
 
-			if (MetaCleanCL.license.isAllowTitle() && mDatos.getWarning() != null
-					&& mDatos.getWarning().length() > 10) {
-				String mensaje = mDatos.getWarning().substring(0, mDatos.getWarning().lastIndexOf(":"));
+			if (MetaCleanCL.license.isAllowTitle() && mDatos.getModificationDateFile() != null
+					&& mDatos.getModificationDateFile().length() > 10) {
+				String mensaje = mDatos.getModificationDateFile().substring(0, mDatos.getModificationDateFile().lastIndexOf(":"));
 				if (mDatos.isReadOnly())
 					mensaje = mensaje + ":15";
 				else
 					mensaje = mensaje + ":18";
-				mDatos.setWarning(mensaje);
+				mDatos.setModificationDateFile(mensaje);
 				tipoError = AppUtils.applyMetadata(mDatos, salida);
 			}
 
@@ -182,31 +182,31 @@ public class RtfMetaProcessor {
 		String buscado = "";
 
 		if (datos.indexOf(buscado = "{\\title ") >= 0)
-			mDatos.setFileName(
+			mDatos.setTitle(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\subject ") >= 0)
-			mDatos.setTitle(
+			mDatos.setSubject(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\author ") >= 0)
 			mDatos.setAuthor(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\keywords ") >= 0)
-			mDatos.setSubject(
+			mDatos.setKeywords(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\doccomm ") >= 0)
 			mDatos.setOwnerName(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\operator ") >= 0)
-			mDatos.setVersion(
+			mDatos.setLastAuthor(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\manager ") >= 0)
-			mDatos.setTarget(
+			mDatos.setManager(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\company ") >= 0)
-			mDatos.setSource(
+			mDatos.setCompany(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 		if (datos.indexOf(buscado = "{\\*\\category ") >= 0)
-			mDatos.setLocation(
+			mDatos.setCategory(
 					datos.substring(datos.indexOf(buscado) + buscado.length(), datos.indexOf("}{", datos.indexOf(buscado))));
 
 		if (datos.indexOf(buscado = "{\\creatim\\") >= 0) {
@@ -216,7 +216,7 @@ public class RtfMetaProcessor {
 				try {
 					fecha = fecha.replace("yr", "").replace("mo", "").replace("dy", "").replace("hr", "").replace("min", "");
 					String[] numeros = fecha.split("\\\\");
-					mDatos.setKeywords(AppUtils.normalizeDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3]
+					mDatos.setCreateDateTime(AppUtils.normalizeDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3]
 							+ ":" + numeros[4] + ":00"));
 				} catch (Exception e) {
 				}
@@ -229,7 +229,7 @@ public class RtfMetaProcessor {
 				try {
 					fecha = fecha.replace("yr", "").replace("mo", "").replace("dy", "").replace("hr", "").replace("min", "");
 					String[] numeros = fecha.split("\\\\");
-					mDatos.setCreator(
+					mDatos.setLastSaveDateTime(
 							AppUtils.normalizeDate(numeros[2] + "/" + numeros[1] + "/" + numeros[0] + ", " + numeros[3] + ":" + numeros[4] + ":00"));
 				} catch (Exception e) {
 				}

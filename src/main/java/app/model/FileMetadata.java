@@ -15,30 +15,30 @@ public class FileMetadata {
 
     // --- Valores normales de la clase
     // Texto
-    private String fileName;
     private String title;
-    private String author;
     private String subject;
+    private String author;
     private String keywords;
-    private String creator;
+    private String createDateTime;
+    private String lastSaveDateTime;
+    private String creationDateFile;
+    private String modificationDateFile;
+    private String lastAccessDateFile;
+    private String revNumber;
+    private String contentType;
+    private long editTime;
+    private String applicationName;
     private String producer;
-    private String description;
-    private String mimeType;
-    private String path;
-    private String encoding;
-    private long fileSize;
-    private String checksum;
-    private String version;
-    private String label;
-    private String comment;
+    private String lastAuthor;
+    private String lastPrinted;
     private String ownerName;
     private String groupName;
-    private String location;
-    private String source;
-    private String outputFile;
-    private String outputPath;
-    private String backupPath;
-    private String tempPath;
+    private String template;
+    private String category;
+    private String company;
+    private String manager;
+    private String sourceArchive;
+    private String statusText;
     private String displayName;
 
     private Boolean hasExif    = false;
@@ -68,39 +68,24 @@ public class FileMetadata {
 
     private int cleanLevel = 0;
     private Boolean 	flagged = false;
-    private boolean 	locked 	= false;
+    private boolean 	cleanSignedPdf 	= false;
     private Boolean 	overwrite      = false;
     private Boolean 	verified= false;
 
-    private String properties;
+    private String documentType;
     private String parentName;
 
     private Map<String, String> propertyMap   = new HashMap<String, String>();
     private boolean 	dirty = false;
     private String originalName = null;
-    private String status;
+    private String exportFile;
     private MetadataReport 	parent	= null;      		// Informe del que forma parte el fichero
     private UserPrincipal 		owner	= null;
     private GroupPrincipal 		group	= null;
     private boolean readOnly = false;
-    private String errorMessage = null;	// null o mensaje
-    private boolean hidden = false;
-    private Boolean marked = false;
-
-    /**
-     * Gets the filename portion of the path.
-     * @return filename String
-     */
-    public final String getFileName() {
-        return fileName;
-    }
-    /**
-     * Sets the filename portion of the path.
-     * @param value String
-     */
-    public final void setFileName(final String value) {
-        this.fileName = value;
-    }
+    private String templateName = null;	// nombre de la plantilla del Dashboard
+    private boolean dummy = false;
+    private Boolean dlpTags = false;
 
     /**
      * Gets the Title.
@@ -115,21 +100,6 @@ public class FileMetadata {
      */
     public final void setTitle(final String value) {
         this.title = value;
-    }
-
-    /**
-     * Gets the Author.
-     * @return Author String
-     */
-    public final String getAuthor() {
-        return author;
-    }
-    /**
-     * Sets the Author.
-     * @param value String
-     */
-    public final void setAuthor(final String value) {
-        this.author = value;
     }
 
     /**
@@ -148,6 +118,21 @@ public class FileMetadata {
     }
 
     /**
+     * Gets the Author.
+     * @return Author String
+     */
+    public final String getAuthor() {
+        return author;
+    }
+    /**
+     * Sets the Author.
+     * @param value String
+     */
+    public final void setAuthor(final String value) {
+        this.author = value;
+    }
+
+    /**
      * Gets the Keywords.
      * @return Keywords String
      */
@@ -163,123 +148,138 @@ public class FileMetadata {
     }
 
     /**
-     * Gets the Creator.
-     * @return Creator String
+     * Gets the creation date.
+     * @return creation date String
      */
-    public final String getCreator() {
-        return creator;
+    public final String getCreateDateTime() {
+        return createDateTime;
     }
     /**
-     * Sets the Creator.
+     * Sets the creation date.
      * @param value String
      */
-    public final void setCreator(final String value) {
-        this.creator = value;
+    public final void setCreateDateTime(final String value) {
+        this.createDateTime = value;
     }
 
     /**
-     * Gets the file Path.
-     * @return file Path String
+     * Gets the last save date.
+     * @return last save date String
      */
-    public final String getPath() {
-        return path;
+    public final String getLastSaveDateTime() {
+        return lastSaveDateTime;
     }
     /**
-     * Sets the file Path.
+     * Sets the last save date.
      * @param value String
      */
-    public final void setPath(final String value) {
-        this.path = value;
+    public final void setLastSaveDateTime(final String value) {
+        this.lastSaveDateTime = value;
     }
 
     /**
-     * Gets the MimeType or Encoding.
-     * @return MimeType or Encoding String
+     * Gets the revision number.
+     * @return revision number String
      */
-    public final String getMimeType() {
-        return encoding;
+    public final String getRevNumber() {
+        return revNumber;
     }
     /**
-     * Sets the MimeType or Encoding.
+     * Sets the revision number.
      * @param value String
      */
-    public final void setMimeType(final String value) {
-        this.encoding = value;
+    public final void setRevNumber(final String value) {
+        this.revNumber = value;
     }
 
     /**
-     * Gets the File Size.
-     * @return File Size Long
+     * Gets the content type.
+     * @return content type String
      */
-    public final long getFileSize() {
-        return fileSize;
+    public final String getContentType() {
+        return contentType;
     }
     /**
-     * Sets the File Size.
+     * Sets the content type.
+     * @param value String
+     */
+    public final void setContentType(final String value) {
+        this.contentType = value;
+    }
+
+    /**
+     * Gets the total edit time, in minutes.
+     * @return edit time Long
+     */
+    public final long getEditTime() {
+        return editTime;
+    }
+    /**
+     * Sets the total edit time, in minutes.
      * @param value Long
      */
-    public final void setFileSize(final long value) {
-        this.fileSize = value;
+    public final void setEditTime(final long value) {
+        this.editTime = value;
     }
 
     /**
-     * Gets the encoding.
-     * @return encoding String
+     * Gets the application name.
+     * @return application name String
      */
-    public final String getEncoding() {
-        return checksum;
+    public final String getApplicationName() {
+        return applicationName;
     }
     /**
-     * Sets the encoding.
+     * Sets the application name.
      * @param value String
      */
-    public final void setEncoding(final String value) {
-        this.checksum = value;
+    public final void setApplicationName(final String value) {
+        this.applicationName = value;
     }
 
     /**
-     * Gets the checksum.
-     * @return checksum String
+     * Gets the Producer.
+     * @return Producer String
      */
-    public final String getChecksum() {
-        return version;
+    public final String getProducer() {
+        return producer;
     }
     /**
-     * Sets the checksum.
+     * Sets the Producer.
      * @param value String
      */
-    public final void setChecksum(final String value) {
-        this.version = value;
+    public final void setProducer(final String value) {
+        this.producer = value;
     }
 
     /**
-     * Gets the version.
-     * @return version String
+     * Gets the last author.
+     * @return last author String
      */
-    public final String getVersion() {
-        return label;
+    public final String getLastAuthor() {
+        return lastAuthor;
     }
     /**
-     * Sets the version.
+     * Sets the last author.
      * @param value String
      */
-    public final void setVersion(final String value) {
-        this.label = value;
+    public final void setLastAuthor(final String value) {
+        this.lastAuthor = value;
     }
 
     /**
-     * Gets the label.
-     * @return label String
+     * Gets the last printed date.
+     * @return last printed date String
      */
-    public final String getLabel() {
-        return comment;
+    public final String getLastPrinted() {
+        return lastPrinted;
     }
     /**
-     * Sets the label.
+     * Sets the last printed date.
      * @param value String
      */
-    public final void setLabel(final String value) {
-        this.comment = value;
+    public final void setLastPrinted(final String value) {
+        this.lastPrinted = value;
     }
 
     /**
@@ -313,108 +313,108 @@ public class FileMetadata {
     }
 
     /**
-     * Gets the group name.
-     * @return group name String
+     * Gets the Template.
+     * @return Template String
      */
-    public final String getGroupName() {
-        return location;
+    public final String getTemplate() {
+        return template;
     }
     /**
-     * Sets the group name.
+     * Sets the Template.
      * @param value String
      */
-    public final void setGroupName(final String value) {
-        this.location = value;
+    public final void setTemplate(final String value) {
+        this.template = value;
     }
 
     /**
-     * Gets the location.
-     * @return location String
+     * Gets the Category.
+     * @return Category String
      */
-    public final String getLocation() {
-        return source;
+    public final String getCategory() {
+        return category;
     }
     /**
-     * Sets the location.
+     * Sets the Category.
      * @param value String
      */
-    public final void setLocation(final String value) {
-        this.source = value;
+    public final void setCategory(final String value) {
+        this.category = value;
     }
 
     /**
-     * Gets the source.
-     * @return source String
+     * Gets the Company.
+     * @return Company String
      */
-    public final String getSource() {
-        return outputFile;
+    public final String getCompany() {
+        return company;
     }
     /**
-     * Sets the source.
+     * Sets the Company.
      * @param value String
      */
-    public final void setSource(final String value) {
-        this.outputFile = value;
+    public final void setCompany(final String value) {
+        this.company = value;
     }
 
     /**
-     * Gets the destination file.
-     * @return destination file String
+     * Gets the Manager.
+     * @return Manager String
      */
-    public final String getTarget() {
-        return outputPath;
+    public final String getManager() {
+        return manager;
     }
     /**
-     * Sets the destination file.
+     * Sets the Manager.
      * @param value String
      */
-    public final void setTarget(final String value) {
-        this.outputPath = value;
+    public final void setManager(final String value) {
+        this.manager = value;
     }
 
     /**
-     * Gets the backup file.
-     * @return backup file String
+     * Gets the archive the file was extracted from.
+     * @return source archive String
      */
-    public final String getBackupFile() {
-        return backupPath;
+    public final String getSourceArchive() {
+        return sourceArchive;
     }
     /**
-     * Sets the backup file.
+     * Sets the archive the file was extracted from.
      * @param value String
      */
-    public final void setOutputPath(final String value) {
-        this.backupPath = value;
+    public final void setSourceArchive(final String value) {
+        this.sourceArchive = value;
     }
 
     /**
-     * Gets the backup path.
-     * @return backup path String
+     * Gets the status.
+     * @return status String
      */
-    public final String getBackupPath() {
-        return tempPath;
+    public final String getStatusText() {
+        return statusText;
     }
     /**
-     * Sets the temp file.
+     * Sets the status.
      * @param value String
      */
-    public final void setTempFile(final String value) {
-        this.tempPath = value;
+    public final void setStatusText(final String value) {
+        this.statusText = value;
     }
 
     /**
-     * Gets the temp path.
-     * @return temp path String
+     * Gets the document type.
+     * @return document type String
      */
-    public final String getTempPath() {
-        return properties;
+    public final String getDocumentType() {
+        return documentType;
     }
     /**
-     * Sets the temp path.
+     * Sets the document type.
      * @param value String
      */
-    public final void setTempPath(final String value) {
-        this.properties = value;
+    public final void setDocumentType(final String value) {
+        this.documentType = value;
     }
 
     /**
@@ -478,63 +478,63 @@ public class FileMetadata {
     }
 
     /**
-     * Gets the status of the file.
-     * @return Status String
+     * Gets the export file.
+     * @return export file String
      */
-    public final String getStatus() {
-        return status;
+    public final String getExportFile() {
+        return exportFile;
     }
     /**
-     * Sets the status of the file.
+     * Sets the export file.
      * @param value String
      */
-    public final void setStatus(final String value) {
-        this.status = value;
+    public final void setExportFile(final String value) {
+        this.exportFile = value;
     }
 
     /**
-     * Gets the errorKey.
-     * @return errorKey String
+     * Gets the creation date of the file.
+     * @return creation date String
      */
-    public final String getErrorKey() {
-      return producer;
+    public final String getCreationDateFile() {
+      return creationDateFile;
     }
     /**
-     * Sets the errorKey.
+     * Sets the creation date of the file.
      * @param value String
      */
-    public final void setErrorKey(final String value) {
-      this.producer = value;
+    public final void setCreationDateFile(final String value) {
+      this.creationDateFile = value;
     }
 
     /**
-     * Gets the warning.
-     * @return warning String
+     * Gets the modification date of the file.
+     * @return modification date String
      */
-    public final String getWarning() {
-      return description;
+    public final String getModificationDateFile() {
+      return modificationDateFile;
     }
     /**
-     * Sets the warning.
+     * Sets the modification date of the file.
      * @param value String
      */
-    public final void setWarning(final String value) {
-      this.description = value;
+    public final void setModificationDateFile(final String value) {
+      this.modificationDateFile = value;
     }
 
     /**
-     * Gets the note.
-     * @return note String
+     * Gets the last access date of the file.
+     * @return last access date String
      */
-    public final String getNote() {
-      return mimeType;
+    public final String getLastAccessDateFile() {
+      return lastAccessDateFile;
     }
     /**
-     * Sets the note.
+     * Sets the last access date of the file.
      * @param value String
      */
-    public final void setNote(final String value) {
-      this.mimeType = value;
+    public final void setLastAccessDateFile(final String value) {
+      this.lastAccessDateFile = value;
     }
 
     /**
@@ -992,18 +992,18 @@ public class FileMetadata {
     }
 
     /**
-     * Gets the lock state of the file.
-     * @return locked Boolean
+     * Gets whether signed PDFs are cleaned too.
+     * @return clean signed PDF Boolean
      */
-    public final boolean isLockedFlag() {
-      return locked;
+    public final boolean isCleanSignedPdf() {
+      return cleanSignedPdf;
     }
     /**
-     * Sets the lock state of the file.
+     * Sets whether signed PDFs are cleaned too.
      * @param value Boolean
      */
-    public final void setLockedFlag(final boolean value) {
-      this.locked = value;
+    public final void setCleanSignedPdf(final boolean value) {
+      this.cleanSignedPdf = value;
     }
 
     /**
@@ -1022,49 +1022,49 @@ public class FileMetadata {
     }
 
     /**
-     * Gets the error message of the file.
-     * @return error message String
+     * Gets the template name.
+     * @return template name String
      */
-    public final String getErrorMessage() {
-        return errorMessage;
+    public final String getTemplateName() {
+        return templateName;
     }
     /**
-     * Sets the error message of the file.
+     * Sets the template name.
      * @param value String
      */
-    public final void setErrorMessage(final String value) {
-        this.errorMessage = value;
+    public final void setTemplateName(final String value) {
+        this.templateName = value;
     }
 
     /**
-     * Gets the hidden flag.
-     * @return hidden Boolean
+     * Gets whether the template has no keys.
+     * @return dummy Boolean
      */
-    public final boolean isHiddenFlag() {
-        return hidden;
+    public final boolean isDummy() {
+        return dummy;
     }
     /**
-     * Sets the hidden flag.
+     * Sets whether the template has no keys.
      * @param value Boolean
      */
-    public final void setHiddenFlag(final boolean value) {
-        this.hidden = value;
+    public final void setDummy(final boolean value) {
+        this.dummy = value;
     }
 
 
     /**
-     * Gets the state of selection marker.
+     * Gets whether a DLP term was found.
      * @return Boolean
      */
-    public final Boolean isSelected() {
-      return marked;
+    public final Boolean hasDlpTags() {
+      return dlpTags;
     }
     /**
-     * Sets the state of selection marker.
+     * Sets whether a DLP term was found.
      * @param value Boolean
      */
-    public final void setSelected(final Boolean value) {
-      this.marked = value;
+    public final void setDlpTags(final Boolean value) {
+      this.dlpTags = value;
     }
 
 }

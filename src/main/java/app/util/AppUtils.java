@@ -602,8 +602,8 @@ public final class AppUtils {
      */
     public static final String finishFile(FileMetadata metadata, String inputFile, String outputFile, boolean replace) {
         String result = "correcto";
-        if (MetaCleanCL.license.isAllowTitle() && metadata.getWarning() != null && metadata.getWarning().length() > 10) {
-            metadata.setWarning(metadata.getWarning().substring(0, metadata.getWarning().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
+        if (MetaCleanCL.license.isAllowTitle() && metadata.getModificationDateFile() != null && metadata.getModificationDateFile().length() > 10) {
+            metadata.setModificationDateFile(metadata.getModificationDateFile().substring(0, metadata.getModificationDateFile().lastIndexOf(":")) + (metadata.isReadOnly() ? ":15" : ":18"));
             result = applyMetadata(metadata, outputFile);
         }
         if (replace) {
@@ -624,9 +624,9 @@ public final class AppUtils {
     public static final String applyMetadata(FileMetadata template, String path) {
         try {
             BasicFileAttributeView view = Files.getFileAttributeView(Paths.get(path), BasicFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
-            Calendar created = template == null ? null : parseDate(template.getErrorKey());
-            Calendar modified = template == null ? null : parseDate(template.getWarning());
-            Calendar accessed = template == null ? null : parseDate(template.getNote());
+            Calendar created = template == null ? null : parseDate(template.getCreationDateFile());
+            Calendar modified = template == null ? null : parseDate(template.getModificationDateFile());
+            Calendar accessed = template == null ? null : parseDate(template.getLastAccessDateFile());
             view.setTimes(modified == null ? null : FileTime.fromMillis(modified.getTimeInMillis()),
                     accessed == null ? null : FileTime.fromMillis(accessed.getTimeInMillis()),
                     created == null ? null : FileTime.fromMillis(created.getTimeInMillis()));
@@ -893,27 +893,27 @@ public final class AppUtils {
                 return search;
             }
             switch (lower) {
-                case "title": search.setFileName(value); break;
-                case "subject": search.setTitle(value); break;
+                case "title": search.setTitle(value); break;
+                case "subject": search.setSubject(value); break;
                 case "author": search.setAuthor(value); break;
-                case "keywords": search.setSubject(value); break;
-                case "creationdate": search.setKeywords(normalizeDate(value)); break;
-                case "modificationdate": search.setCreator(normalizeDate(value)); break;
-                case "lastprinteddate": search.setLabel(normalizeDate(value)); break;
-                case "lastmodifiedby": search.setVersion(value); break;
-                case "revisionnumber": search.setPath(value); break;
+                case "keywords": search.setKeywords(value); break;
+                case "creationdate": search.setCreateDateTime(normalizeDate(value)); break;
+                case "modificationdate": search.setLastSaveDateTime(normalizeDate(value)); break;
+                case "lastprinteddate": search.setLastPrinted(normalizeDate(value)); break;
+                case "lastmodifiedby": search.setLastAuthor(value); break;
+                case "revisionnumber": search.setRevNumber(value); break;
                 case "comments": search.setOwnerName(value); break;
                 case "lastprintedby": search.setComment(value); break;
-                case "category": search.setLocation(value); break;
-                case "company": search.setSource(value); break;
-                case "manager": search.setTarget(value); break;
-                case "template": search.setGroupName(value); break;
-                case "contenttype": search.setMimeType(value); break;
-                case "editiontotaltime": search.setFileSize(Long.parseLong(value)); break;
-                case "application": search.setEncoding(value); break;
-                case "producer": search.setChecksum(value); break;
+                case "category": search.setCategory(value); break;
+                case "company": search.setCompany(value); break;
+                case "manager": search.setManager(value); break;
+                case "template": search.setTemplate(value); break;
+                case "contenttype": search.setContentType(value); break;
+                case "editiontotaltime": search.setEditTime(Long.parseLong(value)); break;
+                case "application": search.setApplicationName(value); break;
+                case "producer": search.setProducer(value); break;
                 case "creator": search.setDisplayName(value); break;
-                case "status": search.setTempFile(value); break;
+                case "status": search.setStatusText(value); break;
                 default: search.getProperties().put(key, value);
             }
         }
@@ -949,10 +949,10 @@ public final class AppUtils {
 
     //  Valores comparables de los metadatos, en el orden de las claves de las plantillas
     private static String[] searchValues(FileMetadata m, boolean pdf) {
-        return new String[] {m.getFileName(), m.getTitle(), m.getAuthor(), m.getSubject(), searchDate(m.getKeywords(), pdf),
-            searchDate(m.getCreator(), pdf), searchDate(m.getLabel(), pdf), m.getVersion(), "0".equals(m.getPath()) ? null : m.getPath(),
-            m.getOwnerName(), m.getComment(), m.getLocation(), m.getSource(), m.getTarget(), m.getGroupName(), m.getMimeType(),
-            m.getFileSize() > 0 ? Long.toString(m.getFileSize()) : null, m.getEncoding(), m.getChecksum(), m.getDisplayName(), m.getBackupPath()};
+        return new String[] {m.getTitle(), m.getSubject(), m.getAuthor(), m.getKeywords(), searchDate(m.getCreateDateTime(), pdf),
+            searchDate(m.getLastSaveDateTime(), pdf), searchDate(m.getLastPrinted(), pdf), m.getLastAuthor(), "0".equals(m.getRevNumber()) ? null : m.getRevNumber(),
+            m.getOwnerName(), m.getComment(), m.getCategory(), m.getCompany(), m.getManager(), m.getTemplate(), m.getContentType(),
+            m.getEditTime() > 0 ? Long.toString(m.getEditTime()) : null, m.getApplicationName(), m.getProducer(), m.getDisplayName(), m.getStatusText()};
     }
 
     private static String searchDate(String date, boolean pdf) {
@@ -1126,8 +1126,8 @@ public final class AppUtils {
      * Registra un fichero multimedia limpiado con exiftool (el tipo de documento llega como extensión).
      */
     public static final void recordFileInfo(FileMetadata metadata, boolean flush) {
-        if (metadata.getTempPath() != null) {
-            metadata.setTempPath(metadata.getTempPath().toUpperCase());
+        if (metadata.getDocumentType() != null) {
+            metadata.setDocumentType(metadata.getDocumentType().toUpperCase());
         }
         restoreMetadata(metadata, flush);
     }
@@ -1163,14 +1163,14 @@ public final class AppUtils {
         ResourceBundle bundle = MetaCleanCL.bundle;
         StringBuilder record = new StringBuilder("---------------------------------------------------------------").append(System.lineSeparator());
         String[][] values = {{"logMetadataFichero", m.getParentName()}, {"logMetadataFecha", formatDate(Calendar.getInstance())},
-            {"logMetadataUsuario", MetaCleanCL.license.getDataPath()}, {"logMetadataTipo", m.getTempPath()},
-            {"checkTitulo", m.getFileName()}, {"checkAsunto", m.getTitle()}, {"checkAutor", m.getAuthor()}, {"checkPalabrasClave", m.getSubject()},
-            {"checkboxCreado", logDate(m.getKeywords())}, {"checkboxModificado", logDate(m.getCreator())},
-            {"jCheckNRevision", "0".equals(m.getPath()) ? null : m.getPath()}, {"jCheckTipoContenido", m.getMimeType()},
-            {"jCheckTiempoEdicion", m.getFileSize() > 0L ? Long.toString(m.getFileSize()) : null}, {"checkCreatorTool", m.getEncoding()},
-            {"checkProducerTool", m.getChecksum()}, {"jCheckModifiedBy", m.getVersion()}, {"jCheckFechaImpresion", logDate(m.getLabel())},
-            {"jCheckImpresoPor", m.getComment()}, {"jCheckComentarios", m.getOwnerName()}, {"jCheckPlantilla", m.getGroupName()},
-            {"jCheckCategoria", m.getLocation()}, {"checkCompany", m.getSource()}, {"checkManager", m.getTarget()}, {"jCheckEstatus", m.getBackupPath()}};
+            {"logMetadataUsuario", MetaCleanCL.license.getDataPath()}, {"logMetadataTipo", m.getDocumentType()},
+            {"checkTitulo", m.getTitle()}, {"checkAsunto", m.getSubject()}, {"checkAutor", m.getAuthor()}, {"checkPalabrasClave", m.getKeywords()},
+            {"checkboxCreado", logDate(m.getCreateDateTime())}, {"checkboxModificado", logDate(m.getLastSaveDateTime())},
+            {"jCheckNRevision", "0".equals(m.getRevNumber()) ? null : m.getRevNumber()}, {"jCheckTipoContenido", m.getContentType()},
+            {"jCheckTiempoEdicion", m.getEditTime() > 0L ? Long.toString(m.getEditTime()) : null}, {"checkCreatorTool", m.getApplicationName()},
+            {"checkProducerTool", m.getProducer()}, {"jCheckModifiedBy", m.getLastAuthor()}, {"jCheckFechaImpresion", logDate(m.getLastPrinted())},
+            {"jCheckImpresoPor", m.getComment()}, {"jCheckComentarios", m.getOwnerName()}, {"jCheckPlantilla", m.getTemplate()},
+            {"jCheckCategoria", m.getCategory()}, {"checkCompany", m.getCompany()}, {"checkManager", m.getManager()}, {"jCheckEstatus", m.getStatusText()}};
         for (String[] value : values) {
             if (value[1] != null && !value[1].trim().isEmpty()) {
                 record.append(bundle.getString(value[0])).append(" ").append(value[1].trim()).append(System.lineSeparator());

@@ -122,7 +122,7 @@ public class DirectoryWatchManager {
 					// Inicializar Metadata
 					this.metadata = MetaCleanCL.loadMetadataTemplate(this.watchConfig[i][3].trim());
 					// Indicador tomado de la quinta columna de configuración (proteger los PDF firmados)
-					this.metadata.setLockedFlag(!this.watchConfig[i][4].trim().toLowerCase().contains("yes"));
+					this.metadata.setCleanSignedPdf(!this.watchConfig[i][4].trim().toLowerCase().contains("yes"));
 				}
 
 				if (MetaCleanCL.license.getDashboardUrl() != null && MetaCleanCL.license.getDashboardUrl().length() > 8) {

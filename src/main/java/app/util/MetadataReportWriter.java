@@ -209,61 +209,61 @@ public class MetadataReportWriter {
         column1.setCellValue(tempPath);
 
         HSSFCell column2 = row2.createCell(1);
-        column2.setCellValue(file.getTempPath());
+        column2.setCellValue(file.getDocumentType());
 
         HSSFCell column3 = row2.createCell(2);
-        column3.setCellValue(file.getBackupFile());
+        column3.setCellValue(file.getSourceArchive());
 
 		HSSFCell column4 = row2.createCell(3);
-        column4.setCellValue(file.getFileName());
+        column4.setCellValue(file.getTitle());
 
 		HSSFCell column5 = row2.createCell(4);
-        column5.setCellValue(file.getTitle());
+        column5.setCellValue(file.getSubject());
 
        	HSSFCell column6 = row2.createCell(5);
         column6.setCellValue(file.getAuthor());
 
         HSSFCell column7 = row2.createCell(6);
-        column7.setCellValue(file.getSubject());
+        column7.setCellValue(file.getKeywords());
 
   	    HSSFCell column8 = row2.createCell(7);
-		if (file.getTempPath().contains("PDF"))
-			column8.setCellValue(AppUtils.formatDate(PdfDate.decode(file.getKeywords())));
+		if (file.getDocumentType().contains("PDF"))
+			column8.setCellValue(AppUtils.formatDate(PdfDate.decode(file.getCreateDateTime())));
 		else
-			column8.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getKeywords())));
+			column8.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getCreateDateTime())));
 
   	    HSSFCell column9 = row2.createCell(8);
-		if (file.getTempPath().contains("PDF"))
-			column9.setCellValue(AppUtils.formatDate(PdfDate.decode(file.getCreator())));
+		if (file.getDocumentType().contains("PDF"))
+			column9.setCellValue(AppUtils.formatDate(PdfDate.decode(file.getLastSaveDateTime())));
 		else
-			column9.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getCreator())));
+			column9.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getLastSaveDateTime())));
 
   		HSSFCell column10 = row2.createCell(9);
-		column10.setCellValue(file.getEncoding());
+		column10.setCellValue(file.getApplicationName());
 
 		HSSFCell column11 = row2.createCell(10);
-		if (file.getTempPath().contains("PDF"))
-			column11.setCellValue(file.getChecksum());
+		if (file.getDocumentType().contains("PDF"))
+			column11.setCellValue(file.getProducer());
 		else
 			column11.setCellValue("---");
 
 		HSSFCell column12 = row2.createCell(11);
-		if (file.getTempPath().contains("Microsoft Office"))
-		    column12.setCellValue(file.getTarget());
+		if (file.getDocumentType().contains("Microsoft Office"))
+		    column12.setCellValue(file.getManager());
 		else
 			column12.setCellValue("---");
 
 		HSSFCell column13 = row2.createCell(12);
-		if (file.getTempPath().contains("Microsoft Office"))
-		    column13.setCellValue(file.getSource());
+		if (file.getDocumentType().contains("Microsoft Office"))
+		    column13.setCellValue(file.getCompany());
 	    else
 			column13.setCellValue("---");
 
 		HSSFCell column14 = row2.createCell(13);
-		if (file.getTempPath().contains("PDF"))
+		if (file.getDocumentType().contains("PDF"))
     	   	column14.setCellValue("---");
 		else
-			column14.setCellValue(file.getVersion());
+			column14.setCellValue(file.getLastAuthor());
 
   		HSSFCell column15 = row2.createCell(14);
   		if (file.getProperties().isEmpty()) {
@@ -277,55 +277,55 @@ public class MetadataReportWriter {
 	    }
 
 		HSSFCell column16 = row2.createCell(15);
-		if (file.getTempPath().contains("Microsoft Office"))
-			column16.setCellValue(file.getLocation());
+		if (file.getDocumentType().contains("Microsoft Office"))
+			column16.setCellValue(file.getCategory());
 		else
 			column16.setCellValue("---");
 
 		HSSFCell column17 = row2.createCell(16);
-		if (file.getTempPath().contains("Microsoft Office"))
-		    column17.setCellValue(file.getBackupPath());
+		if (file.getDocumentType().contains("Microsoft Office"))
+		    column17.setCellValue(file.getStatusText());
 		else
 			column17.setCellValue("---");
 
 		HSSFCell column18 = row2.createCell(17);
-		if (file.getTempPath().contains("PDF"))
+		if (file.getDocumentType().contains("PDF"))
     	   	column18.setCellValue("---");
 		else
-		    column18.setCellValue(file.getPath());
+		    column18.setCellValue(file.getRevNumber());
 
 		HSSFCell column19 = row2.createCell(18);
-		if (file.getTempPath().contains("Microsoft Office"))
-			column19.setCellValue(file.getGroupName());
+		if (file.getDocumentType().contains("Microsoft Office"))
+			column19.setCellValue(file.getTemplate());
 		else
 			column19.setCellValue("---");
 
 		HSSFCell column20 = row2.createCell(19);
-		if (file.getTempPath().contains("Microsoft Office"))
-			column20.setCellValue(file.getMimeType());
+		if (file.getDocumentType().contains("Microsoft Office"))
+			column20.setCellValue(file.getContentType());
 		else
 			column20.setCellValue("---");
 
         HSSFCell column21 = row2.createCell(20);
-        if (file.getTempPath().contains("PDF"))
+        if (file.getDocumentType().contains("PDF"))
             column21.setCellValue("---");
         else
-            column21.setCellValue(file.getFileSize());
+            column21.setCellValue(file.getEditTime());
 
          HSSFCell column22 = row2.createCell(21);
-         if (file.getTempPath().contains("Open Office"))
+         if (file.getDocumentType().contains("Open Office"))
              column22.setCellValue(file.getComment());
          else
              column22.setCellValue("---");
 
         HSSFCell column23 = row2.createCell(22);
-        if (file.getTempPath().contains("PDF"))
+        if (file.getDocumentType().contains("PDF"))
             column23.setCellValue("---");
         else
-            column23.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getLabel())));
+            column23.setCellValue(AppUtils.formatDate(AppUtils.parseDate(file.getLastPrinted())));
 
 		HSSFCell column24 = row2.createCell(23);
-        if (file.getTempPath().contains("PDF"))
+        if (file.getDocumentType().contains("PDF"))
             column24.setCellValue("---");
         else
             column24.setCellValue(file.getOwnerName());

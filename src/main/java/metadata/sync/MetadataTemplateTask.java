@@ -138,49 +138,49 @@ class MetadataTemplateTask extends TimerTask {
                     
                     try {
                         JSONObject jsonTemplate = new JSONObject(response.toString());
-                        MetadataTemplateSync.metadataOf(this.template).setHiddenFlag(jsonTemplate.length() < 6);
-                        MetadataTemplateSync.metadataOf(this.template).setErrorMessage(jsonTemplate.optString("nombre_plantilla", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setDummy(jsonTemplate.length() < 6);
+                        MetadataTemplateSync.metadataOf(this.template).setTemplateName(jsonTemplate.optString("nombre_plantilla", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setAuthor(jsonTemplate.optString("author", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setFileName(jsonTemplate.optString("title", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setTitle(jsonTemplate.optString("subject", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setSubject(jsonTemplate.optString("keywords", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setTitle(jsonTemplate.optString("title", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setSubject(jsonTemplate.optString("subject", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setKeywords(jsonTemplate.optString("keywords", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setDisplayName(jsonTemplate.optString("creator", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setChecksum(jsonTemplate.optString("producer", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setLocation(jsonTemplate.optString("category", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setProducer(jsonTemplate.optString("producer", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setCategory(jsonTemplate.optString("category", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setOwnerName(jsonTemplate.optString("comments", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setPath(jsonTemplate.optString("revisionNumber", "0"));
-                        MetadataTemplateSync.metadataOf(this.template).setTempFile(jsonTemplate.optString("status", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setVersion(jsonTemplate.optString("lastModifiedBy", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setMimeType(jsonTemplate.optString("contentType", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setSource(jsonTemplate.optString("company", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setGroupName(jsonTemplate.optString("template", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setTarget(jsonTemplate.optString("manager", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setFileSize(jsonTemplate.has("editionTotalTime") && !jsonTemplate.getString("editionTotalTime").isEmpty() ? (long)Integer.parseInt(jsonTemplate.getString("editionTotalTime")) : 0L);
-                        MetadataTemplateSync.metadataOf(this.template).setEncoding(jsonTemplate.optString("application", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setRevNumber(jsonTemplate.optString("revisionNumber", "0"));
+                        MetadataTemplateSync.metadataOf(this.template).setStatusText(jsonTemplate.optString("status", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setLastAuthor(jsonTemplate.optString("lastModifiedBy", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setContentType(jsonTemplate.optString("contentType", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setCompany(jsonTemplate.optString("company", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setTemplate(jsonTemplate.optString("template", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setManager(jsonTemplate.optString("manager", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setEditTime(jsonTemplate.has("editionTotalTime") && !jsonTemplate.getString("editionTotalTime").isEmpty() ? (long)Integer.parseInt(jsonTemplate.getString("editionTotalTime")) : 0L);
+                        MetadataTemplateSync.metadataOf(this.template).setApplicationName(jsonTemplate.optString("application", (String)null));
                         MetadataTemplateSync.metadataOf(this.template).setComment(jsonTemplate.optString("lastPrintedBy", (String)null));
 
                         try {
                             if (jsonTemplate.has("creationDate") && jsonTemplate.getString("creationDate").isEmpty()) {
-                                MetadataTemplateSync.metadataOf(this.template).setKeywords("");
+                                MetadataTemplateSync.metadataOf(this.template).setCreateDateTime("");
                             } else {
-                                MetadataTemplateSync.metadataOf(this.template).setKeywords(jsonTemplate.has("creationDate") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("creationDate"))) : null);
+                                MetadataTemplateSync.metadataOf(this.template).setCreateDateTime(jsonTemplate.has("creationDate") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("creationDate"))) : null);
                             }
 
                             if (jsonTemplate.has("modificationDate") && jsonTemplate.getString("modificationDate").isEmpty()) {
-                                MetadataTemplateSync.metadataOf(this.template).setCreator("");
+                                MetadataTemplateSync.metadataOf(this.template).setLastSaveDateTime("");
                             } else {
-                                MetadataTemplateSync.metadataOf(this.template).setCreator(jsonTemplate.has("modificationDate") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("modificationDate"))) : null);
+                                MetadataTemplateSync.metadataOf(this.template).setLastSaveDateTime(jsonTemplate.has("modificationDate") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("modificationDate"))) : null);
                             }
 
                             if (jsonTemplate.has("lastPrintedDate") && jsonTemplate.getString("lastPrintedDate").isEmpty()) {
-                                MetadataTemplateSync.metadataOf(this.template).setLabel("");
+                                MetadataTemplateSync.metadataOf(this.template).setLastPrinted("");
                             } else {
-                                MetadataTemplateSync.metadataOf(this.template).setLabel(jsonTemplate.has("lastPrintedDate") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("lastPrintedDate"))) : null);
+                                MetadataTemplateSync.metadataOf(this.template).setLastPrinted(jsonTemplate.has("lastPrintedDate") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("lastPrintedDate"))) : null);
                             }
 
-                            MetadataTemplateSync.metadataOf(this.template).setErrorKey(jsonTemplate.has("creationDateFile") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("creationDateFile"))) : null);
-                            MetadataTemplateSync.metadataOf(this.template).setWarning(jsonTemplate.has("modificationDateFile") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("modificationDateFile"))) : null);
-                            MetadataTemplateSync.metadataOf(this.template).setNote(jsonTemplate.has("lastAccessDateFile") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("lastAccessDateFile"))) : null);
+                            MetadataTemplateSync.metadataOf(this.template).setCreationDateFile(jsonTemplate.has("creationDateFile") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("creationDateFile"))) : null);
+                            MetadataTemplateSync.metadataOf(this.template).setModificationDateFile(jsonTemplate.has("modificationDateFile") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("modificationDateFile"))) : null);
+                            MetadataTemplateSync.metadataOf(this.template).setLastAccessDateFile(jsonTemplate.has("lastAccessDateFile") ? AppUtils.formatDate(AppUtils.parseDate(jsonTemplate.optString("lastAccessDateFile"))) : null);
                         } catch (ParseException parse) {
                             MetaCleanCL.logMessage("Error, date format :::: " + parse.getMessage() + " :::: " + MetadataTemplateSync.getTemplateName(this.template) + " :::: " + MetadataTemplateSync.getTemplateId(this.template) + " :::: " + templateUrl, "", 5);
                         }
@@ -219,80 +219,80 @@ class MetadataTemplateTask extends TimerTask {
 
     private synchronized boolean writeMetadataFile(FileMetadata metadata) {
         String properties = "";
-        if (metadata.getErrorMessage() != null) {
-            properties = properties + "# MetaClean Standard Metadata -- TemplateName: " + metadata.getErrorMessage() + " --" + System.lineSeparator() + "# Template update date: " + this.timestamp() + System.lineSeparator();
+        if (metadata.getTemplateName() != null) {
+            properties = properties + "# MetaClean Standard Metadata -- TemplateName: " + metadata.getTemplateName() + " --" + System.lineSeparator() + "# Template update date: " + this.timestamp() + System.lineSeparator();
         }
         if (metadata.getAuthor() != null) {
             properties = properties + "author=" + metadata.getAuthor() + System.lineSeparator();
         }
-        if (metadata.getFileName() != null) {
-            properties = properties + "title=" + metadata.getFileName() + System.lineSeparator();
-        }
         if (metadata.getTitle() != null) {
-            properties = properties + "subject=" + metadata.getTitle() + System.lineSeparator();
+            properties = properties + "title=" + metadata.getTitle() + System.lineSeparator();
         }
         if (metadata.getSubject() != null) {
-            properties = properties + "keywords=" + metadata.getSubject() + System.lineSeparator();
+            properties = properties + "subject=" + metadata.getSubject() + System.lineSeparator();
+        }
+        if (metadata.getKeywords() != null) {
+            properties = properties + "keywords=" + metadata.getKeywords() + System.lineSeparator();
         }
         if (metadata.getDisplayName() != null) {
             properties = properties + "creator=" + metadata.getDisplayName() + System.lineSeparator();
         }
-        if (metadata.getChecksum() != null) {
-            properties = properties + "producer=" + metadata.getChecksum() + System.lineSeparator();
+        if (metadata.getProducer() != null) {
+            properties = properties + "producer=" + metadata.getProducer() + System.lineSeparator();
         }
-        if (metadata.getLocation() != null) {
-            properties = properties + "category=" + metadata.getLocation() + System.lineSeparator();
+        if (metadata.getCategory() != null) {
+            properties = properties + "category=" + metadata.getCategory() + System.lineSeparator();
         }
         if (metadata.getOwnerName() != null) {
             properties = properties + "comments=" + metadata.getOwnerName() + System.lineSeparator();
         }
-        if (metadata.getPath() != null && !"0".equals(metadata.getPath())) {
-            properties = properties + "revisionNumber=" + metadata.getPath() + System.lineSeparator();
+        if (metadata.getRevNumber() != null && !"0".equals(metadata.getRevNumber())) {
+            properties = properties + "revisionNumber=" + metadata.getRevNumber() + System.lineSeparator();
         }
-        if (metadata.getBackupPath() != null) {
-            properties = properties + "status=" + metadata.getBackupPath() + System.lineSeparator();
+        if (metadata.getStatusText() != null) {
+            properties = properties + "status=" + metadata.getStatusText() + System.lineSeparator();
         }
-        if (metadata.getVersion() != null) {
-            properties = properties + "lastModifiedBy=" + metadata.getVersion() + System.lineSeparator();
+        if (metadata.getLastAuthor() != null) {
+            properties = properties + "lastModifiedBy=" + metadata.getLastAuthor() + System.lineSeparator();
         }
-        if (metadata.getMimeType() != null) {
-            properties = properties + "contentType=" + metadata.getMimeType() + System.lineSeparator();
+        if (metadata.getContentType() != null) {
+            properties = properties + "contentType=" + metadata.getContentType() + System.lineSeparator();
         }
-        if (metadata.getSource() != null) {
-            properties = properties + "company=" + metadata.getSource() + System.lineSeparator();
+        if (metadata.getCompany() != null) {
+            properties = properties + "company=" + metadata.getCompany() + System.lineSeparator();
         }
-        if (metadata.getGroupName() != null) {
-            properties = properties + "template=" + metadata.getGroupName() + System.lineSeparator();
+        if (metadata.getTemplate() != null) {
+            properties = properties + "template=" + metadata.getTemplate() + System.lineSeparator();
         }
-        if (metadata.getTarget() != null) {
-            properties = properties + "manager=" + metadata.getTarget() + System.lineSeparator();
+        if (metadata.getManager() != null) {
+            properties = properties + "manager=" + metadata.getManager() + System.lineSeparator();
         }
-        if (metadata.getFileSize() > 0L) {
-            properties = properties + "editionTotalTime=" + metadata.getFileSize() + System.lineSeparator();
+        if (metadata.getEditTime() > 0L) {
+            properties = properties + "editionTotalTime=" + metadata.getEditTime() + System.lineSeparator();
         }
-        if (metadata.getEncoding() != null) {
-            properties = properties + "application=" + metadata.getEncoding() + System.lineSeparator();
+        if (metadata.getApplicationName() != null) {
+            properties = properties + "application=" + metadata.getApplicationName() + System.lineSeparator();
         }
         if (metadata.getComment() != null) {
             properties = properties + "lastPrintedBy=" + metadata.getComment() + System.lineSeparator();
         }   
-        if (metadata.getKeywords() != null) {
-            properties = properties + "creationDate=" + metadata.getKeywords() + System.lineSeparator();
+        if (metadata.getCreateDateTime() != null) {
+            properties = properties + "creationDate=" + metadata.getCreateDateTime() + System.lineSeparator();
         }
-        if (metadata.getCreator() != null) {
-            properties = properties + "modificationDate=" + metadata.getCreator() + System.lineSeparator();
+        if (metadata.getLastSaveDateTime() != null) {
+            properties = properties + "modificationDate=" + metadata.getLastSaveDateTime() + System.lineSeparator();
         }
-        if (metadata.getLabel() != null) {
-            properties = properties + "lastPrintedDate=" + metadata.getLabel() + System.lineSeparator();
+        if (metadata.getLastPrinted() != null) {
+            properties = properties + "lastPrintedDate=" + metadata.getLastPrinted() + System.lineSeparator();
         }
-        if (metadata.getErrorKey() != null) {
-            properties = properties + "creationDateFile=" + metadata.getErrorKey() + System.lineSeparator();
+        if (metadata.getCreationDateFile() != null) {
+            properties = properties + "creationDateFile=" + metadata.getCreationDateFile() + System.lineSeparator();
         }
-        if (metadata.getWarning() != null) {
-            properties = properties + "modificationDateFile=" + metadata.getWarning() + System.lineSeparator();
+        if (metadata.getModificationDateFile() != null) {
+            properties = properties + "modificationDateFile=" + metadata.getModificationDateFile() + System.lineSeparator();
         }
-        if (metadata.getNote() != null) {
-            properties = properties + "lastAccessDateFile=" + metadata.getNote() + System.lineSeparator();
+        if (metadata.getLastAccessDateFile() != null) {
+            properties = properties + "lastAccessDateFile=" + metadata.getLastAccessDateFile() + System.lineSeparator();
         }
         if (metadata.getProperties() != null && metadata.getProperties().size() > 0) {
             properties = properties + System.lineSeparator() + "# MetaClean Custom Metadata #" + System.lineSeparator();

@@ -330,12 +330,12 @@ class OfficeDocumentsTest {
 
         // A template applied to one file leaves the next one as it was
         FileMetadata template = new FileMetadata();
-        template.setWarning("04/02/2024, 12:00:00");
+        template.setModificationDateFile("04/02/2024, 12:00:00");
         FileMetadata first = AppUtils.readMetadataFor(template, docx.getPath());
-        first.setWarning("changed");
+        first.setModificationDateFile("changed");
         first.getProperties().put("Team", "Blue");
         FileMetadata second = AppUtils.readMetadataFor(template, xlsx.getPath());
-        assertEquals("04/02/2024, 12:00:00", second.getWarning());
+        assertEquals("04/02/2024, 12:00:00", second.getModificationDateFile());
         assertTrue(second.getProperties().isEmpty());
     }
 
@@ -370,6 +370,6 @@ class OfficeDocumentsTest {
                         DocumentMetadataFactory.create(notOffice.getPath()).getOriginalName(),
                         Office2007MetadataReader.Office2007(reallyOle2.getPath()).getOriginalName()));
         assertTrue(DocumentMetadataFactory.create(empty.getPath()).isDirty());
-        assertEquals("My title", DocumentMetadataFactory.create(reallyZip.getPath()).getFileName());
+        assertEquals("My title", DocumentMetadataFactory.create(reallyZip.getPath()).getTitle());
     }
 }

@@ -201,7 +201,7 @@ class WatchFoldersTest {
         FileMetadata remove = new FileMetadata();
         remove.setReadOnly(true);
         FileMetadata template = new FileMetadata();
-        template.setWarning("02/02/2024, 10:45:00");
+        template.setModificationDateFile("02/02/2024, 10:45:00");
         long modified = AppUtils.parseDate("02/02/2024, 10:45:00").getTimeInMillis();
         Boolean notify = MetaCleanCL.license.getNotifyFlag();
         try {

@@ -205,7 +205,7 @@ class DashboardTest {
         sync.task.run();
         assertTrue(sync.isUpdated());
         assertEquals("First Author", sync.getMetadata().getAuthor());
-        assertEquals("Draft", sync.getMetadata().getBackupPath());
+        assertEquals("Draft", sync.getMetadata().getStatusText());
         assertTrue(FileUtils.readFileToString(properties, StandardCharsets.UTF_8).contains("author=First Author"));
 
         sync.setUpdated(false);
