@@ -1595,31 +1595,31 @@ public class MetaCleanCL {
         String cuentaPre = "";
 
         //  Inicializar objeto metadatos
-        propiedadesDub.setSubject((String) null);
-        propiedadesDub.setAuthor((String) null);
-        propiedadesDub.setTitle((String) null);
-        propiedadesDub.setKeywords((String) null);
-        propiedadesDub.setCreateDateTime((String) null);
-        propiedadesDub.setLastSaveDateTime((String) null);
-        propiedadesDub.setLastAuthor((String) null);
+        propiedadesDub.setSubject(null);
+        propiedadesDub.setAuthor(null);
+        propiedadesDub.setTitle(null);
+        propiedadesDub.setKeywords(null);
+        propiedadesDub.setCreateDateTime(null);
+        propiedadesDub.setLastSaveDateTime(null);
+        propiedadesDub.setLastAuthor(null);
         propiedadesDub.setRevNumber("0");
-        propiedadesDub.setComment((String) null);
-        propiedadesDub.setProducer((String) null);
+        propiedadesDub.setComment(null);
+        propiedadesDub.setProducer(null);
         propiedadesDub.setEditTime(0L);
-        propiedadesDub.setLastPrinted ((String) null);
-        propiedadesDub.setOwnerName ((String) null);
-        propiedadesDub.setApplicationName ((String) null);
-        propiedadesDub.setDisplayName((String) null);
-        propiedadesDub.setCompany((String) null);
-        propiedadesDub.setManager((String) null);
-        propiedadesDub.setCategory((String) null);
-        propiedadesDub.setStatusText((String) null);
-        propiedadesDub.setTemplate((String) null);
-        propiedadesDub.setContentType((String) null);
+        propiedadesDub.setLastPrinted (null);
+        propiedadesDub.setOwnerName (null);
+        propiedadesDub.setApplicationName (null);
+        propiedadesDub.setDisplayName(null);
+        propiedadesDub.setCompany(null);
+        propiedadesDub.setManager(null);
+        propiedadesDub.setCategory(null);
+        propiedadesDub.setStatusText(null);
+        propiedadesDub.setTemplate(null);
+        propiedadesDub.setContentType(null);
         propiedadesDub.setDirty(false);
-        propiedadesDub.setCreationDateFile((String) null);
-        propiedadesDub.setModificationDateFile((String) null);
-        propiedadesDub.setLastAccessDateFile((String) null);
+        propiedadesDub.setCreationDateFile(null);
+        propiedadesDub.setModificationDateFile(null);
+        propiedadesDub.setLastAccessDateFile(null);
 
         if (options.containsKey("ProtectMetadatosPDFSigned") && ((String) options.get("ProtectMetadatosPDFSigned")).toLowerCase().contentEquals("false")) {
             propiedadesDub.setCleanSignedPdf(true);
@@ -1732,7 +1732,7 @@ public class MetaCleanCL {
                             } else if (key.equalsIgnoreCase("editionTotalTime")) {
                                 if (props.getProperty ("editionTotalTime").trim().length() > 0) {
                                     if (AppUtils.isInteger(props.getProperty("editionTotalTime").trim())) {
-                                        propiedadesDub.setEditTime((long) Integer.parseInt(props.getProperty("editionTotalTime").trim()));
+                                        propiedadesDub.setEditTime(Integer.parseInt(props.getProperty("editionTotalTime").trim()));
                                     } else {
                                         propiedadesDub.setDirty(true);
                                         propiedadesDub.setOriginalName(bundle.getString("ScheduledTaskMsg19").replace("XXX", "editionTotalTime"));

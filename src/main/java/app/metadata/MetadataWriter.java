@@ -178,11 +178,11 @@ public class MetadataWriter {
     	if (metaOdf.getCreationDate() != null) {
 	        final String creationDate = dateFormat.format(metaOdf.getCreationDate().getTime());
 	        meta.setCreateDateTime(creationDate);	//Fecha Creación
-    	} else meta.setCreateDateTime((String) null);
+    	} else meta.setCreateDateTime(null);
     	if (metaOdf.getDcdate() != null) {
 	    	final String date = dateFormat.format(metaOdf.getDcdate().getTime());
 	    	meta.setLastSaveDateTime(date);	//Fecha modificación
-    	} else meta.setLastSaveDateTime((String) null);
+    	} else meta.setLastSaveDateTime(null);
     	meta.setLastAuthor(metaOdf.getCreator());
     	meta.setOwnerName(metaOdf.getDescription());
     	
@@ -205,11 +205,11 @@ public class MetadataWriter {
 	    		keywords = keywords + name + ",";
 	    	}
 	    	meta.setKeywords(keywords.substring(0, keywords.lastIndexOf(",")));
-    	} else meta.setKeywords((String) null);
+    	} else meta.setKeywords(null);
     	if (metaOdf.getPrintDate() != null) {
 	    	final String printDate = dateFormat.format(metaOdf.getPrintDate().getTime());
 	    	meta.setLastPrinted(printDate);	//Fecha de impresión
-    	} else meta.setLastPrinted((String) null);
+    	} else meta.setLastPrinted(null);
     	meta.setComment(metaOdf.getPrintedBy());
     	meta.setTitle(metaOdf.getTitle());
     	meta.setRevNumber(String.valueOf(metaOdf.getEditingCycles()));

@@ -139,25 +139,25 @@ class MetadataTemplateTask extends TimerTask {
                     try {
                         JSONObject jsonTemplate = new JSONObject(response.toString());
                         MetadataTemplateSync.metadataOf(this.template).setDummy(jsonTemplate.length() < 6);
-                        MetadataTemplateSync.metadataOf(this.template).setTemplateName(jsonTemplate.optString("nombre_plantilla", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setAuthor(jsonTemplate.optString("author", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setTitle(jsonTemplate.optString("title", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setSubject(jsonTemplate.optString("subject", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setKeywords(jsonTemplate.optString("keywords", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setDisplayName(jsonTemplate.optString("creator", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setProducer(jsonTemplate.optString("producer", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setCategory(jsonTemplate.optString("category", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setOwnerName(jsonTemplate.optString("comments", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setTemplateName(jsonTemplate.optString("nombre_plantilla", null));
+                        MetadataTemplateSync.metadataOf(this.template).setAuthor(jsonTemplate.optString("author", null));
+                        MetadataTemplateSync.metadataOf(this.template).setTitle(jsonTemplate.optString("title", null));
+                        MetadataTemplateSync.metadataOf(this.template).setSubject(jsonTemplate.optString("subject", null));
+                        MetadataTemplateSync.metadataOf(this.template).setKeywords(jsonTemplate.optString("keywords", null));
+                        MetadataTemplateSync.metadataOf(this.template).setDisplayName(jsonTemplate.optString("creator", null));
+                        MetadataTemplateSync.metadataOf(this.template).setProducer(jsonTemplate.optString("producer", null));
+                        MetadataTemplateSync.metadataOf(this.template).setCategory(jsonTemplate.optString("category", null));
+                        MetadataTemplateSync.metadataOf(this.template).setOwnerName(jsonTemplate.optString("comments", null));
                         MetadataTemplateSync.metadataOf(this.template).setRevNumber(jsonTemplate.optString("revisionNumber", "0"));
-                        MetadataTemplateSync.metadataOf(this.template).setStatusText(jsonTemplate.optString("status", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setLastAuthor(jsonTemplate.optString("lastModifiedBy", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setContentType(jsonTemplate.optString("contentType", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setCompany(jsonTemplate.optString("company", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setTemplate(jsonTemplate.optString("template", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setManager(jsonTemplate.optString("manager", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setEditTime(jsonTemplate.has("editionTotalTime") && !jsonTemplate.getString("editionTotalTime").isEmpty() ? (long)Integer.parseInt(jsonTemplate.getString("editionTotalTime")) : 0L);
-                        MetadataTemplateSync.metadataOf(this.template).setApplicationName(jsonTemplate.optString("application", (String)null));
-                        MetadataTemplateSync.metadataOf(this.template).setComment(jsonTemplate.optString("lastPrintedBy", (String)null));
+                        MetadataTemplateSync.metadataOf(this.template).setStatusText(jsonTemplate.optString("status", null));
+                        MetadataTemplateSync.metadataOf(this.template).setLastAuthor(jsonTemplate.optString("lastModifiedBy", null));
+                        MetadataTemplateSync.metadataOf(this.template).setContentType(jsonTemplate.optString("contentType", null));
+                        MetadataTemplateSync.metadataOf(this.template).setCompany(jsonTemplate.optString("company", null));
+                        MetadataTemplateSync.metadataOf(this.template).setTemplate(jsonTemplate.optString("template", null));
+                        MetadataTemplateSync.metadataOf(this.template).setManager(jsonTemplate.optString("manager", null));
+                        MetadataTemplateSync.metadataOf(this.template).setEditTime(jsonTemplate.has("editionTotalTime") && !jsonTemplate.getString("editionTotalTime").isEmpty() ? Integer.parseInt(jsonTemplate.getString("editionTotalTime")) : 0L);
+                        MetadataTemplateSync.metadataOf(this.template).setApplicationName(jsonTemplate.optString("application", null));
+                        MetadataTemplateSync.metadataOf(this.template).setComment(jsonTemplate.optString("lastPrintedBy", null));
 
                         try {
                             if (jsonTemplate.has("creationDate") && jsonTemplate.getString("creationDate").isEmpty()) {
