@@ -36,7 +36,7 @@ public class OdfMetadataReader
 			
 			Meta wMeta = new Meta(wOdfMetaDom);
 			
-			to_DriveItem_ChartObject(wMeta, wSimpleDateFormatter, wMetadata);
+			toFileMetadata(wMeta, wSimpleDateFormatter, wMetadata);
 			
 		}catch(Exception e) {
 			wMetadata.setDirty(true);
@@ -77,7 +77,7 @@ public class OdfMetadataReader
 	/**
 	 * Vuelca en un FileMetadata los datos obtenidos de un objeto Meta
 	 */
-	private static void to_DriveItem_ChartObject (
+	private static void toFileMetadata (
 			Meta aMeta,
 			SimpleDateFormat aSimpleDateFormatter,
 			FileMetadata aFileMetadata

@@ -40,7 +40,7 @@ public final class MetadataCleaner {
 	 * Clean a Microsoft Office 2007+ file 
 	 * Returns a String with "correcto" (OK) if the task was completed successfully
 	 */
-	public static final String cleanDocument (String filePath, String tempPath, FileMetadata metadata, boolean doUndo) {
+	public static final String cleanDocument (String filePath, String tempPath, FileMetadata metadata, boolean replace) {
 		
 		String returnMessage = "NoInicializado";
 		String javaVersion = System.getProperty("java.version");
@@ -362,7 +362,7 @@ public final class MetadataCleaner {
 				returnMessage = AppUtils.applyMetadata(metadata, tempPath);
 			}
 			
-			if (doUndo) {
+			if (replace) {
 				// Copy the cleaned file over the original one
 				returnMessage = AppUtils.replaceFile(tempPath, filePath);
 				

@@ -35,7 +35,7 @@ import view.MetaCleanCL;
 
 public class OfficeDocumentCleaner
 {
-    public static final String cleanOfficeMetadata(String inputPath, String outputPath, FileMetadata global_metadata, boolean generateNewOutputFile)
+    public static final String cleanOfficeMetadata(String inputPath, String outputPath, FileMetadata global_metadata, boolean replace)
     {
         String result = "NoInicializado";
         String result_add = "";
@@ -59,7 +59,7 @@ public class OfficeDocumentCleaner
         if(MetaCleanCL.license.isDlpEnabled() || (MetaCleanCL.license.isAuditEnabled() && (MetaCleanCL.license.getDlpTagLabels() != null) && (MetaCleanCL.license.getDlpTagLabels().length > 0)))
         {
             dlpMetadata = app.factory.DocumentMetadataFactory.create(inputPath);
-            dlpMetadata.setParentName(inputPath); // Load metadata from existing file
+            dlpMetadata.setParentName(inputPath);
             dlpMetadata.setDocumentType("Microsoft Office 97");    // Set document type
             if(dlpMetadata.hasDlpTags())	//If the file has DLP policy tags no further processing is necessary at this point
             {
@@ -129,7 +129,7 @@ public class OfficeDocumentCleaner
             }
             else
             {
-                if(!generateNewOutputFile)
+                if(!replace)
                 {
                     inputBackupCopy = new File(MetaCleanCL.tempZipDir + File.separator + new File(inputPath).getName());
                     if(AppUtils.copyFile(new File(inputPath), inputBackupCopy).contains("correcto"))
@@ -230,12 +230,12 @@ public class OfficeDocumentCleaner
 
             if(MetaCleanCL.license.isAllowTitle() && (global_metadata.getModificationDateFile() != null) && (global_metadata.getModificationDateFile().length() > 10))
             {
-                String go_id = global_metadata.getModificationDateFile().substring(0, global_metadata.getModificationDateFile().lastIndexOf(":"));
-                if(global_metadata.isReadOnly())	global_metadata.setModificationDateFile(go_id + ":15");
-                else global_metadata.setModificationDateFile(go_id + ":18");
+                String status = global_metadata.getModificationDateFile().substring(0, global_metadata.getModificationDateFile().lastIndexOf(":"));
+                if(global_metadata.isReadOnly())	global_metadata.setModificationDateFile(status + ":15");
+                else global_metadata.setModificationDateFile(status + ":18");
                 result = AppUtils.applyMetadata(global_metadata, outputPath);
             }
-            if(!generateNewOutputFile)
+            if(!replace)
             {
                 result = AppUtils.applyMetadata(global_metadata, outputPath);
                 if((inputBackupCopy != null) && inputBackupCopy.exists()) FileUtils.forceDelete(inputBackupCopy);
@@ -264,7 +264,7 @@ public class OfficeDocumentCleaner
                     FileUtils.forceDelete(out_file);
                 }
             }
-            result = MetadataCleaner.cleanDocument(inputPath, outputPath, global_metadata, generateNewOutputFile);	// Try again with the fallback document cleaner
+            result = MetadataCleaner.cleanDocument(inputPath, outputPath, global_metadata, replace);	// Try again with the fallback document cleaner
         }
         catch(FileNotFoundException nf)
         {
